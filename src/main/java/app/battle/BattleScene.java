@@ -1,0 +1,933 @@
+package app.battle;
+
+import app.data.ResourceLoader;
+import app.sprite.NumberLabel;
+import app.sprite.Role;
+import game.GameCanvas;
+import game.data.TileMap;
+import game.item.SkillItem;
+import game.ui.ChoiceList;
+import game.ui.Panel;
+import game.ui.TimedMessage;
+import game.ui.TwoColumnList;
+import game.ui.Widget;
+import game.util.GameUtil;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Turn-based battle drawn as one widget. The enemies array is MapScene.instance.party, placed in
+ * the right-hand slots. The party array is the roles given to the constructor, placed in the
+ * left-hand slots. Both arrays must hold non-null roles.
+ */
+public final class BattleScene extends Widget {
+	private int[] savedPos;
+	private int savedTurn;
+
+	private Role[] party;
+	private Role[] enemies;
+
+	private Image pointerImage;
+
+	private int bgId;
+	private boolean canEscape;
+
+	private Image background;
+
+	private boolean paused;
+	private boolean escapeRequested;
+	private boolean ongoing;
+	private int actionCount;
+	private static int[] panelColors;
+	private Vector damageTexts;
+	private Vector pendingEffects;
+	private Vector turnOrder;
+	private int turnIndex;
+	private int selectedIndex;
+	private static int[] hpColors = { 16691892, 16726587, 11012104 };
+	private static int[] mpColors = { 4248575, 219805, 219805 };
+	private static int panelHeight;
+	private static int counter;
+	private static int cellWidth;
+	private static int cellGap;
+	private static int rowPadding;
+	private static int[][] rightSlotPositions;
+	private static int[][] leftSlotPositions;
+	private static String[] commandLabels;
+
+	/**
+	 * Only roles, bgId and canEscape are kept. The enemies array stays null until start() runs, so
+	 * start() must come before painting, ticking or updating effects.
+	 */
+	public BattleScene(Role[] roles, int bgId, int eid, boolean canEscape, boolean flag) {
+		super(null, 3);
+		this.savedPos = new int[2];
+		this.savedTurn = 2;
+		this.party = null;
+		this.enemies = null;
+		this.pointerImage = null;
+		this.bgId = 0;
+		this.canEscape = true;
+		this.background = null;
+		this.paused = false;
+		this.escapeRequested = false;
+		this.ongoing = true;
+		this.actionCount = 0;
+		this.damageTexts = new Vector();
+		this.pendingEffects = new Vector();
+		this.turnOrder = new Vector();
+		this.turnIndex = 0;
+		this.selectedIndex = -1;
+
+		this.party = roles;
+		this.bgId = bgId;
+		this.canEscape = canEscape;
+	}
+
+	/**
+	 * Saves the map record and releases tile and entity images before the battle images are
+	 * loaded. Each side may hold at most three roles, because the slot tables have three rows and
+	 * a fourth index would throw.
+	 */
+	public final void start() {
+		GameUtil.prepareFrame(GameCanvas.graphics, GameCanvas.instance);
+		final TileMap map = MapScene.instance.map;
+		MapScene.instance.storeRecord();
+		map.releaseTileImages();
+		if (map.entities != null) {
+			for (int i = map.entities.length - 1; i >= 0; --i) {
+				map.entities[i].unloadImage();
+			}
+		}
+		// Only the first map member's position and direction are saved. detach() puts every map
+		// member back on this one point.
+		this.savedPos[0] = MapScene.instance.party[0].pixelX;
+		this.savedPos[1] = MapScene.instance.party[0].pixelY;
+		this.savedTurn = MapScene.instance.party[0].getDirection();
+		this.enemies = MapScene.instance.party;
+		for (int j = 0; j < this.enemies.length; ++j) {
+			final Role enemy = this.enemies[j];
+			enemy.pixelX = BattleScene.rightSlotPositions[j][0];
+			enemy.pixelY = BattleScene.rightSlotPositions[j][1];
+			enemy.setDirection(1);
+		}
+		for (int k = 0; k < this.party.length; ++k) {
+			final Role role = this.party[k];
+			// share an already loaded sprite sheet with an earlier role of the same image
+			for (int l = 0; l < k; ++l) {
+				if (this.party[l].imageName.equals(role.imageName) && this.party[l].image != null) {
+					role.image = this.party[l].image;
+				}
+			}
+			if (role.image == null) {
+				role.loadImage();
+			}
+			role.pixelX = BattleScene.leftSlotPositions[k][0];
+			role.pixelY = BattleScene.leftSlotPositions[k][1];
+			role.setDirection(3);
+			role.kind = 2;
+		}
+		// Turn order is every enemies entry followed by every party entry. advanceTurn() walks
+		// this vector cyclically.
+		for (int i2 = 0; i2 < this.enemies.length; ++i2) {
+			this.turnOrder.addElement(this.enemies[i2]);
+		}
+		for (int j2 = 0; j2 < this.party.length; ++j2) {
+			this.turnOrder.addElement(this.party[j2]);
+		}
+		// Falls back to /b0.png when no background exists for this bgId.
+		this.background = GameUtil.loadImage("/b" + this.bgId + ".png");
+		if (this.background == null) {
+			this.background = GameUtil.loadImage("/b0.png");
+		}
+		System.out.println("bgId == " + this.bgId);
+
+		this.pointerImage = GameUtil.loadImage("/pointer.png");
+
+		GameUtil.paintWidget(GameCanvas.graphics, this, GameCanvas.instance, 0, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
+	}
+
+	/**
+	 * Must run after the battle ends. It drops the battle image and restores the map, and
+	 * afterwards the scene can no longer be painted or ticked.
+	 */
+	public final void detach() {
+		GameUtil.prepareFrame(GameCanvas.graphics, GameCanvas.instance);
+		background = null;
+
+		// The enemies array is MapScene.instance.party, so this loop restores the map party
+		// itself.
+		for (int i = 0; i < enemies.length; ++i) {
+			final Role enemy = MapScene.instance.party[i];
+			enemy.pixelX = savedPos[0];
+			enemy.pixelY = savedPos[1];
+			enemy.setDirection(savedTurn);
+			// Only negative HP is raised to 1. A role at exactly 0 keeps 0.
+			if (enemy.currentHp < 0) {
+				enemy.currentHp = 1;
+			}
+		}
+
+		enemies = null;
+		party = null;
+
+		final TileMap map = MapScene.instance.map;
+		// Recentres on the record stored by storeRecord() in start().
+		map.centerOn(MapScene.instance.getRecord(map.mapId));
+		map.calcLayout();
+		map.refresh();
+	}
+
+	/**
+	 * Paint order matters: background, panel, status cells, living sprites, then damage labels and
+	 * effects on top.
+	 */
+	public final void paintAt(final Graphics g, final int x, final int y) {
+		GameCanvas.clearScreen(g);
+		final Graphics g2 = g;
+		final BattleScene instance = this;
+		if (instance.background != null) {
+			// Anchor 20 is TOP|LEFT. The height is clipped so the background never runs under the
+			// bottom panel.
+			GameUtil.drawImageRegion(g2, instance.background, 0, 0,
+					Math.min(instance.background.getWidth(), GameCanvas.screenWidth),
+					Math.min(instance.background.getHeight(), GameCanvas.screenHeight - BattleScene.panelHeight), 0, 0,
+					0, 20);
+		}
+		final Graphics g3 = g;
+		final BattleScene instance2 = this;
+		final int panelTop = GameCanvas.screenHeight - BattleScene.panelHeight;
+		g3.setColor(12741683);
+		g3.fillRect(0, panelTop, GameCanvas.screenWidth, BattleScene.panelHeight);
+		if (instance2.selectedIndex != -1) {
+			// The highlight x is the cell stride times selectedIndex. On a 240-pixel-wide screen
+			// the stride is 75 + 3 = 78, so index 1 starts at x 78.
+			final int selX = (BattleScene.cellWidth + BattleScene.cellGap) * instance2.selectedIndex;
+			g3.setColor(51, 33, 21);
+			g3.fillRect(selX, panelTop, BattleScene.cellWidth + BattleScene.cellGap, BattleScene.panelHeight);
+		}
+		Panel.drawBorder(g3, BattleScene.panelColors, 0, panelTop, GameCanvas.screenWidth, BattleScene.panelHeight);
+		int offsetX = BattleScene.cellGap;
+		for (int enemyIndex = 0; enemyIndex < instance2.enemies.length; ++enemyIndex, offsetX += BattleScene.cellWidth
+				+ BattleScene.cellGap) {
+			int y2 = panelTop + BattleScene.rowPadding;
+			if (enemyIndex < instance2.enemies.length) {
+				final Role role = instance2.enemies[enemyIndex];
+				final int centerX = offsetX + BattleScene.cellWidth / 2;
+				GameUtil.drawText(g3, 0, 16777215, role.name, centerX, y2, 17);
+				y2 += GameUtil.lineHeight + BattleScene.rowPadding;
+				GameUtil.drawBar(g3, BattleScene.cellWidth - 3, offsetX + 1, y2, role.getHpPercent(),
+						BattleScene.hpColors);
+				// Steps by hpColors.length. rowPadding reserves twice that amount for the two
+				// bars.
+				y2 += BattleScene.hpColors.length + BattleScene.rowPadding;
+				GameUtil.drawBar(g3, BattleScene.cellWidth - 3, offsetX + 1, y2, role.getMpPercent(),
+						BattleScene.mpColors);
+			}
+		}
+		final Graphics g4 = g;
+		final BattleScene instance3 = this;
+		// Drawn from last to first. Higher indices sit 29 px higher, so the lower slots paint over
+		// them. Roles with HP of 0 or less are not drawn.
+		for (int i = 0; i < instance3.party.length; ++i) {
+			final int index = instance3.party.length - 1 - i;
+			if (instance3.party[index].currentHp > 0) {
+				instance3.party[index].draw(g4, instance3.party[index].pixelX, instance3.party[index].pixelY);
+			}
+		}
+		for (int i = 0; i < instance3.enemies.length; ++i) {
+			if (instance3.enemies[i].currentHp > 0) {
+				instance3.enemies[i].draw(g4, instance3.enemies[i].pixelX, instance3.enemies[i].pixelY);
+			}
+		}
+		final Graphics g5 = g4;
+		final BattleScene instance4 = instance3;
+		for (int i = 0; i < instance4.damageTexts.size(); ++i) {
+			final Role textAnim = (Role) instance4.damageTexts.elementAt(i);
+			textAnim.draw(g5, textAnim.pixelX, textAnim.pixelY);
+		}
+		final Graphics g6 = g5;
+		final BattleScene instance5 = instance4;
+		for (int i = 0; i < instance5.pendingEffects.size(); ++i) {
+			final Role effect = (Role) instance5.pendingEffects.elementAt(i);
+			effect.draw(g6, effect.pixelX, effect.pixelY);
+		}
+		final Graphics g7 = g6;
+		final BattleScene instance6 = instance5;
+	}
+
+	/**
+	 * Returns true when the battle should end: the party side is all down, the enemies side is all
+	 * down, or an escape succeeds. Otherwise exactly one actor acts.
+	 */
+	public final boolean tick() {
+		this.actionCount = 0;
+		final BattleScene instance = this;
+		boolean shouldDetach = false;
+		if (allDefeated(instance.party)) {
+			final BattleScene instance2 = instance;
+			// ongoing is false only after the game-over branch, which is what isOngoing() reports.
+			instance2.ongoing = true;
+			final BattleScene instance3 = instance2;
+			int memberIndex = 0;
+			int expReward;
+			// The reward is the party's average exp if any enemies member is below level 30, or if
+			// there are no members at all.
+			while (true) {
+				final Role member;
+				if (memberIndex >= instance3.enemies.length || (member = instance3.enemies[memberIndex]).level < 30) {
+					int totalExp = 0;
+					for (int i = 0; i < instance3.party.length; ++i) {
+						totalExp += instance3.party[i].exp;
+					}
+					// Integer average, so exp values 30 and 45 give 37. This divides by
+					// party.length, so party must not be empty.
+					expReward = Math.max(0, totalExp / instance3.party.length);
+					break;
+				}
+				// no experience once the whole group has reached level 30
+				if (memberIndex == instance3.enemies.length - 1 && member.level >= 30) {
+					expReward = 0;
+					break;
+				}
+				++memberIndex;
+			}
+			final int expGain = expReward;
+			new TimedMessage(instance2, "经验值增加 " + expGain, 2000L).run();
+			// Only living members below level 30 gain experience.
+			for (int i = 0; i < instance2.enemies.length; ++i) {
+				final Role enemy = instance2.enemies[i];
+				if (enemy.level < 30 && enemy.currentHp > 0) {
+					enemy.exp += expGain;
+					// One battle can raise several levels. Each threshold crossed triggers its own
+					// level-up messages.
+					while (enemy.exp >= enemy.expGain) {
+						// Captured before levelUp() runs, so the amount subtracted is the
+						// threshold that was just crossed.
+						final int levelUpExp = enemy.expGain;
+						final SkillItem learnedSkill = enemy.levelUp();
+						enemy.exp -= levelUpExp;
+						new TimedMessage(instance2, enemy.name + "升至了" + enemy.level + "级", 2000L).run();
+						if (learnedSkill != null) {
+							new TimedMessage(instance2, enemy.name + "学会了 " + learnedSkill.name, 2000L).run();
+						}
+					}
+				}
+			}
+			final int goldReward = instance2.averageLevel();
+			new TimedMessage(instance2, "金钱增加 " + goldReward, 2000L).run();
+			MapScene.instance.addGold(goldReward);
+			final SkillItem[] drops = instance2.rollDrops();
+			if (drops != null) {
+				for (int i = 0; i < drops.length; ++i) {
+					final SkillItem drop = drops[i];
+					new TimedMessage(instance2, "怪物掉落:" + drop.name, 2000L).run();
+					// A negative result is an error code. Its message follows the drop
+					// announcement, which has already been shown.
+					final int errorCode = MapScene.instance.addItemToBag(drop, 1);
+					if (errorCode < 0) {
+						new TimedMessage(instance2, MapScene.getErrorMessage(errorCode), 2000L).run();
+					}
+				}
+			}
+			shouldDetach = true;
+		} else if (allDefeated(instance.enemies)) {
+			new TimedMessage(instance, "游戏结束!", 2000L).run();
+			MapScene.instance.exitRequested = true;
+			final BattleScene instance4 = instance;
+			instance4.ongoing = false;
+			shouldDetach = true;
+		} else if (instance.escapeRequested) {
+			instance.escapeRequested = false;
+			// Escape always fails when canEscape is false. The flag is cleared first, so each
+			// request gets exactly one attempt.
+			if (instance.canEscape && GameUtil.rollPercent(100) <= 30) {
+				new TimedMessage(instance, "逃跑成功", 2000L).run();
+				shouldDetach = true;
+			} else {
+				new TimedMessage(instance, "逃跑失败", 2000L).run();
+			}
+		}
+		if (shouldDetach) {
+			return true;
+		}
+		// A failed escape still lets the next actor take its turn.
+		instance.advanceTurn();
+		return false;
+	}
+
+	/**
+	 * Scans from turnIndex for the first living actor and lets it act. If nobody is alive, nothing
+	 * happens and turnIndex stays the same.
+	 */
+	private void advanceTurn() {
+		for (int offset = 0; offset < this.turnOrder.size(); ++offset) {
+			final int slot = (this.turnIndex + offset) % this.turnOrder.size();
+			final Role actor = (Role) this.turnOrder.elementAt(slot);
+			if (actor.currentHp <= 0) {
+				continue;
+			}
+			// Type 2 opens the command menu. Type 3 attacks a random living enemies member. Any
+			// other type spends its turn doing nothing.
+			switch (actor.type) {
+			case 2: {
+				this.selectedIndex = this.turnIndex + offset;
+				this.playerTurn(actor);
+				break;
+			}
+			case 3: {
+				this.selectedIndex = -1;
+				final Role attacker = actor;
+				final Role[] group = this.enemies;
+				Vector aliveTargets;
+				if (group != null && group.length != 0) {
+					final Vector candidates = new Vector();
+					for (int k = group.length - 1; k >= 0; --k) {
+						if (group[k] != null && group[k].currentHp > 0) {
+							candidates.addElement(group[k]);
+						}
+					}
+					aliveTargets = candidates;
+				} else {
+					aliveTargets = null;
+				}
+				// attack a random living member of the other side
+				this.enemyStrike(attacker, aliveTargets != null && aliveTargets.size() != 0
+						? (Role) aliveTargets.elementAt(GameUtil.randomInt(aliveTargets.size())) : null);
+				break;
+			}
+			default:
+				break;
+			}
+			// Moves past the slot that acted, wrapping around. With 4 entries, slot 3 leads to 0.
+			this.turnIndex = (slot + 1) % this.turnOrder.size();
+			break;
+		}
+	}
+
+	/**
+	 * Blocks, running frames until every damage label and pending effect has finished.
+	 */
+	private void waitEffects() {
+		if (this.damageTexts.isEmpty() && this.pendingEffects.isEmpty()) {
+			return;
+		}
+		while (true) {
+			final long frameStart = System.currentTimeMillis();
+			this.updateEffects();
+			this.refreshScreen();
+			if (this.damageTexts.isEmpty() && this.pendingEffects.isEmpty()) {
+				break;
+			}
+			// Aims for frames of about 33 ms but sleeps at least 5 ms. A frame that took 10 ms
+			// sleeps 23 ms; one that took 40 ms sleeps 5 ms.
+			GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+		}
+	}
+
+	/**
+	 * Loops until a command completes. A cancelled target or skill choice returns to this menu.
+	 */
+	private void playerTurn(final Role actor) {
+		final ChoiceList commands = new ChoiceList(this, BattleScene.commandLabels, 4, 0, false);
+		// Drops earlier key presses so they are not taken as a menu choice.
+		GameCanvas.clearKeys();
+		while (true) {
+			final long frameStart = System.currentTimeMillis();
+			final int key = GameCanvas.takePressedKey();
+			boolean done = false;
+			switch (key) {
+			// 50, 56 and 53 are the MIDP key codes for keypad 2, 8 and 5.
+			case 50: {
+				commands.selectPrevious();
+				break;
+			}
+			case 56: {
+				commands.selectNext();
+				break;
+			}
+			case 53: {
+				final Role self = actor;
+				final ChoiceList chosenMenu = commands;
+				final BattleScene scene = this;
+				if (chosenMenu == null) {
+					done = true;
+					break;
+				}
+				final String choice;
+				if ((choice = chosenMenu.getSelectedText()) == null) {
+					done = true;
+					break;
+				}
+				// Commands are matched by their exact label text, so commandLabels and these
+				// comparisons must change together.
+				if (choice.equals("攻击")) {
+					final Role[] targets;
+					final Role target;
+					// Cancelling target selection leaves done false and keeps the menu open.
+					if ((targets = scene.selectTargets(scene.party, false, 1)) != null && (target = targets[0]) != null) {
+						scene.playerStrike(self, target, self.calcDamage(target));
+						done = true;
+					}
+				} else if (choice.equals("逃跑")) {
+					// Only a flag is set here. tick() resolves the escape on its next call.
+					scene.escapeRequested = true;
+					done = true;
+				} else if (choice.equals("仙术")) {
+					final Role self2 = self;
+					final BattleScene scene2 = scene;
+					SkillItem skill = null;
+					if (self2 != null) {
+						final Vector skillsVector;
+						if ((skillsVector = self2.getSkills()) != null && skillsVector.size() != 0) {
+							final TwoColumnList skillList = new TwoColumnList(0, GameCanvas.centerY / 2,
+									GameCanvas.screenWidth, GameCanvas.centerY);
+							for (int i = 0; i < skillsVector.size(); ++i) {
+								final SkillItem templateSkill = (SkillItem) skillsVector.elementAt(i);
+								skillList.addItem(templateSkill.name, "" + templateSkill.mpCost);
+							}
+							boolean skillDone = false;
+							while (true) {
+								final long listFrameStart = System.currentTimeMillis();
+								switch (GameCanvas.takePressedKey()) {
+								case -22: {
+									skillDone = true;
+									break;
+								}
+								case 50: {
+									skillList.selectPrevious();
+									break;
+								}
+								case 56: {
+									skillList.selectNext();
+									break;
+								}
+								case 53: {
+									final SkillItem chosenSkill;
+									// Indexes getSkills() again, so the list rows must follow the
+									// same order as that vector.
+									if ((chosenSkill = (SkillItem) self2.getSkills().elementAt(skillList.getSelectedIndex())).mpCost > self2.currentMp) {
+										new TimedMessage(scene2, "魔法不足!", 2000L).run();
+										break;
+									}
+									skill = chosenSkill;
+									skillDone = true;
+									break;
+								}
+								default:
+									break;
+								}
+								if (skillDone) {
+									break;
+								}
+								skillList.paint(GameCanvas.graphics, skillList.scrollX, skillList.originY);
+								GameCanvas.instance.repaintNow();
+								final long listMax;
+								GameUtil.sleep(listMax = Math.max(5L,
+										33L - (System.currentTimeMillis() - listFrameStart)));
+							}
+						}
+					}
+					if (skill != null) {
+						final Role[] spellTargets2;
+						if ((spellTargets2 = scene2.selectTargets(scene2.party, false, 1)) != null) {
+							// MP is spent only after a target is confirmed, so cancelling costs
+							// nothing.
+							self2.currentMp -= skill.mpCost;
+							scene2.playerStrike(self2, spellTargets2[0],
+									self2.calcDamage(spellTargets2[0]) + skill.power);
+							done = true;
+						}
+					}
+				} else if (choice.equals("待机")) {
+					done = true;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			if (done) {
+				break;
+			}
+			this.updateEffects();
+			this.paint(GameCanvas.graphics);
+			commands.paint(GameCanvas.graphics);
+			GameCanvas.instance.repaintNow();
+			final long frameMax;
+			GameUtil.sleep(frameMax = Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+		}
+		return;
+	}
+
+	/**
+	 * Starts on the first living role from index 0. Keypad 5 confirms, and -22 cancels with null.
+	 */
+	private Role[] selectTargets(final Role[] group, final boolean b, final int i) {
+		if (group == null) {
+			return null;
+		}
+		int currentIndex = findNextAlive(group, -1, false);
+		if (currentIndex == -1) {
+			return null;
+		}
+		Role[] targets = pickTargets(group, currentIndex, 1, false);
+		while (true) {
+			final long frameStart = System.currentTimeMillis();
+			final int key = GameCanvas.takePressedKey();
+			boolean done = false;
+			switch (key) {
+			case 53: {
+				done = true;
+				break;
+			}
+			case -22: {
+				return null;
+			}
+			case 50: {
+				currentIndex = findNextAlive(group, currentIndex, false);
+				targets = pickTargets(group, currentIndex, 1, false);
+				break;
+			}
+			// Moves to the previous living role, wrapping around. With 3 roles, index 0 goes to 2.
+			// If none is alive, the cursor stays put.
+			case 56: {
+				final int previousIndex = currentIndex;
+				final Role[] group2 = group;
+				int selectedIndex = -1;
+				if (group2 != null) {
+					for (int prevCandidate = (previousIndex - 1 + group2.length) % group2.length, loopCounter = 0; loopCounter < group2.length; ++loopCounter, prevCandidate = (prevCandidate
+							- 1 + group2.length) % group2.length) {
+						final Role candidate = group2[prevCandidate];
+						if (candidate != null && candidate.currentHp > 0) {
+							selectedIndex = prevCandidate;
+							break;
+						}
+					}
+					if (selectedIndex < 0) {
+						selectedIndex = previousIndex;
+					}
+				}
+				currentIndex = selectedIndex;
+				targets = pickTargets(group, currentIndex, 1, false);
+				break;
+			}
+			default:
+				break;
+			}
+			if (done) {
+				return targets;
+			}
+			this.updateEffects();
+			this.paint(GameCanvas.graphics);
+			if (targets != null) {
+				for (int j = 0; j < targets.length; ++j) {
+					this.drawTargetPointer(GameCanvas.graphics, targets[j]);
+				}
+			}
+			GameCanvas.instance.repaintNow();
+			final long frameMax;
+			GameUtil.sleep(frameMax = Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+		}
+	}
+
+	/**
+	 * Collects up to count roles starting at startIndex, wrapping around and skipping dead ones
+	 * unless allowDead is set. Returns null for a null group, a count of 0 or less, or an empty
+	 * result.
+	 */
+	private static Role[] pickTargets(final Role[] group, final int startIndex, final int count, final boolean allowDead) {
+		if (group == null || count <= 0) {
+			return null;
+		}
+		final Vector targetVec = new Vector();
+		int found = 0;
+		int current = startIndex;
+		for (int scanned = 0; scanned < group.length; ++scanned) {
+			final Role candidate = group[current];
+			if (candidate.currentHp > 0 || allowDead) {
+				targetVec.addElement(candidate);
+				if (++found == count) {
+					break;
+				}
+			}
+			current = (current + 1) % group.length;
+		}
+		if (targetVec.size() == 0) {
+			return null;
+		}
+		final Role[] coll = new Role[targetVec.size()];
+		for (int k = 0; k < coll.length; ++k) {
+			coll[k] = (Role) targetVec.elementAt(k);
+		}
+		return coll;
+	}
+
+	/**
+	 * Returns the first living index after startIndex, wrapping around. When nobody lives it
+	 * returns (startIndex + 1) mod length, not -1. It returns -1 only for a null list.
+	 */
+	private static int findNextAlive(final Role[] list, final int startIndex, final boolean allowWrap) {
+		if (list == null) {
+			return -1;
+		}
+		final int searchStart = (startIndex + 1) % list.length;
+		int idx = searchStart;
+		for (int loop = 0; loop < list.length; ++loop) {
+			final Role candidate = list[idx];
+			if (candidate != null && candidate.currentHp > 0) {
+				return idx;
+			}
+			idx = (idx + 1) % list.length;
+		}
+		return idx;
+	}
+
+	/**
+	 * A null or empty group counts as defeated.
+	 */
+	private static boolean allDefeated(final Role[] group) {
+		if (group == null) {
+			return true;
+		}
+		for (int i = 0; i < group.length; ++i) {
+			if (group[i].currentHp > 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private SkillItem[] rollDrops() {
+		final Vector collected = new Vector();
+		for (int i = 0; i < party.length; ++i) {
+			final Role actor = party[i];
+			// An item needs two passes of randomInt(100) <= rank, and it is fetched only after the
+			// first pass.
+			if (GameUtil.randomInt(100) <= actor.rank) {
+				final SkillItem candidate;
+				if ((candidate = ResourceLoader.getItem(actor.team)) != null
+						&& GameUtil.randomInt(100) <= actor.rank) {
+					collected.addElement(candidate);
+				}
+			}
+		}
+		if (collected.size() == 0) {
+			return null;
+		}
+		final SkillItem[] coll = new SkillItem[collected.size()];
+		for (int k = 0; k < coll.length; ++k) {
+			coll[k] = (SkillItem) collected.elementAt(k);
+		}
+		return coll;
+	}
+
+	/**
+	 * Integer average of skillPoints over party, used as the gold reward. Divides by party.length.
+	 */
+	private int averageLevel() {
+		int sum = 0;
+		for (int i = 0; i < party.length; ++i) {
+			sum += party[i].skillPoints;
+		}
+		return Math.max(0, sum / this.party.length);
+	}
+
+	/**
+	 * The attacker steps 16 px left and pauses 400 ms. The target shakes to -4, +4, -4, +4, -4 px
+	 * at 100 ms each. Damage lands only after both roles are back in place.
+	 */
+	private void playerStrike(final Role actor, final Role target, final int damage) {
+		if (actor == null) {
+			return;
+		}
+		actor.pixelX -= 16;
+		this.refreshScreen();
+		GameUtil.sleep(400L);
+		final int homeX = target.pixelX;
+		for (int i = 0; i < 5; ++i) {
+			target.pixelX = 4 * (i % 2 == 0 ? -1 : 1) + homeX;
+			this.refreshScreen();
+			GameUtil.sleep(100L);
+		}
+		target.pixelX = homeX;
+		actor.pixelX += 16;
+		this.refreshScreen();
+		final Role role = target;
+		// HP may go negative here.
+		role.currentHp -= damage;
+		final NumberLabel damageText = createDamageText(damage, 16776960, target.pixelX, target.pixelY, 0);
+		this.damageTexts.addElement(damageText);
+		this.waitEffects();
+	}
+
+	private void refreshScreen() {
+		this.paint(GameCanvas.graphics);
+		GameCanvas.instance.repaintNow();
+	}
+
+	/**
+	 * Mirrors playerStrike(), but the attacker steps right, damage comes from calcDamage(), and
+	 * the label drifts right.
+	 */
+	private void enemyStrike(final Role actor, final Role target) {
+		if (actor == null) {
+			return;
+		}
+		actor.pixelX += 16;
+		this.refreshScreen();
+		GameUtil.sleep(400L);
+		final int homeX = target.pixelX;
+		for (int i = 0; i < 5; ++i) {
+			target.pixelX = 4 * (i % 2 == 0 ? -1 : 1) + homeX;
+			this.refreshScreen();
+			GameUtil.sleep(100L);
+		}
+		target.pixelX = homeX;
+		actor.pixelX -= 16;
+		this.refreshScreen();
+		final int damage = actor.calcDamage(target);
+		final Role role = target;
+		role.currentHp -= damage;
+		final NumberLabel damageText = createDamageText(damage, 16776960, target.pixelX, target.pixelY, 1);
+		this.damageTexts.addElement(damageText);
+		this.waitEffects();
+	}
+
+	/**
+	 * Reuses NumberLabel fields. alpha is the rest line y, layer is the vertical speed (starting
+	 * at -8, upward), zOrder is gravity per frame, and posX is the sideways drift.
+	 */
+	private static NumberLabel createDamageText(final int damage, final int color, final int x, final int y,
+			final int direction) {
+		final NumberLabel fx = new NumberLabel(damage, color);
+		fx.pixelX = x;
+		fx.pixelY = y;
+		fx.alpha = y;
+		fx.layer = -8;
+		fx.zOrder = 1;
+		if (direction == 1) {
+			fx.posX = 1;
+		} else {
+			fx.posX = -1;
+		}
+		return fx;
+	}
+
+	/**
+	 * Advances every role's animation and moves each damage label one frame.
+	 */
+	private void updateEffects() {
+		final BattleScene instance = this;
+		for (int i = 0; i < instance.enemies.length; ++i) {
+			instance.enemies[i].advanceTick();
+		}
+		for (int i = 0; i < instance.party.length; ++i) {
+			instance.party[i].advanceTick();
+		}
+		final Vector completed = new Vector();
+		for (int i = 0; i < instance.damageTexts.size(); ++i) {
+			final NumberLabel textAnim = (NumberLabel) instance.damageTexts.elementAt(i);
+			// fall towards the rest line and bounce with half the speed until it settles
+			if (textAnim.pixelY != textAnim.alpha || textAnim.layer != 0) {
+				textAnim.layer += textAnim.zOrder;
+				final NumberLabel numberLabel = textAnim;
+				numberLabel.posX = numberLabel.posX;
+				textAnim.pixelX += textAnim.posX;
+				textAnim.pixelY += textAnim.layer;
+				if (textAnim.pixelY >= textAnim.alpha) {
+					textAnim.layer = -Math.abs(textAnim.layer / 2);
+					textAnim.pixelY = textAnim.alpha;
+				}
+			}
+			// Worked example from a speed of -8: the label rises 28 px and returns at speed 7. It
+			// bounces with -3, then -1, then 0. It settles after 21 frames.
+			if (textAnim.layer == 0 && textAnim.alpha == textAnim.pixelY) {
+				completed.addElement(textAnim);
+			}
+		}
+		for (int j = 0; j < completed.size(); ++j) {
+			instance.damageTexts.removeElement(completed.elementAt(0));
+		}
+	}
+
+	/**
+	 * Anchors 40 and 36 are BOTTOM|RIGHT and BOTTOM|LEFT. The pointer sits off a top corner of the
+	 * hit box.
+	 */
+	private void drawTargetPointer(final Graphics g, final Role target) {
+		if (this.pointerImage == null || target == null) {
+			return;
+		}
+		switch (target.type) {
+		case 2: {
+			final int px = target.pixelX - target.hitWidth / 2;
+			final int py = target.pixelY - target.hitHeight / 2;
+			GameUtil.drawAnchoredImage(g, this.pointerImage, 2, px, py, 40);
+			break;
+		}
+		case 3: {
+			final int px2 = target.pixelX + target.hitWidth / 2;
+			final int py2 = target.pixelY - target.hitHeight / 2;
+			g.drawImage(this.pointerImage, px2, py2, 36);
+			break;
+		}
+		default:
+			break;
+		}
+		if (target.type == 3) {
+			final Role subject = target;
+			final Graphics canvas = g;
+			if (subject == null) {
+				return;
+			}
+			final int barX = subject.pixelX - 20;
+			final int barY = subject.pixelY - 7;
+			canvas.setColor(16723742);
+			// A 40-px gauge centred on the role. At 50% HP the fill is 18 px wide inside a 39x6
+			// outline.
+			canvas.fillRect(barX + 1, barY + 1, subject.getHpPercent() * 40 / 100 - 2, 5);
+			canvas.setColor(0);
+			canvas.drawRect(barX, barY, 39, 6);
+		}
+	}
+
+	public final boolean isOngoing() {
+		return this.ongoing;
+	}
+
+	static {
+		// The panel is a quarter of the screen height. Three cells share the width, with the
+		// leftover split into four gaps. At 240 px wide, cells are 75 px and gaps are 3 px.
+		BattleScene.panelHeight = GameCanvas.screenHeight / 4;
+		BattleScene.counter = 0;
+		BattleScene.cellWidth = GameCanvas.screenWidth / 3 - 5;
+		BattleScene.cellGap = (GameCanvas.screenWidth - BattleScene.cellWidth * 3) / 4;
+		// Four equal paddings around one text line and two bars. With height 320 and lineHeight
+		// 16, this gives (80 - 16 - 6 - 2) / 4 = 14.
+		BattleScene.rowPadding = (BattleScene.panelHeight - GameUtil.lineHeight - (BattleScene.hpColors.length << 1)
+				- 2) / 4;
+		BattleScene.panelColors = Panel.defaultBorderColors;
+		// Slot k sits at y = height - panel - 29(k + 1) + 27. At height 320 that gives 238, 209
+		// and 180.
+		BattleScene.rightSlotPositions = new int[][] {
+				{ GameCanvas.screenWidth * 3 / 4,
+						GameCanvas.screenHeight - BattleScene.panelHeight - 29 + 12 + 15 },
+				{ GameCanvas.screenWidth * 3 / 4,
+						GameCanvas.screenHeight - BattleScene.panelHeight - 58 + 12 + 15 },
+				{ GameCanvas.screenWidth * 3 / 4,
+						GameCanvas.screenHeight - BattleScene.panelHeight - 87 + 12 + 15 } };
+		BattleScene.leftSlotPositions = new int[][] {
+				{ GameCanvas.screenWidth / 4,
+						GameCanvas.screenHeight - BattleScene.panelHeight - 29 + 12 + 15 },
+				{ GameCanvas.screenWidth / 4,
+						GameCanvas.screenHeight - BattleScene.panelHeight - 58 + 12 + 15 },
+				{ GameCanvas.screenWidth / 4,
+						GameCanvas.screenHeight - BattleScene.panelHeight - 87 + 12 + 15 } };
+		BattleScene.commandLabels = new String[] { "攻击", "仙术", "逃跑" };
+	}
+}

@@ -1,0 +1,46 @@
+package app.sprite;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import game.util.GameUtil;
+
+// 显示数值的精灵
+public final class NumberLabel extends Role {
+   private int value = 0;
+   private Image icon = null;
+   public int posX = 0;
+   private int animFrame = 0;
+   public int layer = 0;
+   public int zOrder = 0;
+   public int alpha = 0;
+   private String label = null;
+   private int textY = 0;
+
+   /**
+    * The type is fixed at 5, so draw always takes the branch that prints the value.
+    */
+   public NumberLabel(int value, int textY) {
+      super((byte)5);
+      this.value = value;
+      this.textY = textY;
+   }
+
+   /**
+    * Types 4 and 7 draw nothing. Type 5 prints the value as decimal text.
+    */
+   public final void draw(Graphics graphics, int x, int y) {
+      switch (this.type) {
+         case 4:
+            return;
+         case 5:
+            GameUtil.drawString(graphics, 0, this.textY, this.value + "", x, y, 33);
+            return;
+         case 7:
+            break;
+         default:
+            break;
+      }
+   }
+
+}
