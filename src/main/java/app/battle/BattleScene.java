@@ -93,7 +93,7 @@ public final class BattleScene extends Widget {
 	 * a fourth index would throw.
 	 */
 	public final void start() {
-		GameUtil.prepareFrame(GameCanvas.graphics, GameCanvas.instance);
+		GameUtil.drawLayer(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		final TileMap map = MapScene.instance.map;
 		MapScene.instance.storeRecord();
 		map.releaseTileImages();
@@ -156,7 +156,7 @@ public final class BattleScene extends Widget {
 	 * afterwards the scene can no longer be painted or ticked.
 	 */
 	public final void detach() {
-		GameUtil.prepareFrame(GameCanvas.graphics, GameCanvas.instance);
+		GameUtil.drawLayer(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		background = null;
 
 		// The enemies array is MapScene.instance.party, so this loop restores the map party
@@ -176,10 +176,12 @@ public final class BattleScene extends Widget {
 		party = null;
 
 		final TileMap map = MapScene.instance.map;
-		// Recentres on the record stored by storeRecord() in start().
-		map.centerOn(MapScene.instance.getRecord(map.mapId));
-		map.calcLayout();
-		map.refresh();
+		// Gives back the record stored by storeRecord() in start(), the view on the leader and the
+		// tile and entity images released there.
+		map.deserialize(MapScene.instance.getRecord(map.mapId));
+		map.centerOn(MapScene.instance.party[0]);
+		map.loadTileImages();
+		map.wakeEntities();
 	}
 
 	/**
@@ -193,7 +195,7 @@ public final class BattleScene extends Widget {
 		if (instance.background != null) {
 			// Anchor 20 is TOP|LEFT. The height is clipped so the background never runs under the
 			// bottom panel.
-			GameUtil.drawImageRegion(g2, instance.background, 0, 0,
+			GameUtil.drawRegion(g2, instance.background, 0, 0,
 					Math.min(instance.background.getWidth(), GameCanvas.screenWidth),
 					Math.min(instance.background.getHeight(), GameCanvas.screenHeight - BattleScene.panelHeight), 0, 0,
 					0, 20);
@@ -345,7 +347,7 @@ public final class BattleScene extends Widget {
 			instance.escapeRequested = false;
 			// Escape always fails when canEscape is false. The flag is cleared first, so each
 			// request gets exactly one attempt.
-			if (instance.canEscape && GameUtil.rollPercent(100) <= 30) {
+			if (instance.canEscape && GameUtil.random(100) <= 30) {
 				new TimedMessage(instance, "逃跑成功", 2000L).run();
 				shouldDetach = true;
 			} else {
@@ -397,7 +399,7 @@ public final class BattleScene extends Widget {
 				}
 				// attack a random living member of the other side
 				this.enemyStrike(attacker, aliveTargets != null && aliveTargets.size() != 0
-						? (Role) aliveTargets.elementAt(GameUtil.randomInt(aliveTargets.size())) : null);
+						? (Role) aliveTargets.elementAt(GameUtil.random(aliveTargets.size())) : null);
 				break;
 			}
 			default:
@@ -708,10 +710,10 @@ public final class BattleScene extends Widget {
 			final Role actor = party[i];
 			// An item needs two passes of randomInt(100) <= rank, and it is fetched only after the
 			// first pass.
-			if (GameUtil.randomInt(100) <= actor.rank) {
+			if (GameUtil.random(100) <= actor.rank) {
 				final SkillItem candidate;
 				if ((candidate = ResourceLoader.getItem(actor.team)) != null
-						&& GameUtil.randomInt(100) <= actor.rank) {
+						&& GameUtil.random(100) <= actor.rank) {
 					collected.addElement(candidate);
 				}
 			}
@@ -867,7 +869,7 @@ public final class BattleScene extends Widget {
 		case 2: {
 			final int px = target.pixelX - target.hitWidth / 2;
 			final int py = target.pixelY - target.hitHeight / 2;
-			GameUtil.drawAnchoredImage(g, this.pointerImage, 2, px, py, 40);
+			GameUtil.drawTransformed(g, this.pointerImage, 2, px, py, 40);
 			break;
 		}
 		case 3: {

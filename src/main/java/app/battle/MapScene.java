@@ -140,7 +140,7 @@ public final class MapScene extends Widget {
       }
 
       ResourceLoader.loadMode = 1;
-      ResourceLoader.controlledChar = this.party[0];
+      ResourceLoader.roleTemplate = this.party[0];
       this.map.centerOn(this.party[0]);
       if (this.map != null && this.map.entities != null) {
          Npc[] entities = this.map.entities;
@@ -163,7 +163,7 @@ public final class MapScene extends Widget {
       // or into the first tick.
       GameCanvas.clearKeys();
       this.runEvent(-2, false);
-      GameUtil.drawScene(GameCanvas.graphics, instance, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameUtil.paintWidget(GameCanvas.graphics, instance, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       GameCanvas.clearKeys();
       this.runEvent(-1, true);
       GameCanvas.clearKeys();
@@ -243,34 +243,34 @@ public final class MapScene extends Widget {
                                           if (partyMenu.getResult() == 0) {
                                              Role target = this.party[partyMenu.getSelectedIndex()];
                                              // equipment can only be worn by the role it belongs to
-                                             if (stack.item.kind != 6 || stack.item.roleSpriteId == target.spriteId) {
+                                             if (stack.item.type != 6 || stack.item.roleSpriteId == target.spriteId) {
                                                 SkillItem item = stack.item;
                                                 if (target != null) {
-                                                   switch (item.kind) {
+                                                   switch (item.type) {
                                                       case 1:
-                                                         target.hp += item.amountA;
-                                                         target.mp += item.amountB;
-                                                         if (target.hp > target.maxHp) {
-                                                            target.hp = target.maxHp;
+                                                         target.currentHp += item.amountA;
+                                                         target.currentMp += item.amountB;
+                                                         if (target.currentHp > target.maxHp) {
+                                                            target.currentHp = target.maxHp;
                                                          }
 
-                                                         if (target.mp > target.maxMp) {
-                                                            target.mp = target.maxMp;
+                                                         if (target.currentMp > target.maxMp) {
+                                                            target.currentMp = target.maxMp;
                                                          }
                                                          break;
                                                       case 6:
                                                          // take off the current equipment and put it back into the bag
-                                                         if (target.equipment != null) {
+                                                         if (target.weapon != null) {
                                                             // The old equipment's bonuses are taken off before
                                                             // the new ones are added, so stats never hold both.
-                                                            target.attack -= target.equipment.amountA;
-                                                            target.defense -= target.equipment.amountB;
-                                                            instance.addItemToBag(target.equipment, 1);
+                                                            target.attack -= target.weapon.amountA;
+                                                            target.defense -= target.weapon.amountB;
+                                                            instance.addItemToBag(target.weapon, 1);
                                                          }
 
                                                          target.attack += item.amountA;
                                                          target.defense += item.amountB;
-                                                         target.equipment = item;
+                                                         target.weapon = item;
                                                          break;
                                                       default:
                                                          break;
@@ -290,7 +290,7 @@ public final class MapScene extends Widget {
                                           SkillItem item = stack.item;
                                           StringBuffer text = new StringBuffer();
                                           text.append(item.name);
-                                          if (item.kind == 1) {
+                                          if (item.type == 1) {
                                              if (item.amountA > 0) {
                                                 text.append(", 回复生命" + item.amountA);
                                              }
@@ -298,7 +298,7 @@ public final class MapScene extends Widget {
                                              if (item.amountB > 0) {
                                                 text.append(", 回复法力" + item.amountB);
                                              }
-                                          } else if (item.kind == 6) {
+                                          } else if (item.type == 6) {
                                              if (item.amountA > 0) {
                                                 text.append(", 攻击力" + item.amountA);
                                              }
@@ -352,7 +352,7 @@ public final class MapScene extends Widget {
                if ((npc = this.map.findEntityAt(nextTile[0], nextTile[1], true)) != null
                   && npc.blocking
                   && npc.trigger == 1) {
-                  this.runEvent(npc.eventId, true);
+                  this.runEvent(npc.spriteId, true);
                }
                break;
             }
@@ -381,9 +381,9 @@ public final class MapScene extends Widget {
    private void movePlayer(int direction) {
       Role player = this.party[0];
       int facing = player.getDirection();
-      // A step starts only when the player already faces that way and map.isBlocked(player)
+      // A step starts only when the player already faces that way and map.canMoveAhead(player)
       // returns true. Otherwise the player only turns.
-      if (facing == direction && this.map.isBlocked(player)) {
+      if (facing == direction && this.map.canMoveAhead(player)) {
          // One tile is 16 pixels, walked 4 pixels per frame, so each tile takes 4 frames.
          int remaining = 16;
 
@@ -455,12 +455,12 @@ public final class MapScene extends Widget {
                                     npc.blocking = true;
                                     npc.penetrates = true;
                                     npc.solid = true;
-                                    if (!battle.isDefeat() && !npc.isInteractive()) {
+                                    if (!battle.isOngoing() && !npc.isInteractive()) {
                                        this.exitRequested = true;
                                     }
                                  }
                               } else if (npc.kind == 1) {
-                                 this.runEvent(npc.eventId, true);
+                                 this.runEvent(npc.spriteId, true);
                               }
                            }
 
@@ -478,15 +478,15 @@ public final class MapScene extends Widget {
                   if ((npc = this.map.findEntityAt(this.party[0].getTileX(), this.party[0].getTileY(), true)) != null
                      && npc.blocking
                      && npc.trigger == 2) {
-                     this.runEvent(npc.eventId, true);
+                     this.runEvent(npc.spriteId, true);
                   }
                }
 
-               // Walking goes on while the same key is held and isBlocked stays true. Code 4 (no
-               // direction) or a false isBlocked stops it. Another direction only turns the
+               // Walking goes on while the same key is held and canMoveAhead stays true. Code 4 (no
+               // direction) or a false canMoveAhead stops it. Another direction only turns the
                // player.
                int held = Role.keyToDirection(GameCanvas.getHeldKey());
-               if (held == 4 || held == facing && !this.map.isBlocked(player)) {
+               if (held == 4 || held == facing && !this.map.canMoveAhead(player)) {
                   return;
                }
 

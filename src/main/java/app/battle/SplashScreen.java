@@ -34,7 +34,7 @@ public final class SplashScreen extends Widget {
 				GameCanvas.fillScreen(GameCanvas.graphics, 0xffffff);
 				// Anchor 3 centres the logo on the screen midpoint.
 				GameCanvas.graphics.drawImage(img, GameCanvas.centerX, GameCanvas.centerY, 3);
-				GameCanvas.instance.repaintIfDirty();
+				GameCanvas.instance.repaintNow();
                 GameUtil.sleep(2000L);
             }
         }

@@ -68,8 +68,8 @@ public final class ResourceLoader {
 
             roles = loaded;
          } finally {
-            GameUtil.closeInput(dis);
-            GameUtil.closeInput(is);
+            GameUtil.closeQuietly(dis);
+            GameUtil.closeQuietly(is);
          }
 
          return roles;
@@ -194,8 +194,8 @@ public final class ResourceLoader {
          ByteArrayInputStream bis = new ByteArrayInputStream(itemData, offset, itemData.length - offset);
          DataInputStream dis = new DataInputStream(bis);
          SkillItem it = readItem(dis);
-         GameUtil.closeInput(bis);
-         GameUtil.closeInput(dis);
+         GameUtil.closeQuietly(bis);
+         GameUtil.closeQuietly(dis);
          // Keeps the cache sorted, which the binary search depends on. A failed decode leaves the
          // cache unchanged, so the next call tries again.
          itemCache = insertItemSorted(itemCache, it);
@@ -246,8 +246,8 @@ public final class ResourceLoader {
             e.printStackTrace();
             return null;
          } finally {
-            GameUtil.closeInput(bis);
-            GameUtil.closeInput(dis);
+            GameUtil.closeQuietly(bis);
+            GameUtil.closeQuietly(dis);
          }
 
          return table;
@@ -348,7 +348,7 @@ public final class ResourceLoader {
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
-         GameUtil.closeInput(is);
+         GameUtil.closeQuietly(is);
       }
 
    }
@@ -385,8 +385,8 @@ public final class ResourceLoader {
          e.printStackTrace();
          return;
       } finally {
-         GameUtil.closeInput(is);
-         GameUtil.closeInput(dis);
+         GameUtil.closeQuietly(is);
+         GameUtil.closeQuietly(dis);
       }
 
    }
@@ -419,8 +419,8 @@ public final class ResourceLoader {
          } catch (Exception e) {
             e.printStackTrace();
          } finally {
-            GameUtil.closeInput(is);
-            GameUtil.closeInput(dis);
+            GameUtil.closeQuietly(is);
+            GameUtil.closeQuietly(dis);
          }
 
          Vector monsters = new Vector();
@@ -438,8 +438,8 @@ public final class ResourceLoader {
                   } catch (Exception e) {
                      e.printStackTrace();
                   } finally {
-                     GameUtil.closeInput(bis);
-                     GameUtil.closeInput(dis1);
+                     GameUtil.closeQuietly(bis);
+                     GameUtil.closeQuietly(dis1);
                   }
                }
             }
@@ -487,8 +487,8 @@ public final class ResourceLoader {
          ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
          DataInputStream dis = new DataInputStream(bis);
          data = SaveData.read(dis);
-         GameUtil.closeInput(bis);
-         GameUtil.closeInput(dis);
+         GameUtil.closeQuietly(bis);
+         GameUtil.closeQuietly(dis);
       }
 
       return data;

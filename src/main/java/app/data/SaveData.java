@@ -1,7 +1,7 @@
 package app.data;
 
 import app.sprite.Role;
-import game.item.ItemSlot;
+import game.item.ItemStack;
 import game.item.SkillItem;
 import game.util.GameUtil;
 
@@ -24,7 +24,7 @@ public final class SaveData {
    public byte[][] tileLayers;
    public byte[] extraData;
    public Role[] party;
-   public ItemSlot[] inventory;
+   public ItemStack[] inventory;
 
    public SaveData() {
       // Arrays start as null. toBytes needs tileLayers, inventory, extraData and party all set;
@@ -59,7 +59,7 @@ public final class SaveData {
             dis.read(data.tileLayers[i]);
          }
 
-         data.inventory = new ItemSlot[GameUtil.toUnsigned(dis.readByte())];
+         data.inventory = new ItemStack[GameUtil.toUnsigned(dis.readByte())];
 
          for(i = 0; i < data.inventory.length; ++i) {
             // The count and id are read even when the slot is discarded, so the fields that follow
@@ -68,9 +68,7 @@ public final class SaveData {
                int count = GameUtil.toUnsigned(dis.readByte());
                SkillItem item;
                if((item = ResourceLoader.getItem(dis.readShort())) != null && count > 0) {
-                  data.inventory[i] = new ItemSlot();
-                  data.inventory[i].count = count;
-                  data.inventory[i].item = item;
+                  data.inventory[i] = new ItemStack(item, count);
                }
             }
          }
@@ -116,8 +114,8 @@ public final class SaveData {
          e.printStackTrace();
          return null;
       } finally {
-         GameUtil.closeOutput(bos);
-         GameUtil.closeOutput(dos);
+         GameUtil.closeQuietly(bos);
+         GameUtil.closeQuietly(dos);
       }
 
       return bytes;
@@ -170,7 +168,7 @@ public final class SaveData {
       dos.writeByte(GameUtil.toByte(this.inventory.length));
 
       for(int i = 0; i < this.inventory.length; ++i) {
-         ItemSlot slot = this.inventory[i];
+         ItemStack slot = this.inventory[i];
          if(this.inventory[i] == null) {
             dos.writeBoolean(false);
          } else {

@@ -20,11 +20,10 @@ public final class Npc extends Role {
    public int spawnX = 0;
    public int spawnY = 0;
    public int trigger = -1;
-   public int groupFlag = 0;
-   public int shopFlag = 0;
-   public int stateFlag = 0;
-   public int scriptFlag = 0;
-   public byte kind = 1;
+   public int rangeLeft = 0;
+   public int rangeRight = 0;
+   public int rangeUp = 0;
+   public int rangeDown = 0;
    public int flags = 0;
    public int[] params = new int[3];
    public boolean penetrates = false;
@@ -80,13 +79,13 @@ public final class Npc extends Role {
       this.imageName = stream.readUTF();
       this.displayId = (int)stream.readByte();
       // The decoded tile is shifted left by 4 to give pixels. Tile 5 gives pixel 80.
-      this.pixelX = GameUtil.decodeTile(stream.readByte()) << 4;
-      this.pixelY = GameUtil.decodeTile(stream.readByte()) << 4;
+      this.pixelX = GameUtil.toUnsigned(stream.readByte()) << 4;
+      this.pixelY = GameUtil.toUnsigned(stream.readByte()) << 4;
       this.trigger = (int)stream.readByte();
-      this.groupFlag = (int)stream.readByte();
-      this.shopFlag = (int)stream.readByte();
-      this.stateFlag = (int)stream.readByte();
-      this.scriptFlag = (int)stream.readByte();
+      this.rangeLeft = (int)stream.readByte();
+      this.rangeRight = (int)stream.readByte();
+      this.rangeUp = (int)stream.readByte();
+      this.rangeDown = (int)stream.readByte();
       // Flag bits: 1 visible, 2 penetrates, 4 blocking, 8 skip direction byte, 16 simpleDraw, 32
       // move mode.
       byte flagBits = stream.readByte();
@@ -111,17 +110,17 @@ public final class Npc extends Role {
 
       this.kind = stream.readByte();
       // Kind 2 reads an extra flags byte and three params. It then forces trigger 2 and sets the
-      // four other flags to 1, overriding the values read above.
+      // four ranges to 1, overriding the values read above.
       if(this.kind == 2) {
          this.flags = stream.readByte();
          this.params[0] = stream.readShort();
          this.params[1] = stream.readShort();
          this.params[2] = stream.readShort();
          this.trigger = 2;
-         this.scriptFlag = 1;
-         this.stateFlag = 1;
-         this.groupFlag = 1;
-         this.shopFlag = 1;
+         this.rangeDown = 1;
+         this.rangeUp = 1;
+         this.rangeLeft = 1;
+         this.rangeRight = 1;
       } else if(this.kind == 3) {
          stream.readShort();
          stream.readShort();
@@ -171,8 +170,8 @@ public final class Npc extends Role {
       } catch (IOException e) {
          e.printStackTrace();
       } finally {
-         GameUtil.close(buffer);
-         GameUtil.close(out);
+         GameUtil.closeQuietly(buffer);
+         GameUtil.closeQuietly(out);
       }
 
       return result;

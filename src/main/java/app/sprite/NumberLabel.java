@@ -34,7 +34,7 @@ public final class NumberLabel extends Role {
          case 4:
             return;
          case 5:
-            GameUtil.drawString(graphics, 0, this.textY, this.value + "", x, y, 33);
+            GameUtil.drawText(graphics, 0, this.textY, this.value + "", x, y, 33);
             return;
          case 7:
             break;

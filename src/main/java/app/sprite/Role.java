@@ -54,6 +54,7 @@ public class Role {
    public int team = 0;
    public int frame = 0;
    public SkillItem weapon = null;
+   public byte kind = 1;
    private boolean inQueue = true;
    private int expStep = 0;
    // 元素为 short[]{等级, 物品id}
@@ -147,7 +148,7 @@ public class Role {
    public void draw(Graphics graphics, int x, int y) {
       if(this.image != null) {
          if(this.simpleDraw) {
-            GameUtil.drawFrame(graphics, this.image, this.frame, x, y, 33);
+            GameUtil.drawTransformed(graphics, this.image, this.frame, x, y, 33);
          } else {
             // 两帧交替：图片左右各半
             this.drawOffset = this.tickCounter < 10?0:this.image.getWidth() / 2;
@@ -246,8 +247,8 @@ public class Role {
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
-         GameUtil.close(buffer);
-         GameUtil.close(out);
+         GameUtil.closeQuietly(buffer);
+         GameUtil.closeQuietly(out);
       }
 
       return result;
@@ -274,8 +275,8 @@ public class Role {
             this.weapon = ResourceLoader.getItem(stream.readShort());
             // The weapon bonus is added before levelling, so growth stacks on top of it.
             if(this.weapon != null) {
-               this.attack += this.weapon.attackBonus;
-               this.defense += this.weapon.defenseBonus;
+               this.attack += this.weapon.amountA;
+               this.defense += this.weapon.amountB;
             }
 
             this.inQueue = stream.readBoolean();

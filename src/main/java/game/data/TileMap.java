@@ -206,8 +206,8 @@ public final class TileMap {
 	public final void processState() {
 		switch (ResourceLoader.loadMode) {
 		case 1:
-			// 查找对应实体, 结果未使用
-			this.findEntity(ResourceLoader.roleTemplate);
+			// 视图跟随该角色
+			this.centerOn(ResourceLoader.roleTemplate);
 			break;
 		}
 	}

@@ -524,10 +524,10 @@ public final class ScriptCommand {
 			case 12:
 				switch (this.valueA) {
 					case 1:
-						gameState.setFlag(this.valueG, GameUtil.toFlagValue(this.valueH));
+						gameState.setFlag(this.valueG, GameUtil.toByte(this.valueH));
 						break;
 					case 2:
-						gameState.adjustFlag(this.valueG, GameUtil.toFlagValue(this.valueH));
+						gameState.adjustFlag(this.valueG, GameUtil.toByte(this.valueH));
 						break;
 				}
 				this.done = 1;
@@ -705,7 +705,7 @@ public final class ScriptCommand {
 			case 37: {
 				if (this.stepState == 0) {
 					++this.stepState;
-					ScriptCommand script = MapScene.instance.map.getScript(this.valueG, gameState);
+					ScriptCommand script = MapScene.instance.map.loadChunk(this.valueG, gameState);
 					if (script == null) {
 						this.done = 1;
 						break;
