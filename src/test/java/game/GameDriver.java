@@ -1,0 +1,144 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+import app.battle.MapScene;
+import game.ui.Panel;
+import game.ui.TimedMessage;
+import game.util.GameUtil;
+
+/**
+ * Starts the built suite in MicroEmulator's headless host (one game a JVM), sends keys through the
+ * canvas and reads what the game holds and shows.
+ */
+public class GameDriver {
+    public static final int LEFT_SOFT = -21, RIGHT_SOFT = -22;
+
+    public static void start() {
+        if (GameCanvas.instance != null)
+            return;
+        Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "target/game.jad",
+                "game.GameMIDlet" });
+        for (int i = 0; i < 100 && GameCanvas.instance == null; i++)
+            sleep(50);
+        sleep(500);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** presses and releases each key, giving the game a few frames after each */
+    public static void press(int... keys) {
+        for (int key : keys) {
+            GameCanvas.instance.keyPressed(key);
+            GameCanvas.instance.keyReleased(key);
+            sleep(200);
+        }
+    }
+
+    public static void hold(int key, long millis) {
+        GameCanvas.instance.keyPressed(key);
+        sleep(millis);
+        GameCanvas.instance.keyReleased(key);
+        sleep(300);
+    }
+
+    /** a screen-sized image in one colour, drawn with the game's font */
+    public static Image blank(int color) {
+        Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Graphics g = image.getGraphics();
+        g.setFont(GameUtil.font);
+        GameCanvas.fillScreen(g, color);
+        return image;
+    }
+
+    public static int[] pixels(Image image, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
+    }
+
+    public static Image screen() {
+        try {
+            Field field = GameCanvas.class.getDeclaredField("buffer");
+            field.setAccessible(true);
+            return (Image) field.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** waits up to three seconds for the screen region to look as the expected image does there */
+    public static boolean shows(Image expected, int x, int y, int w, int h) {
+        int[] want = pixels(expected, x, y, w, h);
+        for (int i = 0; i < 60; i++) {
+            if (java.util.Arrays.equals(want, pixels(screen(), x, y, w, h)))
+                return true;
+            sleep(50);
+        }
+        return false;
+    }
+
+    /** a box of the game's own drawing, compared inside its frame */
+    public static boolean shows(Panel panel) {
+        Image expected = blank(0);
+        panel.paint(expected.getGraphics());
+        return shows(expected, panel.x + 3, panel.y + 3, panel.width - 6, panel.height - 6);
+    }
+
+    public static boolean showsMessage(String text) {
+        return shows(new TimedMessage(null, text, -1L));
+    }
+
+    /** the row of a full-screen text viewer (lines from (3, 3) down) that shows the line, or -1 */
+    public static int rowShowing(String text, int ground) {
+        sleep(300);
+        Image expected = blank(ground);
+        Graphics g = expected.getGraphics();
+        Panel.drawBorder(g, Panel.defaultBorderColors, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setColor(0xFFFFFF);
+        for (int row = 0; row * GameUtil.lineHeight < GameCanvas.screenHeight; row++) {
+            int y = row * GameUtil.lineHeight + 3;
+            g.drawString(text, 3, y, Graphics.TOP | Graphics.LEFT);
+            int w = GameUtil.font.stringWidth(text);
+            if (y + GameUtil.fontHeight <= GameCanvas.screenHeight && java.util.Arrays.equals(
+                    pixels(expected, 3, y, w, GameUtil.fontHeight), pixels(screen(), 3, y, w, GameUtil.fontHeight)))
+                return row;
+        }
+        return -1;
+    }
+
+    public static void dump(String path) { dump(screen(), path); }
+    public static void dump(Image img, String path) {
+        try {
+            int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
+            java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(w, h, 1);
+            b.setRGB(0, 0, w, h, pixels(img, 0, 0, w, h), 0, w);
+            javax.imageio.ImageIO.write(b, "png", new java.io.File(path));
+        } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static MapScene scene() {
+        return MapScene.instance;
+    }
+}
