@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 import app.battle.MapScene;
+import game.item.ItemStack;
 import game.ui.Panel;
 import game.ui.TimedMessage;
 import game.util.GameUtil;
@@ -140,5 +141,35 @@ public class GameDriver {
 
     public static MapScene scene() {
         return MapScene.instance;
+    }
+
+    /** 开始游戏 from the title, through the typed greeting, onto the map */
+    public static MapScene newGame() {
+        MapScene before = MapScene.instance;
+        press('5');
+        for (int i = 0; i < 100 && (MapScene.instance == before || MapScene.instance.map == null); i++)
+            sleep(50);
+        sleep(2000);
+        press('5');
+        sleep(300);
+        return MapScene.instance;
+    }
+
+    /** the map menu's 返回主菜单 */
+    public static void toTitle() {
+        press(LEFT_SOFT, '8', '8', '8', '5');
+        sleep(500);
+    }
+
+    public static String tile() {
+        return MapScene.instance.party[0].getTileX() + "," + MapScene.instance.party[0].getTileY();
+    }
+
+    public static int count(int itemId) {
+        ItemStack[] bag = (ItemStack[]) field(MapScene.instance, "bag");
+        for (int i = 0; i < bag.length; i++)
+            if (bag[i] != null && bag[i].item.id == itemId)
+                return bag[i].count;
+        return 0;
     }
 }

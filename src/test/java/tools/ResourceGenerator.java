@@ -163,25 +163,30 @@ public class ResourceGenerator {
                 walls[y * cols + x] = wall;
                 cells[y * cols + x] = wall ? 2 : (x + y) % 2;
             }
+        // Each test path runs from the start tile (6,3) until a wall or an entity stops it.
         W npcs = new W().s(10);
         npc(npcs, 10, "村长", "elder", 8, 3, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
-        npc(npcs, 11, "宝箱", "chest", 4, 5, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
-        npc(npcs, 12, "商人", "merchant", 10, 5, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
+        npc(npcs, 11, "宝箱", "chest", 6, 6, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
+        npc(npcs, 12, "商人", "merchant", 7, 6, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
         npc(npcs, 13, "阿青", "qing", 3, 3, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
-        npc(npcs, 14, "村民", "villager", 12, 9, 1, VISIBLE | BLOCKING | SIMPLE | WANDERS, 2, 2, 1);
-        npc(npcs, 15, "妖狐", "fox", 16, 11, 2, VISIBLE | BLOCKING | SIMPLE, 0, 0, 2);
+        npc(npcs, 14, "村民", "villager", 12, 10, 1, VISIBLE | BLOCKING | SIMPLE | WANDERS, 2, 2, 1);
+        npc(npcs, 15, "妖狐", "fox", 1, 2, 2, VISIBLE | BLOCKING | SIMPLE, 0, 0, 2);
         npcs.b(0).s(102).s(0).s(0);
-        npc(npcs, 16, "武僧", "monk", 8, 11, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
-        npc(npcs, 17, "传送门", "door", 18, 7, 2, VISIBLE | BLOCKING | PENETRATES | SIMPLE, 0, 0, 1);
-        npc(npcs, 18, "守卫", "guard", 14, 3, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
-        npc(npcs, 19, "神秘人", "stranger", 4, 12, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
+        npc(npcs, 16, "武僧", "monk", 4, 6, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
+        npc(npcs, 17, "传送门", "door", 13, 1, 2, VISIBLE | BLOCKING | PENETRATES | SIMPLE, 0, 0, 1);
+        npc(npcs, 18, "守卫", "guard", 12, 5, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
+        npc(npcs, 19, "神秘人", "stranger", 2, 5, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
 
         byte[][] chunks = {
                 // entry events: before the map shows, and after (a greeting on the first visit)
                 seq(18, music(0, 0), nop("", "", 0)),
                 seq(4, ifFlag(0, 1, 0, msg("你是北斗星君的弟子小白, 下山历练的日子到了.", 1), flag(0, 1, 1))),
-                // the elder: a second talk once flag 1 is set; otherwise a talk and a choice
-                seq(4, ifFlag(1, 1, 1, talk("村子就拜托你了.", 10, null, -1), end()),
+                // the elder: once flag 1 is set, a trade (an item check) and a sub-event; otherwise
+                // a talk and a choice
+                seq(4, ifFlag(1, 1, 1, talk("村子就拜托你了.", 10, null, -1),
+                        hasItem(1, -1, seq(19, item(1, 0, -1), item(-1, 0, 50), flag(4, 1, 2), msg("谢谢! 给你50金钱", 0)),
+                                seq(20, msg("你没有止血草", 0))),
+                        sub(50), end()),
                         talk("年轻人, 你愿意帮助村子吗?", 10, null, 1),
                         choice("你的回答?",
                                 option("愿意", talk("太好了! 后山有妖狐作乱.", 10, null, 1), flag(1, 1, 1)),
@@ -190,22 +195,19 @@ public class ResourceGenerator {
                 seq(4, talk("要买点什么?", 12, null, -1), shop(1, 2, 5)),
                 seq(4, talk("我也一起去吧!", 13, "阿青", -1), party(2, 0),
                         entity(13, PENETRATES, -1, -1, 0, 2, ""), msg("阿青加入了队伍", 0)),
-                seq(4, talk("能给我一个止血草吗?", 14, null, -1),
-                        hasItem(1, -1, seq(19, item(1, 0, -1), item(-1, 0, 50), flag(4, 1, 2), msg("谢谢! 给你50金钱", 0)),
-                                seq(20, msg("你没有止血草", 0))),
-                        sub(50)),
+                seq(4, face(14, 2), talk("今天天气真好.", 14, null, -1)),
                 seq(4, talk("来切磋一下吧!", 16, null, -1),
                         choice("选择对手",
                                 option("山贼", battle(101, 0, 0, 1, 1, seq(19, msg("你赢了!", 0)), seq(20, msg("你输了...", 0)))),
                                 option("魔王", battle(103, 0, 0, 1, 0, seq(19, msg("不可能!", 0)), seq(20, msg("你被魔王打败了", 0)))),
                                 option("算了"))),
                 seq(4, teleport(2, 2, 2)),
-                seq(4, talk("让我带你看看村子.", 18, null, -1), camera(1, 15, 10), msg("那边有妖狐出没", 0),
-                        cameraOn(3, 1), face(18, 2), member(2),
+                seq(4, talk("让我带你看看村子.", 18, null, -1), camera(1, 15, 10), msg("那边有村民", 0),
+                        cameraOn(3, 1), face(18, 1), member(2),
                         seq(27, seq(4, endParents(), msg("不会显示", 0)), msg("不会显示", 0)),
-                        entity(18, VISIBLE | BLOCKING, 14, 2, 4, 2, "")),
+                        entity(18, VISIBLE | BLOCKING, 12, 4, 4, 2, "")),
                 seq(4, choice("要回到标题画面吗?", option("是", quit()), option("否"))),
-                seq(4, face(14, 2), talk("后山有妖狐出没, 小心!", 14, null, -1)) };
+                seq(4, face(10, 1), talk("后山的妖狐就交给你了.", 10, null, -1)) };
         int[] ids = { -2, -1, 10, 11, 12, 13, 14, 16, 17, 18, 19, 50 };
         write("map/1.m", map("清水村", ids, chunks, cols, rows, cells, walls,
                 new String[] { "grass", "wall" }, new int[] { 2, 1 }, new String[] { "", "wall" }, npcs.bytes()));
@@ -223,7 +225,7 @@ public class ResourceGenerator {
             }
         W npcs = new W().s(2);
         npc(npcs, 20, "传送门", "door", 1, 5, 2, VISIBLE | BLOCKING | PENETRATES | SIMPLE, 0, 0, 1);
-        npc(npcs, 21, "宝箱", "chest", 6, 3, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
+        npc(npcs, 21, "宝箱", "chest", 6, 2, 1, VISIBLE | BLOCKING | SIMPLE, 0, 0, 1);
         byte[][] chunks = {
                 seq(4, ifFlag(2, 1, 0, msg("这里是后山", 0), flag(2, 1, 1))),
                 seq(4, teleportTo(1, 17)),
