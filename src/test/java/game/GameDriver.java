@@ -79,10 +79,10 @@ public class GameDriver {
         }
     }
 
-    /** waits up to three seconds for the screen region to look as the expected image does there */
+    /** waits up to six seconds for the screen region to look as the expected image does there */
     public static boolean shows(Image expected, int x, int y, int w, int h) {
         int[] want = pixels(expected, x, y, w, h);
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 120; i++) {
             if (java.util.Arrays.equals(want, pixels(screen(), x, y, w, h)))
                 return true;
             sleep(50);

@@ -198,7 +198,7 @@ public class ResourceGenerator {
                 seq(4, face(14, 2), talk("今天天气真好.", 14, null, -1)),
                 seq(4, talk("来切磋一下吧!", 16, null, -1),
                         choice("选择对手",
-                                option("山贼", battle(101, 0, 0, 1, 1, seq(19, msg("你赢了!", 0)), seq(20, msg("你输了...", 0)))),
+                                option("山贼", battle(101, 102, 0, 1, 1, seq(19, msg("你赢了!", 0)), seq(20, msg("你输了...", 0)))),
                                 option("魔王", battle(103, 0, 0, 1, 0, seq(19, msg("不可能!", 0)), seq(20, msg("你被魔王打败了", 0)))),
                                 option("算了"))),
                 seq(4, teleport(2, 2, 2)),
