@@ -101,19 +101,19 @@ public class GameDriver {
         return shows(new TimedMessage(null, text, -1L));
     }
 
-    /** the row of a full-screen text viewer (lines from (3, 3) down) that shows the line, or -1 */
-    public static int rowShowing(String text, int ground) {
+    /** the row of a text viewer (the screen's width, from top down) that shows the line, or -1 */
+    public static int rowShowing(String text, int top, int height) {
         sleep(300);
-        Image expected = blank(ground);
+        Image expected = blank(Panel.defaultFillColor);
         Graphics g = expected.getGraphics();
-        Panel.drawBorder(g, Panel.defaultBorderColors, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Panel.drawBorder(g, Panel.defaultBorderColors, 0, top, GameCanvas.screenWidth, height);
         g.setColor(0xFFFFFF);
-        for (int row = 0; row * GameUtil.lineHeight < GameCanvas.screenHeight; row++) {
-            int y = row * GameUtil.lineHeight + 3;
+        int w = GameUtil.font.stringWidth(text);
+        for (int row = 0; (row + 1) * GameUtil.lineHeight <= height; row++) {
+            int y = top + row * GameUtil.lineHeight + 3;
             g.drawString(text, 3, y, Graphics.TOP | Graphics.LEFT);
-            int w = GameUtil.font.stringWidth(text);
-            if (y + GameUtil.fontHeight <= GameCanvas.screenHeight && java.util.Arrays.equals(
-                    pixels(expected, 3, y, w, GameUtil.fontHeight), pixels(screen(), 3, y, w, GameUtil.fontHeight)))
+            if (java.util.Arrays.equals(pixels(expected, 3, y, w, GameUtil.fontHeight),
+                    pixels(screen(), 3, y, w, GameUtil.fontHeight)))
                 return row;
         }
         return -1;

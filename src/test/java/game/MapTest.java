@@ -131,6 +131,8 @@ public class MapTest {
         press('5');
         assertEquals(2, s.map.mapId);
         assertEquals("2,2", tile());
+        // the same wall tile in map 2's own palette, the map centred in the screen
+        assertEquals(0x503020, pixels(screen(), 12, 14, 1, 1)[0] & 0xFFFFFF);
         hold('6', 1000);
         assertEquals("5,2", tile());
         press('5');

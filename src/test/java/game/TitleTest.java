@@ -75,11 +75,11 @@ public class TitleTest {
     @Test
     public void test3HelpScrollsAndClosesBackToTheTitle() {
         press('6', '6', '5');
-        assertEquals(0, rowShowing(HELP_FIRST_LINE, Panel.defaultFillColor));
+        assertEquals(0, rowShowing(HELP_FIRST_LINE, 0, GameCanvas.screenHeight));
         press('8');
-        assertEquals(-1, rowShowing(HELP_FIRST_LINE, Panel.defaultFillColor));
+        assertEquals(-1, rowShowing(HELP_FIRST_LINE, 0, GameCanvas.screenHeight));
         press('2');
-        assertEquals(0, rowShowing(HELP_FIRST_LINE, Panel.defaultFillColor));
+        assertEquals(0, rowShowing(HELP_FIRST_LINE, 0, GameCanvas.screenHeight));
         press(RIGHT_SOFT);
         assertTrue(titleShows("帮助"));
         press('5', '5');
@@ -89,7 +89,7 @@ public class TitleTest {
     @Test
     public void test4AboutShowsTheVersionFromTheDescriptor() {
         press('6', '5');
-        assertTrue(rowShowing("版本号：1.0.0", Panel.defaultFillColor) > 0);
+        assertTrue(rowShowing("版本号：1.0.0", 0, GameCanvas.screenHeight) > 0);
         press('5');
         assertTrue(titleShows("关于"));
     }

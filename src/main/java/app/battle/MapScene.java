@@ -114,6 +114,7 @@ public final class MapScene extends Widget {
       // This must come before the map is replaced, so the state of the map being left is kept. On
       // the first load map is null and nothing is stored.
       this.storeRecord();
+      boolean firstLoad = this.map == null;
       this.map = new TileMap(this.stageId);
       this.map.load();
       this.map.loadTileImages();
@@ -121,8 +122,11 @@ public final class MapScene extends Widget {
       byte[] record = this.getRecord(this.stageId);
       this.map.deserialize(record);
       this.map.wakeEntities();
-      // Every load resets the leader's facing to direction 2, which is key 8's direction.
-      this.party[0].setDirection(2);
+      // Entering from another map resets the leader's facing to direction 2, which is key 8's
+      // direction; the first load keeps the facing of the new or saved party.
+      if (!firstLoad) {
+         this.party[0].setDirection(2);
+      }
       if (this.entryMode == 0) {
          // Entry coordinates are tiles; tile 3 becomes pixel 48.
          this.party[0].pixelX = this.startX << 4;
