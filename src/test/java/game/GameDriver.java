@@ -119,16 +119,6 @@ public class GameDriver {
         return -1;
     }
 
-    public static void dump(String path) { dump(screen(), path); }
-    public static void dump(Image img, String path) {
-        try {
-            int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
-            java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(w, h, 1);
-            b.setRGB(0, 0, w, h, pixels(img, 0, 0, w, h), 0, w);
-            javax.imageio.ImageIO.write(b, "png", new java.io.File(path));
-        } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
     public static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
