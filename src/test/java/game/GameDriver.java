@@ -101,21 +101,25 @@ public class GameDriver {
         return shows(new TimedMessage(null, text, -1L));
     }
 
-    /** the row of a text viewer (the screen's width, from top down) that shows the line, or -1 */
+    /**
+     * the row of a text viewer (the screen's width, from top down) that shows the line, waiting up
+     * to three seconds for one; -1 for none
+     */
     public static int rowShowing(String text, int top, int height) {
-        sleep(300);
         Image expected = blank(Panel.defaultFillColor);
         Graphics g = expected.getGraphics();
         Panel.drawBorder(g, Panel.defaultBorderColors, 0, top, GameCanvas.screenWidth, height);
         g.setColor(0xFFFFFF);
         int w = GameUtil.font.stringWidth(text);
-        for (int row = 0; (row + 1) * GameUtil.lineHeight <= height; row++) {
-            int y = top + row * GameUtil.lineHeight + 3;
-            g.drawString(text, 3, y, Graphics.TOP | Graphics.LEFT);
-            if (java.util.Arrays.equals(pixels(expected, 3, y, w, GameUtil.fontHeight),
-                    pixels(screen(), 3, y, w, GameUtil.fontHeight)))
-                return row;
-        }
+        for (int row = 0; (row + 1) * GameUtil.lineHeight <= height; row++)
+            g.drawString(text, 3, top + row * GameUtil.lineHeight + 3, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < 30; i++, sleep(100))
+            for (int row = 0; (row + 1) * GameUtil.lineHeight <= height; row++) {
+                int y = top + row * GameUtil.lineHeight + 3;
+                if (java.util.Arrays.equals(pixels(expected, 3, y, w, GameUtil.fontHeight),
+                        pixels(screen(), 3, y, w, GameUtil.fontHeight)))
+                    return row;
+            }
         return -1;
     }
 
