@@ -3,8 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,8 +11,6 @@ import org.junit.runners.MethodSorters;
 import app.battle.MapScene;
 import game.data.Tileset;
 import game.ui.ChoiceList;
-import game.ui.TwoColumnList;
-import game.util.GameUtil;
 
 /** Battles from the map and from events; each test starts and ends at the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -28,15 +24,11 @@ public class BattleTest {
 
     /** the party stands in the battle's right-hand slots only while a battle runs */
     static boolean inBattle() {
-        return scene().party[0].pixelY == GameCanvas.screenHeight - GameCanvas.screenHeight / 4 - 29 + 27;
+        return scene().party[0].pixelY == monsterY(0);
     }
 
     static int monsterY(int slot) {
         return GameCanvas.screenHeight - GameCanvas.screenHeight / 4 - 29 * (slot + 1) + 27;
-    }
-
-    static int pixel(int x, int y) {
-        return pixels(screen(), x, y, 1, 1)[0] & 0xFFFFFF;
     }
 
     /** the target pointer beside a monster slot */
@@ -51,9 +43,9 @@ public class BattleTest {
 
     /** the width of the targeted monster's HP gauge fill */
     static int gauge(int slot) {
-        Image fill = blank(16723742);
+        int fill = pixels(blank(16723742), 0, 0, 1, 1)[0] & 0xFFFFFF;
         int x = GameCanvas.screenWidth / 4 - 19, y = monsterY(slot) - 4, w = 0;
-        while (pixel(x + w, y) == (pixels(fill, 0, 0, 1, 1)[0] & 0xFFFFFF))
+        while (pixel(x + w, y) == fill)
             w++;
         return w;
     }
@@ -167,11 +159,7 @@ public class BattleTest {
         MapScene s = newGame();
         fightTheMonk(0);
         command(1);
-        TwoColumnList skills = new TwoColumnList(0, GameCanvas.centerY / 2, GameCanvas.screenWidth, GameCanvas.centerY);
-        skills.addItem("火球术", "5");
-        Image expected = blank(0);
-        skills.paint(expected.getGraphics(), 0, GameCanvas.centerY / 2);
-        assertTrue(shows(expected, 3, GameCanvas.centerY / 2 + 3, GameCanvas.screenWidth - 6, GameUtil.lineHeight));
+        assertTrue(showsList(GameCanvas.centerY / 2, GameCanvas.centerY, "火球术", "5"));
         s.party[0].currentMp = 2;
         press('5');
         assertTrue(showsMessage("魔法不足!"));

@@ -11,6 +11,7 @@ import app.battle.MapScene;
 import game.item.ItemStack;
 import game.ui.Panel;
 import game.ui.TimedMessage;
+import game.ui.TwoColumnList;
 import game.util.GameUtil;
 
 /**
@@ -69,6 +70,10 @@ public class GameDriver {
         return rgb;
     }
 
+    public static int pixel(int x, int y) {
+        return pixels(screen(), x, y, 1, 1)[0] & 0xFFFFFF;
+    }
+
     public static Image screen() {
         try {
             Field field = GameCanvas.class.getDeclaredField("buffer");
@@ -95,6 +100,16 @@ public class GameDriver {
         Image expected = blank(0);
         panel.paint(expected.getGraphics());
         return shows(expected, panel.x + 3, panel.y + 3, panel.width - 6, panel.height - 6);
+    }
+
+    /** a two-column list across the screen from top, rows given as name, value, name, value ... */
+    public static boolean showsList(int top, int height, String... cells) {
+        TwoColumnList list = new TwoColumnList(0, top, GameCanvas.screenWidth, height);
+        for (int i = 0; i < cells.length; i += 2)
+            list.addItem(cells[i], cells[i + 1]);
+        Image expected = blank(0);
+        list.paint(expected.getGraphics(), 0, top);
+        return shows(expected, 3, top + 3, GameCanvas.screenWidth - 6, cells.length / 2 * GameUtil.lineHeight);
     }
 
     public static boolean showsMessage(String text) {

@@ -46,8 +46,8 @@ public class MapTest {
         assertEquals(8, s.map.offsetX);
         assertEquals(0, s.map.offsetY);
         // the wall tiles in their .pl palette's colour, the leader over its tile
-        assertEquals(0x707070, pixels(screen(), 50, 4, 1, 1)[0] & 0xFFFFFF);
-        assertEquals(0x2040E0, pixels(screen(), 96, 56, 1, 1)[0] & 0xFFFFFF);
+        assertEquals(0x707070, pixel(50, 4));
+        assertEquals(0x2040E0, pixel(96, 56));
         toTitle();
     }
 
@@ -132,7 +132,7 @@ public class MapTest {
         assertEquals(2, s.map.mapId);
         assertEquals("2,2", tile());
         // the same wall tile in map 2's own palette, the map centred in the screen
-        assertEquals(0x503020, pixels(screen(), 12, 14, 1, 1)[0] & 0xFFFFFF);
+        assertEquals(0x503020, pixel(12, 14));
         hold('6', 1000);
         assertEquals("5,2", tile());
         press('5');

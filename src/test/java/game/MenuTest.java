@@ -3,8 +3,6 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,7 +12,6 @@ import app.battle.MapScene;
 import app.data.ResourceLoader;
 import app.sprite.Role;
 import game.ui.ChoiceList;
-import game.ui.TwoColumnList;
 import game.util.GameUtil;
 
 /** The map menu, the bag, the shop, saving and continuing; one record store for the class. */
@@ -64,13 +61,7 @@ public class MenuTest {
         hero.currentHp = 10;
         // new stacks take the last free slot: 布衣, 止血草, 木剑
         press(LEFT_SOFT, '8', '5');
-        TwoColumnList list = new TwoColumnList(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        list.addItem("布衣", "1");
-        list.addItem("止血草", "1");
-        list.addItem("木剑", "1");
-        Image expected = blank(0);
-        list.paint(expected.getGraphics(), 0, 0);
-        assertTrue(shows(expected, 3, 3, GameCanvas.screenWidth - 6, 3 * GameUtil.lineHeight));
+        assertTrue(showsList(0, GameCanvas.screenHeight, "布衣", "1", "止血草", "1", "木剑", "1"));
         press('8', '5', '5', '5');
         assertTrue(showsMessage("使用成功"));
         assertEquals(40, hero.currentHp);
@@ -107,14 +98,8 @@ public class MenuTest {
         hold('6', 1000);
         hold('8', 1000);
         press('5', '5');
-        TwoColumnList list = new TwoColumnList(0, GameUtil.fontHeight, GameCanvas.screenWidth,
-                GameCanvas.screenHeight - GameUtil.fontHeight);
-        list.addItem("止血草", "10");
-        list.addItem("木剑", "50");
-        list.addItem("布衣", "40");
-        Image expected = blank(0);
-        list.paint(expected.getGraphics(), 0, GameUtil.fontHeight);
-        assertTrue(shows(expected, 3, GameUtil.fontHeight + 3, GameCanvas.screenWidth - 6, 3 * GameUtil.lineHeight));
+        assertTrue(showsList(GameUtil.fontHeight, GameCanvas.screenHeight - GameUtil.fontHeight, "止血草", "10",
+                "木剑", "50", "布衣", "40"));
         press('5', '5');
         assertTrue(showsMessage("金钱不足!"));
         press('5');

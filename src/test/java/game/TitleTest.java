@@ -40,8 +40,8 @@ public class TitleTest {
     static boolean arrowsShow() {
         int y = GameCanvas.screenHeight * 4 / 5;
         for (int i = 0; i < 40; i++) {
-            int left = pixels(screen(), GameCanvas.centerX - 45, y, 1, 1)[0] & 0xFFFFFF;
-            int right = pixels(screen(), GameCanvas.centerX + 45, y, 1, 1)[0] & 0xFFFFFF;
+            int left = pixel(GameCanvas.centerX - 45, y);
+            int right = pixel(GameCanvas.centerX + 45, y);
             if (left == 0xFFFF00 && right == 0xFFFF00)
                 return true;
             sleep(25);
