@@ -865,13 +865,15 @@ public final class BattleScene extends Screen {
 
 				// 逐帧发放队员经验
 				for (int i = 0; i < levelDone.length; i++) {
+					int before = levelDone[i];
 					levelDone[i] = Gfx.approach(levelDone[i], gains[i]);
-					allies[i].exp += gains[i] - levelDone[i];
+					allies[i].exp += levelDone[i] - before;
 				}
 
 				// 玩家经验
+				int playerBefore = g2;
 				g2 = Gfx.approach(g2, 10);
-				Main.data.player.exp += 10 - g2;
+				Main.data.player.exp += g2 - playerBefore;
 
 				// 全部完成？
 				boolean finished = true;
@@ -1719,9 +1721,9 @@ public final class BattleScene extends Screen {
 				if (hit) {
 					int damage;
 					FloatText ft;
-					if ((damage = skill.apply(attacker, target)) >= 0) {
+					if ((damage = skill.apply(attacker, target, crit)) >= 0) {
 						target.changeHp(-damage);
-						ft = floatImage(damage, Res.damageDigits, target.x, target.y);
+						ft = floatImage(-damage, Res.damageDigits, target.x, target.y);
 					} else {
 						ft = captureFloat(damage, target.x, target.y, attacker.getDirection());
 					}

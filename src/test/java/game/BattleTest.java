@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.battle.MapScene;
+import app.sprite.Role;
 import game.data.Tileset;
 import game.ui.ChoiceList;
 
@@ -118,6 +119,9 @@ public class BattleTest {
     @Test
     public void test2AnEventBattleIsWonWithAttacksAndRewarded() {
         MapScene s = newGame();
+        // a member that fell to exactly 0 HP comes back to the map with 1
+        s.equipMember(((Role[]) field(s, "roster"))[1]);
+        s.party[1].currentHp = 0;
         fightTheMonk(0);
         command(0);
         assertTrue(pointerOn(0));
@@ -150,6 +154,7 @@ public class BattleTest {
         assertEquals(2, s.party[0].getSkills().size());
         assertEquals(12, s.gold);
         assertEquals(1, count(1));
+        assertEquals(1, s.party[1].currentHp);
         press('5');
         toTitle();
     }

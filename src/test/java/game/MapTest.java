@@ -3,6 +3,14 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,8 +21,10 @@ import app.data.ResourceLoader;
 import app.sprite.Npc;
 import app.sprite.Role;
 import game.item.SkillItem;
+import game.script.ScriptCommand;
 import game.ui.ChoiceList;
 import game.ui.LabeledField;
+import game.ui.TypingText;
 import game.util.GameUtil;
 
 /** New game, walking and the events of the shipped maps; each test starts and ends at the title. */
@@ -48,6 +58,19 @@ public class MapTest {
         // the wall tiles in their .pl palette's colour, the leader over its tile
         assertEquals(0x707070, pixel(50, 4));
         assertEquals(0x2040E0, pixel(96, 56));
+        // a typed text of exactly one full page stays on screen once typed
+        StringBuffer page = new StringBuffer("1");
+        for (int i = 1; i < GameCanvas.screenHeight / GameUtil.lineHeight; i++)
+            page.append('\n').append(i + 1);
+        TypingText typed = new TypingText(null, page.toString());
+        for (int i = 0; i < page.length(); i++)
+            typed.onKey(0, 0);
+        Image image = blank(0);
+        typed.paint(image.getGraphics());
+        boolean drawn = false;
+        for (int p : pixels(image, 0, 0, GameCanvas.screenWidth, GameUtil.lineHeight))
+            drawn |= (p & 0xFFFFFF) == 0xFFFFFF;
+        assertTrue(drawn);
         toTitle();
     }
 
@@ -154,7 +177,7 @@ public class MapTest {
     }
 
     @Test
-    public void test6EventsChangeThePartyEntitiesAndView() {
+    public void test6EventsChangeThePartyEntitiesAndView() throws IOException {
         MapScene s = newGame();
         hold('4', 800);
         press('5');
@@ -179,6 +202,21 @@ public class MapTest {
         assertEquals(6, s.map.offsetY);
         assertEquals(1, s.map.findEntity(18).getDirection());
         assertEquals(4, s.map.findEntity(18).getTileY());
+        // shown again under an image name after being hidden, an entity gets that image
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(14);
+        out.writeShort(13);
+        out.writeByte(5);
+        out.writeShort(-1);
+        out.writeShort(-1);
+        out.writeByte(4);
+        out.writeByte(2);
+        out.writeUTF("qing");
+        out.writeByte(0);
+        ScriptCommand.readCommand(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null).execute(0);
+        assertEquals("qing", s.map.findEntity(13).imageName);
+        assertNotNull(s.map.findEntity(13).image);
         toTitle();
     }
 

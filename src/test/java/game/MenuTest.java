@@ -3,6 +3,11 @@ package game;
 import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.SequenceInputStream;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,6 +15,7 @@ import org.junit.runners.MethodSorters;
 
 import app.battle.MapScene;
 import app.data.ResourceLoader;
+import app.data.SaveData;
 import app.sprite.Role;
 import game.ui.ChoiceList;
 import game.util.GameUtil;
@@ -48,6 +54,8 @@ public class MenuTest {
     @Test
     public void test3TheBagUsesPotionsAndEquipmentAndShowsEffects() {
         MapScene s = newGame();
+        // setting the count of an item the bag lacks to 0 adds nothing
+        s.applyItemChange(1, 1, 0);
         press(LEFT_SOFT, '8', '5');
         assertTrue(showsMessage("背包为空!"));
         press('5');
@@ -88,6 +96,9 @@ public class MenuTest {
         assertTrue(showsMessage("使用成功"));
         assertEquals(attack + 5, hero.attack);
         assertEquals(1, count(2));
+        // a stack holds up to 99
+        assertEquals(0, s.addItemToBag(ResourceLoader.getItem(1), 99));
+        assertEquals(99, count(1));
         press('5');
         toTitle();
     }
@@ -141,6 +152,12 @@ public class MenuTest {
         assertEquals("5,2", tile());
         press(LEFT_SOFT, '8', '8', '5');
         assertTrue(showsMessage("存档成功!"));
+        // the save reads back whole from a stream that gives one byte a read
+        byte[] saved = GameUtil.loadRecord("nswd");
+        Vector bytes = new Vector();
+        for (int i = 0; i < saved.length; i++)
+            bytes.addElement(new ByteArrayInputStream(saved, i, 1));
+        assertArrayEquals(saved, SaveData.read(new DataInputStream(new SequenceInputStream(bytes.elements()))).toBytes());
         press('5');
         toTitle();
 

@@ -166,8 +166,8 @@ public final class BattleScene extends Widget {
 			enemy.pixelX = savedPos[0];
 			enemy.pixelY = savedPos[1];
 			enemy.setDirection(savedTurn);
-			// Only negative HP is raised to 1. A role at exactly 0 keeps 0.
-			if (enemy.currentHp < 0) {
+			// A fallen member, at 0 HP or below, is raised to 1.
+			if (enemy.currentHp <= 0) {
 				enemy.currentHp = 1;
 			}
 		}
@@ -377,7 +377,7 @@ public final class BattleScene extends Widget {
 			// other type spends its turn doing nothing.
 			switch (actor.type) {
 			case 2: {
-				this.selectedIndex = this.turnIndex + offset;
+				this.selectedIndex = slot;
 				this.playerTurn(actor);
 				break;
 			}

@@ -48,7 +48,7 @@ public final class MapScene extends Widget {
 
    public MapScene(int chapter, int x, int y) {
       super(null, 1);
-      this.setEntryPoint(1, x, y);
+      this.setEntryPoint(chapter, x, y);
       instance = this;
    }
 
@@ -433,7 +433,7 @@ public final class MapScene extends Widget {
                      // it starts nothing. The player's own tile is then not checked.
                      for (int i = entities.length - 1; i >= 0; i--) {
                         Npc npc;
-                        if ((npc = entities[i]).blocking
+                        if ((npc = entities[i]) != null && npc.blocking
                            && npc.trigger == 2
                            && (
                               npc.pixelX <= leader.pixelX && Math.abs(npc.pixelX - leader.pixelX) <= npc.rangeLeft << 4
@@ -721,7 +721,7 @@ public final class MapScene extends Widget {
                   }
                }
 
-               if (freeSlot != -1) {
+               if (freeSlot != -1 && amount > 0) {
                   ItemStack stack = new ItemStack(item, amount);
                   this.bag[freeSlot] = stack;
                }
@@ -777,7 +777,7 @@ public final class MapScene extends Widget {
          return 0;
       } else if (amount < 0) {
          return -4;
-      } else if (amount >= 99) {
+      } else if (amount > 99) {
          return -2;
       } else if (item == null) {
          return -1;

@@ -380,7 +380,7 @@ public final class ResourceLoader {
          }
 
          itemData = new byte[dis.readInt()];
-         dis.read(itemData);
+         dis.readFully(itemData);
       } catch (IOException e) {
          e.printStackTrace();
          return;
@@ -414,7 +414,7 @@ public final class ResourceLoader {
                }
 
                monsterData = new byte[dis.readInt()];
-               dis.read(monsterData);
+               dis.readFully(monsterData);
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -426,7 +426,7 @@ public final class ResourceLoader {
          Vector monsters = new Vector();
 
          for(int i = 0; i < ids.length; ++i) {
-            for(int j = 0; j < monsterIds.length; ++j) {
+            for(int j = 0; monsterIds != null && j < monsterIds.length; ++j) {
                if(monsterIds[j] == ids[i]) {
                   ByteArrayInputStream bis = new ByteArrayInputStream(monsterData, monsterOffsets[j], monsterData.length - monsterOffsets[j]);
                   DataInputStream dis1 = new DataInputStream(bis);

@@ -56,7 +56,7 @@ public final class SaveData {
          for(i = 0; i < data.tileLayers.length; ++i) {
             int len = dis.readInt();
             data.tileLayers[i] = new byte[len];
-            dis.read(data.tileLayers[i]);
+            dis.readFully(data.tileLayers[i]);
          }
 
          data.inventory = new ItemStack[GameUtil.toUnsigned(dis.readByte())];

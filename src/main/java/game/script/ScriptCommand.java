@@ -541,10 +541,10 @@ public final class ScriptCommand {
 					entity.penetrates = (this.valueG >> 1 & 1) != 0;
 					entity.blocking = (this.valueG >> 2 & 1) != 0;
 					if (this.text != null && !this.text.equals("")) {
-						// The cached image is dropped only when the name actually changes. The
-						// visibility branch below then reloads it.
+						// The cached image is dropped only when the name actually changes, or when the
+						// entity has no name. The visibility branch below then reloads it.
 						String resource = entity.imageName;
-						if (resource != null && !resource.equals(this.text)) {
+						if (resource == null || !resource.equals(this.text)) {
 							entity.image = null;
 							entity.imageName = this.text;
 						}

@@ -76,7 +76,7 @@ public final class ChoiceList extends Panel {
             maxWidth = Math.min(maxWidth, maxItemWidth + 2 * padding);
 
         if (this.caption != null) {
-            this.captionLines = GameUtil.lineCount(this.caption, maxWidth);
+            this.captionLines = GameUtil.lineCount(this.caption, maxWidth + 6 - 2 * padding);
             // The caption area is 12/25 of the screen height (153 px for 320) minus the taller of
             // the two images used by its page indicator. captionRows is how many caption lines fit
             // in that space.
@@ -223,8 +223,8 @@ public final class ChoiceList extends Panel {
      * The wrapped lines of the item are joined with nothing between them.
      */
     public final String getSelectedText() {
-        if (this.selectedIndex < 0 || this.selectedIndex >= this.items.length
-                || this.items == null)
+        if (this.items == null || this.selectedIndex < 0
+                || this.selectedIndex >= this.items.length)
             return null;
 
         StringBuffer temp = new StringBuffer();
@@ -247,8 +247,11 @@ public final class ChoiceList extends Panel {
 
         fillBackground(graphics);
 
-        if (this.itemCount == 0)
+        if (this.itemCount == 0) {
+            drawFrame(graphics);
+            GameUtil.restoreClip(graphics, clip);
             return;
+        }
 
         // The highlight covers every line of the selected item. It is drawn once, at the item's
         // first line.
@@ -286,7 +289,7 @@ public final class ChoiceList extends Panel {
                 graphics.drawImage(
                         ResourceLoader.spriteSheet, offsetX + this.width / 2
                                 - ResourceLoader.frameTick / 2
-                                - (captionScroll + 1 + "").length() * ResourceLoader.frameTick
+                                - (captionScroll / captionRows + 1 + "").length() * ResourceLoader.frameTick
                                 - 4 - this.animFrame / 5,
                         itemsY - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 GameUtil.drawTransformed(

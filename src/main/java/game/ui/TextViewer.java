@@ -20,7 +20,7 @@ public final class TextViewer {
     private Image backImage = null;
 
     public TextViewer(int originX, int originY, int width, int height, String text) {
-        this.originX = 0;
+        this.originX = originX;
         this.originY = originY;
         this.width = width;
         this.height = height;

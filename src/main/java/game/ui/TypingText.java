@@ -58,8 +58,8 @@ public final class TypingText extends Panel {
         GameCanvas.fillRect(graphics, 0, offsetX, offsetY, this.width, this.height);
         graphics.setColor(0xFFFFFF);
 
-        // First line of the page that holds the line being typed
-        int currentLineIndex = lineIndex / linesPerPage * linesPerPage;
+        // First line of the page that holds the line being typed, or the last line once done
+        int currentLineIndex = Math.min(lineIndex, lines.length - 1) / linesPerPage * linesPerPage;
         int offset = 0;
 
         while (offset < linesPerPage) {
