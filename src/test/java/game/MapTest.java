@@ -4,9 +4,7 @@ import static game.GameDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
@@ -26,6 +24,7 @@ import game.ui.ChoiceList;
 import game.ui.LabeledField;
 import game.ui.TypingText;
 import game.util.GameUtil;
+import tools.ResourceGenerator;
 
 /** New game, walking and the events of the shipped maps; each test starts and ends at the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -203,18 +202,8 @@ public class MapTest {
         assertEquals(1, s.map.findEntity(18).getDirection());
         assertEquals(4, s.map.findEntity(18).getTileY());
         // shown again under an image name after being hidden, an entity gets that image
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(14);
-        out.writeShort(13);
-        out.writeByte(5);
-        out.writeShort(-1);
-        out.writeShort(-1);
-        out.writeByte(4);
-        out.writeByte(2);
-        out.writeUTF("qing");
-        out.writeByte(0);
-        ScriptCommand.readCommand(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null).execute(0);
+        byte[] show = ResourceGenerator.entity(13, ResourceGenerator.VISIBLE | ResourceGenerator.BLOCKING, -1, -1, 4, 2, "qing");
+        ScriptCommand.readCommand(new DataInputStream(new ByteArrayInputStream(show)), null).execute(0);
         assertEquals("qing", s.map.findEntity(13).imageName);
         assertNotNull(s.map.findEntity(13).image);
         toTitle();

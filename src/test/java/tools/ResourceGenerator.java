@@ -151,7 +151,7 @@ public class ResourceGenerator {
 
     /* ===== maps ===== */
 
-    static final int VISIBLE = 1, PENETRATES = 2, BLOCKING = 4, SIMPLE = 16, WANDERS = 32;
+    public static final int VISIBLE = 1, PENETRATES = 2, BLOCKING = 4, SIMPLE = 16, WANDERS = 32;
 
     static void map1() throws IOException {
         int cols = 20, rows = 15;
@@ -322,7 +322,7 @@ public class ResourceGenerator {
         return new W().b(12).b(index).b(value).b(mode).bytes();
     }
 
-    static byte[] entity(int id, int flags, int x, int y, int trigger, int moveMode, String image)
+    public static byte[] entity(int id, int flags, int x, int y, int trigger, int moveMode, String image)
             throws IOException {
         return new W().b(14).s(id).b(flags).s(x).s(y).b(trigger).b(moveMode).u(image).b(0).bytes();
     }
