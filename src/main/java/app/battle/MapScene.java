@@ -589,21 +589,19 @@ public final class MapScene extends Widget {
 
    public final SaveData createSaveData() {
       SaveData data = new SaveData();
-      // Each field holds what is assigned here, whatever its name: stepCount gets gold,
-      // saveVersion the map id, level and gold the tile position, difficulty the facing.
       // loadSaveData must read these same fields back. The records, bag, flags and roster arrays
       // are shared, not copied.
-      data.stepCount = this.gold;
-      data.saveVersion = this.map.mapId;
-      data.playerName = this.map.mapName;
-      data.level = this.party[0].getTileX();
-      data.gold = this.party[0].getTileY();
-      data.difficulty = this.party[0].getDirection();
+      data.gold = this.gold;
+      data.mapId = this.map.mapId;
+      data.mapName = this.map.mapName;
+      data.tileX = this.party[0].getTileX();
+      data.tileY = this.party[0].getTileY();
+      data.direction = this.party[0].getDirection();
       data.chapterTitle = GameUtil.getChapterTitle();
-      data.tileLayers = this.records;
+      data.mapRecords = this.records;
       data.inventory = this.bag;
-      data.extraData = this.flags;
-      data.party = this.roster;
+      data.flags = this.flags;
+      data.roster = this.roster;
       return data;
    }
 
@@ -853,22 +851,22 @@ public final class MapScene extends Widget {
    }
 
    public final void loadSaveData(SaveData data) {
-      this.gold = data.stepCount;
-      this.stageId = data.saveVersion;
-      this.startX = data.level;
-      this.startY = data.gold;
+      this.gold = data.gold;
+      this.stageId = data.mapId;
+      this.startX = data.tileX;
+      this.startY = data.tileY;
       // Mode 0 places the leader at the saved tile position on the next load.
       this.entryMode = 0;
-      this.records = data.tileLayers;
+      this.records = data.mapRecords;
       this.bag = data.inventory;
-      this.flags = data.extraData;
-      this.roster = data.party;
+      this.flags = data.flags;
+      this.roster = data.roster;
       ResourceLoader.applyMapRules(this.roster);
       this.party = ResourceLoader.aliveRoles(this.roster);
       this.refreshParty();
 
       for (int i = 0; i < this.party.length; i++) {
-         this.party[i].setDirection(data.difficulty);
+         this.party[i].setDirection(data.direction);
       }
    }
 

@@ -14,27 +14,27 @@ import java.io.IOException;
  * Save snapshot. The write order in toBytes must match the read order field for field.
  */
 public final class SaveData {
-   public int saveVersion;
-   public int level;
-   public int gold;
-   public int difficulty;
-   public String playerName;
+   public int mapId;
+   public int tileX;
+   public int tileY;
+   public int direction;
+   public String mapName;
    public String chapterTitle;
-   public int stepCount;
-   public byte[][] tileLayers;
-   public byte[] extraData;
-   public Role[] party;
+   public int gold;
+   public byte[][] mapRecords;
+   public byte[] flags;
+   public Role[] roster;
    public ItemStack[] inventory;
 
    public SaveData() {
-      // Arrays start as null. toBytes needs tileLayers, inventory, extraData and party all set;
+      // Arrays start as null. toBytes needs mapRecords, inventory, flags and roster all set;
       // otherwise the write throws and it returns null.
-      this.saveVersion = this.level = this.gold = 0;
-      this.difficulty = 2;
-      this.playerName = this.chapterTitle = "";
-      this.stepCount = 0;
-      this.party = null;
-      this.tileLayers = (byte[][])null;
+      this.mapId = this.tileX = this.tileY = 0;
+      this.direction = 2;
+      this.mapName = this.chapterTitle = "";
+      this.gold = 0;
+      this.roster = null;
+      this.mapRecords = null;
       this.inventory = null;
    }
 
@@ -42,21 +42,21 @@ public final class SaveData {
       SaveData data = new SaveData();
 
       try {
-         data.saveVersion = dis.readInt();
-         data.playerName = dis.readUTF();
+         data.mapId = dis.readInt();
+         data.mapName = dis.readUTF();
          data.chapterTitle = dis.readUTF();
-         data.level = dis.readInt();
+         data.tileX = dis.readInt();
+         data.tileY = dis.readInt();
+         data.direction = dis.readByte();
          data.gold = dis.readInt();
-         data.difficulty = dis.readByte();
-         data.stepCount = dis.readInt();
          int i;
-         // The layer count is read as unsigned, giving 0 to 255.
-         data.tileLayers = new byte[(i = GameUtil.toUnsigned(dis.readByte()))][];
+         // The record count is read as unsigned, giving 0 to 255.
+         data.mapRecords = new byte[(i = GameUtil.toUnsigned(dis.readByte()))][];
 
-         for(i = 0; i < data.tileLayers.length; ++i) {
+         for(i = 0; i < data.mapRecords.length; ++i) {
             int len = dis.readInt();
-            data.tileLayers[i] = new byte[len];
-            dis.readFully(data.tileLayers[i]);
+            data.mapRecords[i] = new byte[len];
+            dis.readFully(data.mapRecords[i]);
          }
 
          data.inventory = new ItemStack[GameUtil.toUnsigned(dis.readByte())];
@@ -73,17 +73,17 @@ public final class SaveData {
             }
          }
 
-         // Signed short on both sides, matching writeExtra.
+         // Signed short on both sides, matching writeFlags.
          i = dis.readShort();
          System.out.println("read size == " + i);
-         data.extraData = new byte[i];
+         data.flags = new byte[i];
 
-         for(i = 0; i < data.extraData.length; ++i) {
-            data.extraData[i] = dis.readByte();
+         for(i = 0; i < data.flags.length; ++i) {
+            data.flags[i] = dis.readByte();
          }
 
-         // Read last. A party count of 0 or less leaves party null.
-         data.readParty(dis);
+         // Read last. A roster count of 0 or less leaves roster null.
+         data.readRoster(dis);
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -98,17 +98,17 @@ public final class SaveData {
 
       byte[] bytes;
       try {
-         dos.writeInt(this.saveVersion);
-         dos.writeUTF(this.playerName);
+         dos.writeInt(this.mapId);
+         dos.writeUTF(this.mapName);
          dos.writeUTF(this.chapterTitle);
-         dos.writeInt(this.level);
+         dos.writeInt(this.tileX);
+         dos.writeInt(this.tileY);
+         dos.writeByte(this.direction);
          dos.writeInt(this.gold);
-         dos.writeByte(this.difficulty);
-         dos.writeInt(this.stepCount);
-         this.writeTileLayers(dos);
+         this.writeMapRecords(dos);
          this.writeInventory(dos);
-         this.writeExtra(dos);
-         this.writeParty(dos);
+         this.writeFlags(dos);
+         this.writeRoster(dos);
          bytes = bos.toByteArray();
       } catch (Exception e) {
          e.printStackTrace();
@@ -121,45 +121,45 @@ public final class SaveData {
       return bytes;
    }
 
-   private void readParty(DataInputStream dis) throws IOException {
+   private void readRoster(DataInputStream dis) throws IOException {
       byte size;
       if((size = dis.readByte()) > 0) {
-         this.party = new Role[size];
+         this.roster = new Role[size];
 
          for(int i = 0; i < size; ++i) {
-            this.party[i] = new Role((byte)2);
-            this.party[i].readInfo(dis);
+            this.roster[i] = new Role((byte)2);
+            this.roster[i].readInfo(dis);
          }
       }
 
    }
 
-   private void writeParty(DataOutputStream dos) throws IOException {
-      dos.writeByte(this.party.length);
+   private void writeRoster(DataOutputStream dos) throws IOException {
+      dos.writeByte(this.roster.length);
 
-      for(int i = 0; i < this.party.length; ++i) {
+      for(int i = 0; i < this.roster.length; ++i) {
          // Each member's serialize output must be exactly what readInfo consumes.
-         dos.write(this.party[i].serialize());
+         dos.write(this.roster[i].serialize());
       }
 
    }
 
-   private void writeExtra(DataOutputStream dos) throws IOException {
-      dos.writeShort(this.extraData.length);
+   private void writeFlags(DataOutputStream dos) throws IOException {
+      dos.writeShort(this.flags.length);
 
-      for(int i = 0; i < this.extraData.length; ++i) {
-         dos.writeByte(this.extraData[i]);
+      for(int i = 0; i < this.flags.length; ++i) {
+         dos.writeByte(this.flags[i]);
       }
 
    }
 
-   private void writeTileLayers(DataOutputStream dos) throws IOException {
-      // Read back as unsigned, so up to 255 layers round-trip.
-      dos.writeByte(GameUtil.toByte(this.tileLayers.length));
+   private void writeMapRecords(DataOutputStream dos) throws IOException {
+      // Read back as unsigned, so up to 255 records round-trip.
+      dos.writeByte(GameUtil.toByte(this.mapRecords.length));
 
-      for(int i = 0; i < this.tileLayers.length; ++i) {
-         dos.writeInt(this.tileLayers[i].length);
-         dos.write(this.tileLayers[i]);
+      for(int i = 0; i < this.mapRecords.length; ++i) {
+         dos.writeInt(this.mapRecords[i].length);
+         dos.write(this.mapRecords[i]);
       }
 
    }
