@@ -19,16 +19,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Turn-based battle drawn as one widget. The enemies array is MapScene.instance.party, placed in
- * the right-hand slots. The party array is the roles given to the constructor, placed in the
+ * Turn-based battle drawn as one widget. The party array is MapScene.instance.party, placed in
+ * the right-hand slots. The monsters array is the roles given to the constructor, placed in the
  * left-hand slots. Both arrays must hold non-null roles.
  */
 public final class BattleScene extends Widget {
 	private int[] savedPos;
 	private int savedTurn;
 
+	private Role[] monsters;
 	private Role[] party;
-	private Role[] enemies;
 
 	private Image pointerImage;
 
@@ -59,15 +59,15 @@ public final class BattleScene extends Widget {
 	private static String[] commandLabels;
 
 	/**
-	 * Only roles, bgId and canEscape are kept. The enemies array stays null until start() runs, so
+	 * Only roles, bgId and canEscape are kept. The party array stays null until start() runs, so
 	 * start() must come before painting, ticking or updating effects.
 	 */
 	public BattleScene(Role[] roles, int bgId, int eid, boolean canEscape, boolean flag) {
 		super(null, 3);
 		this.savedPos = new int[2];
 		this.savedTurn = 2;
+		this.monsters = null;
 		this.party = null;
-		this.enemies = null;
 		this.pointerImage = null;
 		this.bgId = 0;
 		this.canEscape = true;
@@ -82,7 +82,7 @@ public final class BattleScene extends Widget {
 		this.turnIndex = 0;
 		this.selectedIndex = -1;
 
-		this.party = roles;
+		this.monsters = roles;
 		this.bgId = bgId;
 		this.canEscape = canEscape;
 	}
@@ -107,19 +107,19 @@ public final class BattleScene extends Widget {
 		this.savedPos[0] = MapScene.instance.party[0].pixelX;
 		this.savedPos[1] = MapScene.instance.party[0].pixelY;
 		this.savedTurn = MapScene.instance.party[0].getDirection();
-		this.enemies = MapScene.instance.party;
-		for (int j = 0; j < this.enemies.length; ++j) {
-			final Role enemy = this.enemies[j];
-			enemy.pixelX = BattleScene.rightSlotPositions[j][0];
-			enemy.pixelY = BattleScene.rightSlotPositions[j][1];
-			enemy.setDirection(1);
+		this.party = MapScene.instance.party;
+		for (int j = 0; j < this.party.length; ++j) {
+			final Role member = this.party[j];
+			member.pixelX = BattleScene.rightSlotPositions[j][0];
+			member.pixelY = BattleScene.rightSlotPositions[j][1];
+			member.setDirection(1);
 		}
-		for (int k = 0; k < this.party.length; ++k) {
-			final Role role = this.party[k];
+		for (int k = 0; k < this.monsters.length; ++k) {
+			final Role role = this.monsters[k];
 			// share an already loaded sprite sheet with an earlier role of the same image
 			for (int l = 0; l < k; ++l) {
-				if (this.party[l].imageName.equals(role.imageName) && this.party[l].image != null) {
-					role.image = this.party[l].image;
+				if (this.monsters[l].imageName.equals(role.imageName) && this.monsters[l].image != null) {
+					role.image = this.monsters[l].image;
 				}
 			}
 			if (role.image == null) {
@@ -130,13 +130,13 @@ public final class BattleScene extends Widget {
 			role.setDirection(3);
 			role.kind = 2;
 		}
-		// Turn order is every enemies entry followed by every party entry. advanceTurn() walks
+		// Turn order is every party member followed by every monster. advanceTurn() walks
 		// this vector cyclically.
-		for (int i2 = 0; i2 < this.enemies.length; ++i2) {
-			this.turnOrder.addElement(this.enemies[i2]);
+		for (int i = 0; i < this.party.length; ++i) {
+			this.turnOrder.addElement(this.party[i]);
 		}
-		for (int j2 = 0; j2 < this.party.length; ++j2) {
-			this.turnOrder.addElement(this.party[j2]);
+		for (int j = 0; j < this.monsters.length; ++j) {
+			this.turnOrder.addElement(this.monsters[j]);
 		}
 		// Falls back to /b0.png when no background exists for this bgId.
 		this.background = GameUtil.loadImage("/b" + this.bgId + ".png");
@@ -159,21 +159,21 @@ public final class BattleScene extends Widget {
 		GameUtil.drawLayer(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		background = null;
 
-		// The enemies array is MapScene.instance.party, so this loop restores the map party
+		// The party array is MapScene.instance.party, so this loop restores the map party
 		// itself.
-		for (int i = 0; i < enemies.length; ++i) {
-			final Role enemy = MapScene.instance.party[i];
-			enemy.pixelX = savedPos[0];
-			enemy.pixelY = savedPos[1];
-			enemy.setDirection(savedTurn);
+		for (int i = 0; i < party.length; ++i) {
+			final Role member = MapScene.instance.party[i];
+			member.pixelX = savedPos[0];
+			member.pixelY = savedPos[1];
+			member.setDirection(savedTurn);
 			// A fallen member, at 0 HP or below, is raised to 1.
-			if (enemy.currentHp <= 0) {
-				enemy.currentHp = 1;
+			if (member.currentHp <= 0) {
+				member.currentHp = 1;
 			}
 		}
 
-		enemies = null;
 		party = null;
+		monsters = null;
 
 		final TileMap map = MapScene.instance.map;
 		// Gives back the record stored by storeRecord() in start(), the view on the leader and the
@@ -190,175 +190,158 @@ public final class BattleScene extends Widget {
 	 */
 	public final void paintAt(final Graphics g, final int x, final int y) {
 		GameCanvas.clearScreen(g);
-		final Graphics g2 = g;
-		final BattleScene instance = this;
-		if (instance.background != null) {
+		if (this.background != null) {
 			// Anchor 20 is TOP|LEFT. The height is clipped so the background never runs under the
 			// bottom panel.
-			GameUtil.drawRegion(g2, instance.background, 0, 0,
-					Math.min(instance.background.getWidth(), GameCanvas.screenWidth),
-					Math.min(instance.background.getHeight(), GameCanvas.screenHeight - BattleScene.panelHeight), 0, 0,
+			GameUtil.drawRegion(g, this.background, 0, 0,
+					Math.min(this.background.getWidth(), GameCanvas.screenWidth),
+					Math.min(this.background.getHeight(), GameCanvas.screenHeight - BattleScene.panelHeight), 0, 0,
 					0, 20);
 		}
-		final Graphics g3 = g;
-		final BattleScene instance2 = this;
 		final int panelTop = GameCanvas.screenHeight - BattleScene.panelHeight;
-		g3.setColor(12741683);
-		g3.fillRect(0, panelTop, GameCanvas.screenWidth, BattleScene.panelHeight);
-		if (instance2.selectedIndex != -1) {
+		g.setColor(12741683);
+		g.fillRect(0, panelTop, GameCanvas.screenWidth, BattleScene.panelHeight);
+		if (this.selectedIndex != -1) {
 			// The highlight x is the cell stride times selectedIndex. On a 240-pixel-wide screen
 			// the stride is 75 + 3 = 78, so index 1 starts at x 78.
-			final int selX = (BattleScene.cellWidth + BattleScene.cellGap) * instance2.selectedIndex;
-			g3.setColor(51, 33, 21);
-			g3.fillRect(selX, panelTop, BattleScene.cellWidth + BattleScene.cellGap, BattleScene.panelHeight);
+			final int selX = (BattleScene.cellWidth + BattleScene.cellGap) * this.selectedIndex;
+			g.setColor(51, 33, 21);
+			g.fillRect(selX, panelTop, BattleScene.cellWidth + BattleScene.cellGap, BattleScene.panelHeight);
 		}
-		Panel.drawBorder(g3, BattleScene.panelColors, 0, panelTop, GameCanvas.screenWidth, BattleScene.panelHeight);
+		Panel.drawBorder(g, BattleScene.panelColors, 0, panelTop, GameCanvas.screenWidth, BattleScene.panelHeight);
 		int offsetX = BattleScene.cellGap;
-		for (int enemyIndex = 0; enemyIndex < instance2.enemies.length; ++enemyIndex, offsetX += BattleScene.cellWidth
+		for (int slot = 0; slot < this.party.length; ++slot, offsetX += BattleScene.cellWidth
 				+ BattleScene.cellGap) {
-			int y2 = panelTop + BattleScene.rowPadding;
-			if (enemyIndex < instance2.enemies.length) {
-				final Role role = instance2.enemies[enemyIndex];
+			int rowY = panelTop + BattleScene.rowPadding;
+			if (slot < this.party.length) {
+				final Role role = this.party[slot];
 				final int centerX = offsetX + BattleScene.cellWidth / 2;
-				GameUtil.drawText(g3, 0, 16777215, role.name, centerX, y2, 17);
-				y2 += GameUtil.lineHeight + BattleScene.rowPadding;
-				GameUtil.drawBar(g3, BattleScene.cellWidth - 3, offsetX + 1, y2, role.getHpPercent(),
+				GameUtil.drawText(g, 0, 16777215, role.name, centerX, rowY, 17);
+				rowY += GameUtil.lineHeight + BattleScene.rowPadding;
+				GameUtil.drawBar(g, BattleScene.cellWidth - 3, offsetX + 1, rowY, role.getHpPercent(),
 						BattleScene.hpColors);
 				// Steps by hpColors.length. rowPadding reserves twice that amount for the two
 				// bars.
-				y2 += BattleScene.hpColors.length + BattleScene.rowPadding;
-				GameUtil.drawBar(g3, BattleScene.cellWidth - 3, offsetX + 1, y2, role.getMpPercent(),
+				rowY += BattleScene.hpColors.length + BattleScene.rowPadding;
+				GameUtil.drawBar(g, BattleScene.cellWidth - 3, offsetX + 1, rowY, role.getMpPercent(),
 						BattleScene.mpColors);
 			}
 		}
-		final Graphics g4 = g;
-		final BattleScene instance3 = this;
 		// Drawn from last to first. Higher indices sit 29 px higher, so the lower slots paint over
 		// them. Roles with HP of 0 or less are not drawn.
-		for (int i = 0; i < instance3.party.length; ++i) {
-			final int index = instance3.party.length - 1 - i;
-			if (instance3.party[index].currentHp > 0) {
-				instance3.party[index].draw(g4, instance3.party[index].pixelX, instance3.party[index].pixelY);
+		for (int i = 0; i < this.monsters.length; ++i) {
+			final int index = this.monsters.length - 1 - i;
+			if (this.monsters[index].currentHp > 0) {
+				this.monsters[index].draw(g, this.monsters[index].pixelX, this.monsters[index].pixelY);
 			}
 		}
-		for (int i = 0; i < instance3.enemies.length; ++i) {
-			if (instance3.enemies[i].currentHp > 0) {
-				instance3.enemies[i].draw(g4, instance3.enemies[i].pixelX, instance3.enemies[i].pixelY);
+		for (int i = 0; i < this.party.length; ++i) {
+			if (this.party[i].currentHp > 0) {
+				this.party[i].draw(g, this.party[i].pixelX, this.party[i].pixelY);
 			}
 		}
-		final Graphics g5 = g4;
-		final BattleScene instance4 = instance3;
-		for (int i = 0; i < instance4.damageTexts.size(); ++i) {
-			final Role textAnim = (Role) instance4.damageTexts.elementAt(i);
-			textAnim.draw(g5, textAnim.pixelX, textAnim.pixelY);
+		for (int i = 0; i < this.damageTexts.size(); ++i) {
+			final Role textAnim = (Role) this.damageTexts.elementAt(i);
+			textAnim.draw(g, textAnim.pixelX, textAnim.pixelY);
 		}
-		final Graphics g6 = g5;
-		final BattleScene instance5 = instance4;
-		for (int i = 0; i < instance5.pendingEffects.size(); ++i) {
-			final Role effect = (Role) instance5.pendingEffects.elementAt(i);
-			effect.draw(g6, effect.pixelX, effect.pixelY);
+		for (int i = 0; i < this.pendingEffects.size(); ++i) {
+			final Role effect = (Role) this.pendingEffects.elementAt(i);
+			effect.draw(g, effect.pixelX, effect.pixelY);
 		}
-		final Graphics g7 = g6;
-		final BattleScene instance6 = instance5;
 	}
 
 	/**
-	 * Returns true when the battle should end: the party side is all down, the enemies side is all
+	 * Returns true when the battle should end: the monsters are all down, the party is all
 	 * down, or an escape succeeds. Otherwise exactly one actor acts.
 	 */
 	public final boolean tick() {
 		this.actionCount = 0;
-		final BattleScene instance = this;
 		boolean shouldDetach = false;
-		if (allDefeated(instance.party)) {
-			final BattleScene instance2 = instance;
+		if (allDefeated(this.monsters)) {
 			// ongoing is false only after the game-over branch, which is what isOngoing() reports.
-			instance2.ongoing = true;
-			final BattleScene instance3 = instance2;
+			this.ongoing = true;
 			int memberIndex = 0;
 			int expReward;
-			// The reward is the party's average exp if any enemies member is below level 30, or if
+			// The reward is the monsters' average exp if any party member is below level 30, or if
 			// there are no members at all.
 			while (true) {
 				final Role member;
-				if (memberIndex >= instance3.enemies.length || (member = instance3.enemies[memberIndex]).level < 30) {
+				if (memberIndex >= this.party.length || (member = this.party[memberIndex]).level < 30) {
 					int totalExp = 0;
-					for (int i = 0; i < instance3.party.length; ++i) {
-						totalExp += instance3.party[i].exp;
+					for (int i = 0; i < this.monsters.length; ++i) {
+						totalExp += this.monsters[i].exp;
 					}
 					// Integer average, so exp values 30 and 45 give 37. This divides by
-					// party.length, so party must not be empty.
-					expReward = Math.max(0, totalExp / instance3.party.length);
+					// monsters.length, so monsters must not be empty.
+					expReward = Math.max(0, totalExp / this.monsters.length);
 					break;
 				}
 				// no experience once the whole group has reached level 30
-				if (memberIndex == instance3.enemies.length - 1 && member.level >= 30) {
+				if (memberIndex == this.party.length - 1 && member.level >= 30) {
 					expReward = 0;
 					break;
 				}
 				++memberIndex;
 			}
-			final int expGain = expReward;
-			new TimedMessage(instance2, "经验值增加 " + expGain, 2000L).run();
+			new TimedMessage(this, "经验值增加 " + expReward, 2000L).run();
 			// Only living members below level 30 gain experience.
-			for (int i = 0; i < instance2.enemies.length; ++i) {
-				final Role enemy = instance2.enemies[i];
-				if (enemy.level < 30 && enemy.currentHp > 0) {
-					enemy.exp += expGain;
+			for (int i = 0; i < this.party.length; ++i) {
+				final Role member = this.party[i];
+				if (member.level < 30 && member.currentHp > 0) {
+					member.exp += expReward;
 					// One battle can raise several levels. Each threshold crossed triggers its own
 					// level-up messages.
-					while (enemy.exp >= enemy.expGain) {
+					while (member.exp >= member.expGain) {
 						// Captured before levelUp() runs, so the amount subtracted is the
 						// threshold that was just crossed.
-						final int levelUpExp = enemy.expGain;
-						final SkillItem learnedSkill = enemy.levelUp();
-						enemy.exp -= levelUpExp;
-						new TimedMessage(instance2, enemy.name + "升至了" + enemy.level + "级", 2000L).run();
+						final int levelUpExp = member.expGain;
+						final SkillItem learnedSkill = member.levelUp();
+						member.exp -= levelUpExp;
+						new TimedMessage(this, member.name + "升至了" + member.level + "级", 2000L).run();
 						if (learnedSkill != null) {
-							new TimedMessage(instance2, enemy.name + "学会了 " + learnedSkill.name, 2000L).run();
+							new TimedMessage(this, member.name + "学会了 " + learnedSkill.name, 2000L).run();
 						}
 					}
 				}
 			}
-			final int goldReward = instance2.averageLevel();
-			new TimedMessage(instance2, "金钱增加 " + goldReward, 2000L).run();
+			final int goldReward = this.averageGold();
+			new TimedMessage(this, "金钱增加 " + goldReward, 2000L).run();
 			MapScene.instance.addGold(goldReward);
-			final SkillItem[] drops = instance2.rollDrops();
+			final SkillItem[] drops = this.rollDrops();
 			if (drops != null) {
 				for (int i = 0; i < drops.length; ++i) {
 					final SkillItem drop = drops[i];
-					new TimedMessage(instance2, "怪物掉落:" + drop.name, 2000L).run();
+					new TimedMessage(this, "怪物掉落:" + drop.name, 2000L).run();
 					// A negative result is an error code. Its message follows the drop
 					// announcement, which has already been shown.
 					final int errorCode = MapScene.instance.addItemToBag(drop, 1);
 					if (errorCode < 0) {
-						new TimedMessage(instance2, MapScene.getErrorMessage(errorCode), 2000L).run();
+						new TimedMessage(this, MapScene.getErrorMessage(errorCode), 2000L).run();
 					}
 				}
 			}
 			shouldDetach = true;
-		} else if (allDefeated(instance.enemies)) {
-			new TimedMessage(instance, "游戏结束!", 2000L).run();
+		} else if (allDefeated(this.party)) {
+			new TimedMessage(this, "游戏结束!", 2000L).run();
 			MapScene.instance.exitRequested = true;
-			final BattleScene instance4 = instance;
-			instance4.ongoing = false;
+			this.ongoing = false;
 			shouldDetach = true;
-		} else if (instance.escapeRequested) {
-			instance.escapeRequested = false;
+		} else if (this.escapeRequested) {
+			this.escapeRequested = false;
 			// Escape always fails when canEscape is false. The flag is cleared first, so each
 			// request gets exactly one attempt.
-			if (instance.canEscape && GameUtil.random(100) <= 30) {
-				new TimedMessage(instance, "逃跑成功", 2000L).run();
+			if (this.canEscape && GameUtil.random(100) <= 30) {
+				new TimedMessage(this, "逃跑成功", 2000L).run();
 				shouldDetach = true;
 			} else {
-				new TimedMessage(instance, "逃跑失败", 2000L).run();
+				new TimedMessage(this, "逃跑失败", 2000L).run();
 			}
 		}
 		if (shouldDetach) {
 			return true;
 		}
 		// A failed escape still lets the next actor take its turn.
-		instance.advanceTurn();
+		this.advanceTurn();
 		return false;
 	}
 
@@ -373,7 +356,7 @@ public final class BattleScene extends Widget {
 			if (actor.currentHp <= 0) {
 				continue;
 			}
-			// Type 2 opens the command menu. Type 3 attacks a random living enemies member. Any
+			// Type 2 opens the command menu. Type 3 attacks a random living party member. Any
 			// other type spends its turn doing nothing.
 			switch (actor.type) {
 			case 2: {
@@ -383,8 +366,7 @@ public final class BattleScene extends Widget {
 			}
 			case 3: {
 				this.selectedIndex = -1;
-				final Role attacker = actor;
-				final Role[] group = this.enemies;
+				final Role[] group = this.party;
 				Vector aliveTargets;
 				if (group != null && group.length != 0) {
 					final Vector candidates = new Vector();
@@ -398,7 +380,7 @@ public final class BattleScene extends Widget {
 					aliveTargets = null;
 				}
 				// attack a random living member of the other side
-				this.enemyStrike(attacker, aliveTargets != null && aliveTargets.size() != 0
+				this.enemyStrike(actor, aliveTargets != null && aliveTargets.size() != 0
 						? (Role) aliveTargets.elementAt(GameUtil.random(aliveTargets.size())) : null);
 				break;
 			}
@@ -453,15 +435,12 @@ public final class BattleScene extends Widget {
 				break;
 			}
 			case 53: {
-				final Role self = actor;
-				final ChoiceList chosenMenu = commands;
-				final BattleScene scene = this;
-				if (chosenMenu == null) {
+				if (commands == null) {
 					done = true;
 					break;
 				}
 				final String choice;
-				if ((choice = chosenMenu.getSelectedText()) == null) {
+				if ((choice = commands.getSelectedText()) == null) {
 					done = true;
 					break;
 				}
@@ -471,21 +450,19 @@ public final class BattleScene extends Widget {
 					final Role[] targets;
 					final Role target;
 					// Cancelling target selection leaves done false and keeps the menu open.
-					if ((targets = scene.selectTargets(scene.party, false, 1)) != null && (target = targets[0]) != null) {
-						scene.playerStrike(self, target, self.calcDamage(target));
+					if ((targets = this.selectTargets(this.monsters, false, 1)) != null && (target = targets[0]) != null) {
+						this.playerStrike(actor, target, actor.calcDamage(target));
 						done = true;
 					}
 				} else if (choice.equals("逃跑")) {
 					// Only a flag is set here. tick() resolves the escape on its next call.
-					scene.escapeRequested = true;
+					this.escapeRequested = true;
 					done = true;
 				} else if (choice.equals("仙术")) {
-					final Role self2 = self;
-					final BattleScene scene2 = scene;
 					SkillItem skill = null;
-					if (self2 != null) {
+					if (actor != null) {
 						final Vector skillsVector;
-						if ((skillsVector = self2.getSkills()) != null && skillsVector.size() != 0) {
+						if ((skillsVector = actor.getSkills()) != null && skillsVector.size() != 0) {
 							final TwoColumnList skillList = new TwoColumnList(0, GameCanvas.centerY / 2,
 									GameCanvas.screenWidth, GameCanvas.centerY);
 							for (int i = 0; i < skillsVector.size(); ++i) {
@@ -512,8 +489,8 @@ public final class BattleScene extends Widget {
 									final SkillItem chosenSkill;
 									// Indexes getSkills() again, so the list rows must follow the
 									// same order as that vector.
-									if ((chosenSkill = (SkillItem) self2.getSkills().elementAt(skillList.getSelectedIndex())).mpCost > self2.currentMp) {
-										new TimedMessage(scene2, "魔法不足!", 2000L).run();
+									if ((chosenSkill = (SkillItem) actor.getSkills().elementAt(skillList.getSelectedIndex())).mpCost > actor.currentMp) {
+										new TimedMessage(this, "魔法不足!", 2000L).run();
 										break;
 									}
 									skill = chosenSkill;
@@ -528,20 +505,18 @@ public final class BattleScene extends Widget {
 								}
 								skillList.paint(GameCanvas.graphics, skillList.scrollX, skillList.originY);
 								GameCanvas.instance.repaintNow();
-								final long listMax;
-								GameUtil.sleep(listMax = Math.max(5L,
-										33L - (System.currentTimeMillis() - listFrameStart)));
+								GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - listFrameStart)));
 							}
 						}
 					}
 					if (skill != null) {
-						final Role[] spellTargets2;
-						if ((spellTargets2 = scene2.selectTargets(scene2.party, false, 1)) != null) {
+						final Role[] spellTargets;
+						if ((spellTargets = this.selectTargets(this.monsters, false, 1)) != null) {
 							// MP is spent only after a target is confirmed, so cancelling costs
 							// nothing.
-							self2.currentMp -= skill.mpCost;
-							scene2.playerStrike(self2, spellTargets2[0],
-									self2.calcDamage(spellTargets2[0]) + skill.power);
+							actor.currentMp -= skill.mpCost;
+							this.playerStrike(actor, spellTargets[0],
+									actor.calcDamage(spellTargets[0]) + skill.power);
 							done = true;
 						}
 					}
@@ -560,8 +535,7 @@ public final class BattleScene extends Widget {
 			this.paint(GameCanvas.graphics);
 			commands.paint(GameCanvas.graphics);
 			GameCanvas.instance.repaintNow();
-			final long frameMax;
-			GameUtil.sleep(frameMax = Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+			GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
 		}
 		return;
 	}
@@ -569,7 +543,7 @@ public final class BattleScene extends Widget {
 	/**
 	 * Starts on the first living role from index 0. Keypad 5 confirms, and -22 cancels with null.
 	 */
-	private Role[] selectTargets(final Role[] group, final boolean b, final int i) {
+	private Role[] selectTargets(final Role[] group, final boolean allowDead, final int count) {
 		if (group == null) {
 			return null;
 		}
@@ -598,23 +572,21 @@ public final class BattleScene extends Widget {
 			// Moves to the previous living role, wrapping around. With 3 roles, index 0 goes to 2.
 			// If none is alive, the cursor stays put.
 			case 56: {
-				final int previousIndex = currentIndex;
-				final Role[] group2 = group;
-				int selectedIndex = -1;
-				if (group2 != null) {
-					for (int prevCandidate = (previousIndex - 1 + group2.length) % group2.length, loopCounter = 0; loopCounter < group2.length; ++loopCounter, prevCandidate = (prevCandidate
-							- 1 + group2.length) % group2.length) {
-						final Role candidate = group2[prevCandidate];
+				int previousAlive = -1;
+				if (group != null) {
+					for (int prevCandidate = (currentIndex - 1 + group.length) % group.length, loopCounter = 0; loopCounter < group.length; ++loopCounter, prevCandidate = (prevCandidate
+							- 1 + group.length) % group.length) {
+						final Role candidate = group[prevCandidate];
 						if (candidate != null && candidate.currentHp > 0) {
-							selectedIndex = prevCandidate;
+							previousAlive = prevCandidate;
 							break;
 						}
 					}
-					if (selectedIndex < 0) {
-						selectedIndex = previousIndex;
+					if (previousAlive < 0) {
+						previousAlive = currentIndex;
 					}
 				}
-				currentIndex = selectedIndex;
+				currentIndex = previousAlive;
 				targets = pickTargets(group, currentIndex, 1, false);
 				break;
 			}
@@ -632,8 +604,7 @@ public final class BattleScene extends Widget {
 				}
 			}
 			GameCanvas.instance.repaintNow();
-			final long frameMax;
-			GameUtil.sleep(frameMax = Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
+			GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
 		}
 	}
 
@@ -706,8 +677,8 @@ public final class BattleScene extends Widget {
 
 	private SkillItem[] rollDrops() {
 		final Vector collected = new Vector();
-		for (int i = 0; i < party.length; ++i) {
-			final Role actor = party[i];
+		for (int i = 0; i < monsters.length; ++i) {
+			final Role actor = monsters[i];
 			// An item needs two passes of randomInt(100) <= rank, and it is fetched only after the
 			// first pass.
 			if (GameUtil.random(100) <= actor.rank) {
@@ -729,14 +700,14 @@ public final class BattleScene extends Widget {
 	}
 
 	/**
-	 * Integer average of skillPoints over party, used as the gold reward. Divides by party.length.
+	 * Integer average of gold over monsters, used as the gold reward. Divides by monsters.length.
 	 */
-	private int averageLevel() {
+	private int averageGold() {
 		int sum = 0;
-		for (int i = 0; i < party.length; ++i) {
-			sum += party[i].skillPoints;
+		for (int i = 0; i < monsters.length; ++i) {
+			sum += monsters[i].skillPoints;
 		}
-		return Math.max(0, sum / this.party.length);
+		return Math.max(0, sum / this.monsters.length);
 	}
 
 	/**
@@ -759,9 +730,8 @@ public final class BattleScene extends Widget {
 		target.pixelX = homeX;
 		actor.pixelX += 16;
 		this.refreshScreen();
-		final Role role = target;
 		// HP may go negative here.
-		role.currentHp -= damage;
+		target.currentHp -= damage;
 		final NumberLabel damageText = createDamageText(damage, 16776960, target.pixelX, target.pixelY, 0);
 		this.damageTexts.addElement(damageText);
 		this.waitEffects();
@@ -793,8 +763,7 @@ public final class BattleScene extends Widget {
 		actor.pixelX -= 16;
 		this.refreshScreen();
 		final int damage = actor.calcDamage(target);
-		final Role role = target;
-		role.currentHp -= damage;
+		target.currentHp -= damage;
 		final NumberLabel damageText = createDamageText(damage, 16776960, target.pixelX, target.pixelY, 1);
 		this.damageTexts.addElement(damageText);
 		this.waitEffects();
@@ -824,21 +793,18 @@ public final class BattleScene extends Widget {
 	 * Advances every role's animation and moves each damage label one frame.
 	 */
 	private void updateEffects() {
-		final BattleScene instance = this;
-		for (int i = 0; i < instance.enemies.length; ++i) {
-			instance.enemies[i].advanceTick();
+		for (int i = 0; i < this.party.length; ++i) {
+			this.party[i].advanceTick();
 		}
-		for (int i = 0; i < instance.party.length; ++i) {
-			instance.party[i].advanceTick();
+		for (int i = 0; i < this.monsters.length; ++i) {
+			this.monsters[i].advanceTick();
 		}
 		final Vector completed = new Vector();
-		for (int i = 0; i < instance.damageTexts.size(); ++i) {
-			final NumberLabel textAnim = (NumberLabel) instance.damageTexts.elementAt(i);
+		for (int i = 0; i < this.damageTexts.size(); ++i) {
+			final NumberLabel textAnim = (NumberLabel) this.damageTexts.elementAt(i);
 			// fall towards the rest line and bounce with half the speed until it settles
 			if (textAnim.pixelY != textAnim.alpha || textAnim.layer != 0) {
 				textAnim.layer += textAnim.zOrder;
-				final NumberLabel numberLabel = textAnim;
-				numberLabel.posX = numberLabel.posX;
 				textAnim.pixelX += textAnim.posX;
 				textAnim.pixelY += textAnim.layer;
 				if (textAnim.pixelY >= textAnim.alpha) {
@@ -853,7 +819,7 @@ public final class BattleScene extends Widget {
 			}
 		}
 		for (int j = 0; j < completed.size(); ++j) {
-			instance.damageTexts.removeElement(completed.elementAt(0));
+			this.damageTexts.removeElement(completed.elementAt(0));
 		}
 	}
 
@@ -873,28 +839,23 @@ public final class BattleScene extends Widget {
 			break;
 		}
 		case 3: {
-			final int px2 = target.pixelX + target.hitWidth / 2;
-			final int py2 = target.pixelY - target.hitHeight / 2;
-			g.drawImage(this.pointerImage, px2, py2, 36);
+			final int px = target.pixelX + target.hitWidth / 2;
+			final int py = target.pixelY - target.hitHeight / 2;
+			g.drawImage(this.pointerImage, px, py, 36);
 			break;
 		}
 		default:
 			break;
 		}
 		if (target.type == 3) {
-			final Role subject = target;
-			final Graphics canvas = g;
-			if (subject == null) {
-				return;
-			}
-			final int barX = subject.pixelX - 20;
-			final int barY = subject.pixelY - 7;
-			canvas.setColor(16723742);
+			final int barX = target.pixelX - 20;
+			final int barY = target.pixelY - 7;
+			g.setColor(16723742);
 			// A 40-px gauge centred on the role. At 50% HP the fill is 18 px wide inside a 39x6
 			// outline.
-			canvas.fillRect(barX + 1, barY + 1, subject.getHpPercent() * 40 / 100 - 2, 5);
-			canvas.setColor(0);
-			canvas.drawRect(barX, barY, 39, 6);
+			g.fillRect(barX + 1, barY + 1, target.getHpPercent() * 40 / 100 - 2, 5);
+			g.setColor(0);
+			g.drawRect(barX, barY, 39, 6);
 		}
 	}
 
