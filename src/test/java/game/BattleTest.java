@@ -120,7 +120,7 @@ public class BattleTest {
     public void test2AnEventBattleIsWonWithAttacksAndRewarded() {
         MapScene s = newGame();
         // a member that fell to exactly 0 HP comes back to the map with 1
-        s.equipMember(((Role[]) field(s, "roster"))[1]);
+        s.joinParty(((Role[]) field(s, "roster"))[1]);
         s.party[1].currentHp = 0;
         fightTheMonk(0);
         command(0);

@@ -128,7 +128,7 @@ public class ResourceGenerator {
         write("monster.dat", index(new int[] { 101, 102, 103 }, monsters, false));
     }
 
-    /** team is the drop item, rank the drop chance, skillPoints the gold */
+    /** the layout Role.load reads for type 3 */
     static byte[] monster(int id, String name, int drop, int chance, int hp, int atk, int def, int exp, int gold)
             throws IOException {
         return new W().s(id).u(name).s(id).s(drop).b(chance).i(hp).s(atk).s(def).i(exp).i(gold).bool(true).bytes();

@@ -291,10 +291,10 @@ public final class BattleScene extends Widget {
 					member.exp += expReward;
 					// One battle can raise several levels. Each threshold crossed triggers its own
 					// level-up messages.
-					while (member.exp >= member.expGain) {
+					while (member.exp >= member.nextLevelExp) {
 						// Captured before levelUp() runs, so the amount subtracted is the
 						// threshold that was just crossed.
-						final int levelUpExp = member.expGain;
+						final int levelUpExp = member.nextLevelExp;
 						final SkillItem learnedSkill = member.levelUp();
 						member.exp -= levelUpExp;
 						new TimedMessage(this, member.name + "升至了" + member.level + "级", 2000L).run();
@@ -679,12 +679,12 @@ public final class BattleScene extends Widget {
 		final Vector collected = new Vector();
 		for (int i = 0; i < monsters.length; ++i) {
 			final Role actor = monsters[i];
-			// An item needs two passes of randomInt(100) <= rank, and it is fetched only after the
+			// An item needs two passes of random(100) <= dropRate, and it is fetched only after the
 			// first pass.
-			if (GameUtil.random(100) <= actor.rank) {
+			if (GameUtil.random(100) <= actor.dropRate) {
 				final SkillItem candidate;
-				if ((candidate = ResourceLoader.getItem(actor.team)) != null
-						&& GameUtil.random(100) <= actor.rank) {
+				if ((candidate = ResourceLoader.getItem(actor.dropItemId)) != null
+						&& GameUtil.random(100) <= actor.dropRate) {
 					collected.addElement(candidate);
 				}
 			}
@@ -705,7 +705,7 @@ public final class BattleScene extends Widget {
 	private int averageGold() {
 		int sum = 0;
 		for (int i = 0; i < monsters.length; ++i) {
-			sum += monsters[i].skillPoints;
+			sum += monsters[i].gold;
 		}
 		return Math.max(0, sum / this.monsters.length);
 	}
@@ -770,21 +770,21 @@ public final class BattleScene extends Widget {
 	}
 
 	/**
-	 * Reuses NumberLabel fields. alpha is the rest line y, layer is the vertical speed (starting
-	 * at -8, upward), zOrder is gravity per frame, and posX is the sideways drift.
+	 * restY is the rest line y, speedY the vertical speed (starting at -8, upward), gravity is
+	 * added to it each frame, and driftX is the sideways drift.
 	 */
 	private static NumberLabel createDamageText(final int damage, final int color, final int x, final int y,
 			final int direction) {
 		final NumberLabel fx = new NumberLabel(damage, color);
 		fx.pixelX = x;
 		fx.pixelY = y;
-		fx.alpha = y;
-		fx.layer = -8;
-		fx.zOrder = 1;
+		fx.restY = y;
+		fx.speedY = -8;
+		fx.gravity = 1;
 		if (direction == 1) {
-			fx.posX = 1;
+			fx.driftX = 1;
 		} else {
-			fx.posX = -1;
+			fx.driftX = -1;
 		}
 		return fx;
 	}
@@ -803,18 +803,18 @@ public final class BattleScene extends Widget {
 		for (int i = 0; i < this.damageTexts.size(); ++i) {
 			final NumberLabel textAnim = (NumberLabel) this.damageTexts.elementAt(i);
 			// fall towards the rest line and bounce with half the speed until it settles
-			if (textAnim.pixelY != textAnim.alpha || textAnim.layer != 0) {
-				textAnim.layer += textAnim.zOrder;
-				textAnim.pixelX += textAnim.posX;
-				textAnim.pixelY += textAnim.layer;
-				if (textAnim.pixelY >= textAnim.alpha) {
-					textAnim.layer = -Math.abs(textAnim.layer / 2);
-					textAnim.pixelY = textAnim.alpha;
+			if (textAnim.pixelY != textAnim.restY || textAnim.speedY != 0) {
+				textAnim.speedY += textAnim.gravity;
+				textAnim.pixelX += textAnim.driftX;
+				textAnim.pixelY += textAnim.speedY;
+				if (textAnim.pixelY >= textAnim.restY) {
+					textAnim.speedY = -Math.abs(textAnim.speedY / 2);
+					textAnim.pixelY = textAnim.restY;
 				}
 			}
 			// Worked example from a speed of -8: the label rises 28 px and returns at speed 7. It
 			// bounces with -3, then -1, then 0. It settles after 21 frames.
-			if (textAnim.layer == 0 && textAnim.alpha == textAnim.pixelY) {
+			if (textAnim.speedY == 0 && textAnim.restY == textAnim.pixelY) {
 				completed.addElement(textAnim);
 			}
 		}

@@ -731,21 +731,21 @@ public final class MapScene extends Widget {
       }
    }
 
-   public final void equipMember(Role role) {
-      if (role != null && !role.isInQueue()) {
-         role.setInQueue(true);
+   public final void joinParty(Role role) {
+      if (role != null && !role.isInParty()) {
+         role.setInParty(true);
          role.loadImage();
          // The party is rebuilt from the whole roster after each change, so its order follows the
          // roster.
-         this.party = ResourceLoader.aliveRoles(this.roster);
+         this.party = ResourceLoader.partyMembers(this.roster);
       }
    }
 
-   public final void unequipMember(Role role) {
-      if (role != null && role.isInQueue()) {
-         role.setInQueue(false);
+   public final void leaveParty(Role role) {
+      if (role != null && role.isInParty()) {
+         role.setInParty(false);
          role.unloadImage();
-         this.party = ResourceLoader.aliveRoles(this.roster);
+         this.party = ResourceLoader.partyMembers(this.roster);
       }
    }
 
@@ -846,7 +846,7 @@ public final class MapScene extends Widget {
    public final void initParty() {
       this.roster = ResourceLoader.loadRoles();
       ResourceLoader.applyMapRules(this.roster);
-      this.party = ResourceLoader.aliveRoles(this.roster);
+      this.party = ResourceLoader.partyMembers(this.roster);
       this.refreshParty();
    }
 
@@ -862,7 +862,7 @@ public final class MapScene extends Widget {
       this.flags = data.flags;
       this.roster = data.roster;
       ResourceLoader.applyMapRules(this.roster);
-      this.party = ResourceLoader.aliveRoles(this.roster);
+      this.party = ResourceLoader.partyMembers(this.roster);
       this.refreshParty();
 
       for (int i = 0; i < this.party.length; i++) {

@@ -120,10 +120,10 @@ public final class ResourceLoader {
    }
 
    /**
-    * Returns the roles for which isInQueue is true, in their original order. Two passes size the
+    * Returns the roles for which isInParty is true, in their original order. Two passes size the
     * array exactly. The result is empty if none qualify and null for null input.
     */
-   public static Role[] aliveRoles(Role[] roles) {
+   public static Role[] partyMembers(Role[] roles) {
       if(roles == null) {
          return null;
       } else {
@@ -133,7 +133,7 @@ public final class ResourceLoader {
          Role[] result;
          int j;
          for(result = null; i < roles.length; ++i) {
-            if(roles[i].isInQueue()) {
+            if(roles[i].isInParty()) {
                ++cnt;
             }
          }
@@ -142,7 +142,7 @@ public final class ResourceLoader {
          j = 0;
 
          for(int k = 0; k < roles.length; ++k) {
-            if(roles[k].isInQueue()) {
+            if(roles[k].isInParty()) {
                result[j] = roles[k];
                ++j;
                if(j >= cnt) {

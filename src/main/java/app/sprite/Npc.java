@@ -30,7 +30,7 @@ public final class Npc extends Role {
    public boolean blocking = false;
    public boolean solid = false;
    private boolean extraFlag = false;
-   private int cooldownTicks = 0;
+   private int stepPixelsLeft = 0;
    private long nextActionTime = 0L;
 
    public Npc() {
@@ -40,16 +40,16 @@ public final class Npc extends Role {
    // 随机游走：选定方向后每次移动 2 像素，直到走完一格
    public final void tickAi() {
       // Wandering runs only in move mode 1 with a nonzero range on at least one axis. While
-      // cooldownTicks is positive the NPC keeps finishing its current step.
+      // stepPixelsLeft is positive the NPC keeps finishing its current step.
       if(moveMode == 1 && (this.moveRangeX != 0 || this.moveRangeY != 0)) {
-         if(this.cooldownTicks > 0) {
+         if(this.stepPixelsLeft > 0) {
             this.move(this.direction, 2);
-            this.cooldownTicks -= 2;
-         } else if(this.cooldownTicks <= 0) {
+            this.stepPixelsLeft -= 2;
+         } else if(this.stepPixelsLeft <= 0) {
             // A new direction is picked only once nextActionTime has passed. It is picked even
             // when the step is then refused, so a blocked NPC still turns.
             if(this.nextActionTime < System.currentTimeMillis()) {
-               this.nextActionTime = System.currentTimeMillis() + 3000L + (long)GameUtil.random(-2000);
+               this.nextActionTime = System.currentTimeMillis() + 3000L + GameUtil.random(-2000);
                this.setDirection(GameUtil.random(4));
                int[] next;
                TileMap map;
@@ -60,8 +60,8 @@ public final class Npc extends Role {
                   }
 
                   // 16 pixels is one tile. At 2 pixels per tick the step takes 8 ticks and ends
-                  // with cooldownTicks at exactly 0.
-                  this.cooldownTicks = 16;
+                  // with stepPixelsLeft at exactly 0.
+                  this.stepPixelsLeft = 16;
                   return;
                }
 
@@ -74,18 +74,18 @@ public final class Npc extends Role {
     * The fields are read in a fixed binary order and must match the map data byte for byte.
     */
    public final void load(DataInputStream stream) throws IOException {
-      this.spriteId = (short)stream.readShort();
+      this.spriteId = stream.readShort();
       this.name = stream.readUTF();
       this.imageName = stream.readUTF();
-      this.displayId = (int)stream.readByte();
+      this.displayId = stream.readByte();
       // The decoded tile is shifted left by 4 to give pixels. Tile 5 gives pixel 80.
       this.pixelX = GameUtil.toUnsigned(stream.readByte()) << 4;
       this.pixelY = GameUtil.toUnsigned(stream.readByte()) << 4;
-      this.trigger = (int)stream.readByte();
-      this.rangeLeft = (int)stream.readByte();
-      this.rangeRight = (int)stream.readByte();
-      this.rangeUp = (int)stream.readByte();
-      this.rangeDown = (int)stream.readByte();
+      this.trigger = stream.readByte();
+      this.rangeLeft = stream.readByte();
+      this.rangeRight = stream.readByte();
+      this.rangeUp = stream.readByte();
+      this.rangeDown = stream.readByte();
       // Flag bits: 1 visible, 2 penetrates, 4 blocking, 8 skip direction byte, 16 simpleDraw, 32
       // move mode.
       byte flagBits = stream.readByte();
@@ -95,8 +95,8 @@ public final class Npc extends Role {
       boolean skipDirection = (flagBits & 8) != 0;
       this.simpleDraw = (flagBits & 16) != 0;
       this.moveMode = (flagBits & 32) >> 5;
-      this.moveRangeX = (short)stream.readByte();
-      this.moveRangeY = (short)stream.readByte();
+      this.moveRangeX = stream.readByte();
+      this.moveRangeY = stream.readByte();
       // The spawn tile must be taken after the pixel position is set, because tickAi measures the
       // wander range from it.
       this.spawnX = this.getTileX();

@@ -9,21 +9,21 @@ import game.util.GameUtil;
 public final class NumberLabel extends Role {
    private int value = 0;
    private Image icon = null;
-   public int posX = 0;
+   public int driftX = 0;
    private int animFrame = 0;
-   public int layer = 0;
-   public int zOrder = 0;
-   public int alpha = 0;
+   public int speedY = 0;
+   public int gravity = 0;
+   public int restY = 0;
    private String label = null;
-   private int textY = 0;
+   private int color = 0;
 
    /**
     * The type is fixed at 5, so draw always takes the branch that prints the value.
     */
-   public NumberLabel(int value, int textY) {
+   public NumberLabel(int value, int color) {
       super((byte)5);
       this.value = value;
-      this.textY = textY;
+      this.color = color;
    }
 
    /**
@@ -34,7 +34,7 @@ public final class NumberLabel extends Role {
          case 4:
             return;
          case 5:
-            GameUtil.drawText(graphics, 0, this.textY, this.value + "", x, y, 33);
+            GameUtil.drawText(graphics, 0, this.color, this.value + "", x, y, 33);
             return;
          case 7:
             break;

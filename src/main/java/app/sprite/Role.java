@@ -48,24 +48,20 @@ public class Role {
    private int attackGrowth = 0;
    private int defenseGrowth = 0;
    public int exp = 0;
-   public int expGain = 0;
-   public int skillPoints = 0;
-   public int rank = 0;
-   public int team = 0;
-   public int frame = 0;
+   public int nextLevelExp = 0;
+   public int gold = 0;
+   public int dropRate = 0;
+   public int dropItemId = 0;
+   public int transform = 0;
    public SkillItem weapon = null;
    public byte kind = 1;
-   private boolean inQueue = true;
+   private boolean inParty = true;
    private int expStep = 0;
    // 元素为 short[]{等级, 物品id}
    public Vector schedule = new Vector();
    private Vector skills = null;
    private int tickCounter = 0;
    private int drawOffset = 0;
-
-   static {
-      byte[] clockwiseDirections = new byte[]{(byte)3, (byte)0, (byte)2, (byte)1};
-   }
 
    public Role(byte type) {
       this.type = type;
@@ -77,16 +73,16 @@ public class Role {
    }
 
    /**
-    * Values outside 0..3 are ignored. Direction 0 uses frame 2; every other direction uses frame
-    * 0.
+    * Values outside 0..3 are ignored. Direction 0 uses transform 2 (mirrored); every other
+    * direction uses transform 0.
     */
    public final void setDirection(int direction) {
       if(direction >= 0 && direction <= 3) {
          this.direction = direction;
          if(this.direction == 0) {
-            this.frame = 2;
+            this.transform = 2;
          } else {
-            this.frame = 0;
+            this.transform = 0;
          }
 
       }
@@ -148,11 +144,11 @@ public class Role {
    public void draw(Graphics graphics, int x, int y) {
       if(this.image != null) {
          if(this.simpleDraw) {
-            GameUtil.drawTransformed(graphics, this.image, this.frame, x, y, 33);
+            GameUtil.drawTransformed(graphics, this.image, this.transform, x, y, 33);
          } else {
             // 两帧交替：图片左右各半
             this.drawOffset = this.tickCounter < 10?0:this.image.getWidth() / 2;
-            GameUtil.drawRegion(graphics, this.image, this.drawOffset, 0, this.image.getWidth() / 2, this.image.getHeight(), this.frame, x, y, 33);
+            GameUtil.drawRegion(graphics, this.image, this.drawOffset, 0, this.image.getWidth() / 2, this.image.getHeight(), this.transform, x, y, 33);
          }
       }
 
@@ -173,19 +169,19 @@ public class Role {
     */
    public final void readInfo(DataInputStream stream) {
       try {
-         this.displayId = this.spriteId = (short)stream.readShort();
+         this.displayId = this.spriteId = stream.readShort();
          this.name = stream.readUTF();
          this.imageName = stream.readUTF();
-         this.level = (int)stream.readShort();
-         this.inQueue = stream.readBoolean();
-         this.currentHp = (int)stream.readShort();
-         this.currentMp = (int)stream.readShort();
+         this.level = stream.readShort();
+         this.inParty = stream.readBoolean();
+         this.currentHp = stream.readShort();
+         this.currentMp = stream.readShort();
          this.exp = stream.readInt();
-         this.expGain = stream.readInt();
-         this.maxHp = (int)stream.readShort();
-         this.maxMp = (int)stream.readShort();
-         this.attack = (int)stream.readShort();
-         this.defense = (int)stream.readShort();
+         this.nextLevelExp = stream.readInt();
+         this.maxHp = stream.readShort();
+         this.maxMp = stream.readShort();
+         this.attack = stream.readShort();
+         this.defense = stream.readShort();
          this.weapon = ResourceLoader.getItem(stream.readShort());
          this.expStep = stream.readInt();
          this.hpGrowth = stream.readInt();
@@ -217,16 +213,16 @@ public class Role {
          out.writeShort(this.spriteId);
          out.writeUTF(this.name);
          out.writeUTF(this.imageName == null?"":this.imageName);
-         out.writeShort((short)this.level);
-         out.writeBoolean(this.inQueue);
-         out.writeShort((short)this.currentHp);
-         out.writeShort((short)this.currentMp);
+         out.writeShort(this.level);
+         out.writeBoolean(this.inParty);
+         out.writeShort(this.currentHp);
+         out.writeShort(this.currentMp);
          out.writeInt(this.exp);
-         out.writeInt(this.expGain);
-         out.writeShort((short)this.maxHp);
-         out.writeShort((short)this.maxMp);
-         out.writeShort((short)this.attack);
-         out.writeShort((short)this.defense);
+         out.writeInt(this.nextLevelExp);
+         out.writeShort(this.maxHp);
+         out.writeShort(this.maxMp);
+         out.writeShort(this.attack);
+         out.writeShort(this.defense);
          out.writeShort(this.weapon == null?-1:this.weapon.id);
          out.writeInt(this.expStep);
          out.writeInt(this.hpGrowth);
@@ -236,7 +232,7 @@ public class Role {
          if(this.skills.size() == 0) {
             out.writeByte(0);
          } else {
-            out.writeByte((byte)this.skills.size());
+            out.writeByte(this.skills.size());
 
             for(int i = 0; i < this.skills.size(); ++i) {
                out.writeShort(((SkillItem)this.skills.elementAt(i)).id);
@@ -257,7 +253,7 @@ public class Role {
    public void load(DataInputStream stream) throws IOException {
       switch(this.type) {
          case 2:
-            this.displayId = this.spriteId = (short)stream.readByte();
+            this.displayId = this.spriteId = stream.readByte();
             this.name = stream.readUTF();
             this.imageName = stream.readUTF();
             this.maxHp = stream.readShort();
@@ -270,7 +266,7 @@ public class Role {
             this.defenseGrowth = stream.readShort();
             // This type-2 layout reads its id as a single byte.
             int targetLevel = stream.readByte();
-            this.expGain = stream.readShort();
+            this.nextLevelExp = stream.readShort();
             this.expStep = stream.readShort();
             this.weapon = ResourceLoader.getItem(stream.readShort());
             // The weapon bonus is added before levelling, so growth stacks on top of it.
@@ -279,7 +275,7 @@ public class Role {
                this.defense += this.weapon.amountB;
             }
 
-            this.inQueue = stream.readBoolean();
+            this.inParty = stream.readBoolean();
             this.currentHp = this.maxHp;
             this.currentMp = this.maxMp;
 
@@ -296,13 +292,13 @@ public class Role {
             this.displayId = this.spriteId = stream.readShort();
             this.name = stream.readUTF();
             this.imageName = "" + stream.readShort();
-            this.team = stream.readShort();
-            this.rank = stream.readByte();
+            this.dropItemId = stream.readShort();
+            this.dropRate = stream.readByte();
             this.currentHp = this.maxHp = stream.readInt();
             this.attack = stream.readShort();
             this.defense = stream.readShort();
             this.exp = stream.readInt();
-            this.skillPoints = stream.readInt();
+            this.gold = stream.readInt();
             this.simpleDraw = stream.readBoolean();
             this.setDirection(3);
       }
@@ -322,12 +318,12 @@ public class Role {
       }
    }
 
-   public final boolean isInQueue() {
-      return this.inQueue;
+   public final boolean isInParty() {
+      return this.inParty;
    }
 
-   public final void setInQueue(boolean inQueue) {
-      this.inQueue = inQueue;
+   public final void setInParty(boolean inParty) {
+      this.inParty = inParty;
    }
 
    /**
@@ -369,7 +365,7 @@ public class Role {
          this.maxMp += this.mpGrowth;
          this.attack += this.attackGrowth;
          this.defense += this.defenseGrowth;
-         this.expGain += this.expStep;
+         this.nextLevelExp += this.expStep;
          // Levelling refills HP and MP. With hpGrowth 12, maxHp goes from 100 to 112 and currentHp
          // becomes 112.
          this.currentHp = this.maxHp;
@@ -380,7 +376,7 @@ public class Role {
             // Only the first matching entry is granted and returned, so a second skill listed for
             // the same level is never learned.
             for(int i = 0; i < this.schedule.size(); ++i) {
-               short[] entry = (short[])((short[])this.schedule.elementAt(i));
+               short[] entry = (short[])this.schedule.elementAt(i);
                SkillItem item;
                if(this.level == entry[0] && (item = ResourceLoader.getItem(entry[1])) != null && item.type == 3) {
                   this.addSkill(item);
@@ -394,7 +390,7 @@ public class Role {
    }
 
    public String toString() {
-      return this.name + "(" + this.spriteId + "), 入队:" + this.inQueue;
+      return this.name + "(" + this.spriteId + "), 入队:" + this.inParty;
    }
 
    public final int calcDamage(Role target) {
@@ -413,7 +409,7 @@ public class Role {
       text.append("金钱:" + MapScene.instance.gold + "\n");
       text.append("等级:" + this.level + "\n");
       text.append("经验值:" + this.exp + "\n");
-      text.append("下级经验:" + this.expGain + "\n");
+      text.append("下级经验:" + this.nextLevelExp + "\n");
       text.append("生命:" + this.currentHp + "/" + this.maxHp + "\n");
       text.append("仙术:" + this.currentMp + "/" + this.maxMp + "\n");
       text.append("攻击力:" + this.attack + "\n");

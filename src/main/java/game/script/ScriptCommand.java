@@ -880,10 +880,10 @@ public final class ScriptCommand {
 		}
 		switch (this.valueH) {
 			case 0:
-				gameState.equipMember(actor);
+				gameState.joinParty(actor);
 				break;
 			case 1:
-				gameState.unequipMember(actor);
+				gameState.leaveParty(actor);
 				break;
 			default:
 				return;
