@@ -52,8 +52,8 @@ public class TitleTest {
     @Test
     public void test1StartLoadsTheSharedImagesAndItemsAndShowsTheTitle() {
         assertNotNull(Panel.cornerImage);
-        assertEquals(10, ResourceLoader.frameTick);
-        assertNotNull(ResourceLoader.logoImage);
+        assertEquals(10, ResourceLoader.digitWidth);
+        assertNotNull(ResourceLoader.bigNumberImage);
         assertEquals("止血草", ResourceLoader.getItem(1).name);
         assertTrue(titleShows("开始游戏"));
         assertTrue(arrowsShow());

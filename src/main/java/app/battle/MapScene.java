@@ -143,8 +143,8 @@ public final class MapScene extends Widget {
          }
       }
 
-      ResourceLoader.loadMode = 1;
-      ResourceLoader.roleTemplate = this.party[0];
+      ResourceLoader.viewMode = 1;
+      ResourceLoader.viewTarget = this.party[0];
       this.map.centerOn(this.party[0]);
       if (this.map != null && this.map.entities != null) {
          Npc[] entities = this.map.entities;
@@ -395,7 +395,7 @@ public final class MapScene extends Widget {
             long frameStart = System.currentTimeMillis();
             player.move(direction, 4);
             remaining -= 4;
-            this.map.processState();
+            this.map.updateView();
             this.map.updateEntities();
             this.paintAt(GameCanvas.graphics, 0, 0);
             GameCanvas.instance.repaintNow();
@@ -564,7 +564,7 @@ public final class MapScene extends Widget {
                if (redraw) {
                   this.paintAt(GameCanvas.graphics, 0, 0);
                   this.map.updateEntities();
-                  this.map.processState();
+                  this.map.updateView();
                }
 
                GameCanvas.instance.repaintNow();
@@ -845,7 +845,7 @@ public final class MapScene extends Widget {
     */
    public final void initParty() {
       this.roster = ResourceLoader.loadRoles();
-      ResourceLoader.applyMapRules(this.roster);
+      ResourceLoader.applyLevelMap(this.roster);
       this.party = ResourceLoader.partyMembers(this.roster);
       this.refreshParty();
    }
@@ -861,7 +861,7 @@ public final class MapScene extends Widget {
       this.bag = data.inventory;
       this.flags = data.flags;
       this.roster = data.roster;
-      ResourceLoader.applyMapRules(this.roster);
+      ResourceLoader.applyLevelMap(this.roster);
       this.party = ResourceLoader.partyMembers(this.roster);
       this.refreshParty();
 

@@ -40,14 +40,12 @@ public final class SplashScreen extends Widget {
         }
 
         Panel.cornerImage = GameUtil.loadImage("/border.png");
-        // The tick is a thirteenth of the strip width, so a 130-pixel image gives 10; a missing
+        // The digit width is a thirteenth of the strip width, so a 130-pixel image gives 10; a missing
         // image leaves it unchanged.
-        if((ResourceLoader.screenBuffer = GameUtil.loadImage("/num.png")) != null)
-            ResourceLoader.frameTick = ResourceLoader.screenBuffer.getWidth() / 13;
-        if((ResourceLoader.logoImage = GameUtil.loadImage("/num_big.png")) != null) {
-            int logoWidth = ResourceLoader.logoImage.getWidth();
-        }
-        ResourceLoader.spriteSheet = GameUtil.loadImage("/arrow.png");
+        if((ResourceLoader.numberImage = GameUtil.loadImage("/num.png")) != null)
+            ResourceLoader.digitWidth = ResourceLoader.numberImage.getWidth() / 13;
+        ResourceLoader.bigNumberImage = GameUtil.loadImage("/num_big.png");
+        ResourceLoader.arrowImage = GameUtil.loadImage("/arrow.png");
 		
         ResourceLoader.loadItemIndex();
         return true;

@@ -93,11 +93,11 @@ public final class TitleScreen extends Widget {
       // For frames 0-9 of each 20-frame cycle the arrows sit 45 pixels from centre, and for frames
       // 10-19 they sit 50 pixels out.
       if(this.frameCounter < 10) {
-         GameUtil.drawTransformed(g, ResourceLoader.spriteSheet, 0, GameCanvas.centerX - 45, this.menuY, 3);
-         GameUtil.drawTransformed(g, ResourceLoader.spriteSheet, 2, GameCanvas.centerX + 45, this.menuY, 3);
+         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, 0, GameCanvas.centerX - 45, this.menuY, 3);
+         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, 2, GameCanvas.centerX + 45, this.menuY, 3);
       } else {
-         GameUtil.drawTransformed(g, ResourceLoader.spriteSheet, 0, GameCanvas.centerX - 50, this.menuY, 3);
-         GameUtil.drawTransformed(g, ResourceLoader.spriteSheet, 2, GameCanvas.centerX + 50, this.menuY, 3);
+         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, 0, GameCanvas.centerX - 50, this.menuY, 3);
+         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, 2, GameCanvas.centerX + 50, this.menuY, 3);
       }
 
       GameUtil.drawText(g, 0, 16777215, "", GameCanvas.centerX, GameCanvas.screenHeight, 33);

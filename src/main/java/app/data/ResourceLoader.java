@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -22,15 +21,15 @@ import javax.microedition.media.control.VolumeControl;
  * player and the save record.
  */
 public final class ResourceLoader {
-   public static int loadMode = 2;
-   public static Role roleTemplate = null;
+   public static int viewMode = 2;
+   public static Role viewTarget = null;
    public static int currentMap = 0;
    public static boolean musicEnabled = false;
    public static boolean musicPaused = false;
-   public static Image screenBuffer = null;
-   public static int frameTick = 0;
-   public static Image logoImage = null;
-   public static Image spriteSheet = null;
+   public static Image numberImage = null;
+   public static int digitWidth = 0;
+   public static Image bigNumberImage = null;
+   public static Image arrowImage = null;
    private static SkillItem[] itemCache = null;
    private static short[] itemIds = null;
    private static int[] itemOffsets = null;
@@ -83,7 +82,7 @@ public final class ResourceLoader {
     * {level, item id}. If the role has already reached that level, the item is granted at once.
     * Nothing happens if roles is null or the map cannot be read.
     */
-   public static void applyMapRules(Role[] roles) {
+   public static void applyLevelMap(Role[] roles) {
       if(roles != null) {
          short[][] lvData;
          if((lvData = readLevelMap()) != null) {
@@ -128,18 +127,15 @@ public final class ResourceLoader {
          return null;
       } else {
          int cnt = 0;
-         int i = 0;
 
-         Role[] result;
-         int j;
-         for(result = null; i < roles.length; ++i) {
+         for(int i = 0; i < roles.length; ++i) {
             if(roles[i].isInParty()) {
                ++cnt;
             }
          }
 
-         result = new Role[cnt];
-         j = 0;
+         Role[] result = new Role[cnt];
+         int j = 0;
 
          for(int k = 0; k < roles.length; ++k) {
             if(roles[k].isInParty()) {
@@ -236,8 +232,8 @@ public final class ResourceLoader {
             short[][] rules = new short[dis.readShort()][3];
 
             for(int i = 0; i < rules.length; ++i) {
-               rules[i][0] = (short)dis.readByte();
-               rules[i][1] = (short)dis.readByte();
+               rules[i][0] = dis.readByte();
+               rules[i][1] = dis.readByte();
                rules[i][2] = dis.readShort();
             }
 
@@ -331,7 +327,7 @@ public final class ResourceLoader {
                midiPlayer = Manager.createPlayer(is, "audio/midi");
                midiPlayer.prefetch();
                midiPlayer.setLoopCount(loopCount);
-               ((VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(volume);
+               ((VolumeControl)midiPlayer.getControl("VolumeControl")).setLevel(volume);
                midiPlayer.start();
             }
          } else {

@@ -203,11 +203,11 @@ public final class TileMap {
 		offsetY = GameUtil.clamp(sprite.pixelY - GameCanvas.centerY, rows * 16 - GameCanvas.screenHeight, 0);
 	}
 
-	public final void processState() {
-		switch (ResourceLoader.loadMode) {
+	public final void updateView() {
+		switch (ResourceLoader.viewMode) {
 		case 1:
 			// 视图跟随该角色
-			this.centerOn(ResourceLoader.roleTemplate);
+			this.centerOn(ResourceLoader.viewTarget);
 			break;
 		}
 	}

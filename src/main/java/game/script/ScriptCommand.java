@@ -443,7 +443,7 @@ public final class ScriptCommand {
 						this.valueA = (this.valueA << 4) + 8 - GameCanvas.centerX;
 						this.valueB = (this.valueB << 4) + 8 - GameCanvas.centerY;
 					}
-					ResourceLoader.loadMode = 2;
+					ResourceLoader.viewMode = 2;
 					// Clamp so the view never leaves the map. For example, 40 columns is 640
 					// pixels, so with a 240-pixel screen the largest X offset is 400.
 					if (this.valueA < 0) {
@@ -487,8 +487,8 @@ public final class ScriptCommand {
 				if (map.offsetY == this.valueB && map.offsetX == this.valueA) {
 					Role entity;
 					if ((this.valueG & 0xF) == 2 && this.valueH == 1 && (entity = map.getEntity(this.valueF)) != null) {
-						ResourceLoader.loadMode = 1;
-						ResourceLoader.roleTemplate = entity;
+						ResourceLoader.viewMode = 1;
+						ResourceLoader.viewTarget = entity;
 					}
 					this.done = 1;
 				}

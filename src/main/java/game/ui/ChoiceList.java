@@ -81,8 +81,8 @@ public final class ChoiceList extends Panel {
             // the two images used by its page indicator. captionRows is how many caption lines fit
             // in that space.
             int captionHeight = ((((GameCanvas.screenHeight << 2) * 3) / 25));
-            captionHeight = captionHeight - Math.max(ResourceLoader.spriteSheet.getHeight(),
-                    ResourceLoader.screenBuffer.getHeight());
+            captionHeight = captionHeight - Math.max(ResourceLoader.arrowImage.getHeight(),
+                    ResourceLoader.numberImage.getHeight());
             this.captionRows = captionHeight / GameUtil.lineHeight;
         }
 
@@ -271,32 +271,32 @@ public final class ChoiceList extends Panel {
             itemsY += ((GameCanvas.screenHeight << 2) * 3) / 25 + 1;
             if (this.captionLines > this.captionRows) {
                 // Caption page indicator with animated arrows on both sides
-                GameUtil.drawNumber(graphics, ResourceLoader.screenBuffer,
+                GameUtil.drawNumber(graphics, ResourceLoader.numberImage,
                         this.captionScroll / this.captionRows + 1,
-                        offsetX + this.width / 2 - ResourceLoader.frameTick / 2, itemsY - 1,
+                        offsetX + this.width / 2 - ResourceLoader.digitWidth / 2, itemsY - 1,
                         Graphics.BOTTOM | Graphics.RIGHT);
 
-                GameUtil.drawSeparator(graphics, ResourceLoader.screenBuffer, offsetX + this.width / 2,
+                GameUtil.drawSeparator(graphics, ResourceLoader.numberImage, offsetX + this.width / 2,
                         itemsY - 1, Graphics.BOTTOM | Graphics.HCENTER);
 
-                GameUtil.drawNumber(graphics, ResourceLoader.screenBuffer,
+                GameUtil.drawNumber(graphics, ResourceLoader.numberImage,
                         this.captionLines / this.captionRows + 1,
-                        offsetX + this.width / 2 + ResourceLoader.frameTick / 2, itemsY - 1,
+                        offsetX + this.width / 2 + ResourceLoader.digitWidth / 2, itemsY - 1,
                         Graphics.BOTTOM | Graphics.LEFT);
 
                 // The arrows sit beyond the page numbers, offset by their digit count times
-                // frameTick.
+                // digitWidth.
                 graphics.drawImage(
-                        ResourceLoader.spriteSheet, offsetX + this.width / 2
-                                - ResourceLoader.frameTick / 2
-                                - (captionScroll / captionRows + 1 + "").length() * ResourceLoader.frameTick
+                        ResourceLoader.arrowImage, offsetX + this.width / 2
+                                - ResourceLoader.digitWidth / 2
+                                - (captionScroll / captionRows + 1 + "").length() * ResourceLoader.digitWidth
                                 - 4 - this.animFrame / 5,
                         itemsY - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 GameUtil.drawTransformed(
-                        graphics, ResourceLoader.spriteSheet, 2, offsetX + this.width / 2
-                                + ResourceLoader.frameTick / 2
+                        graphics, ResourceLoader.arrowImage, 2, offsetX + this.width / 2
+                                + ResourceLoader.digitWidth / 2
                                 + (captionLines / captionRows + 1 + "").length()
-                                        * ResourceLoader.frameTick
+                                        * ResourceLoader.digitWidth
                                 + this.animFrame / 5,
                         itemsY - 1, Graphics.BOTTOM | Graphics.LEFT);
             }

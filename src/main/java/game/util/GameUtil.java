@@ -281,7 +281,7 @@ public final class GameUtil {
 	}
 
 	private static void drawGlyphs(Graphics g, Image strip, String glyphs, int x, int y, int anchor) {
-		int width = ResourceLoader.frameTick;
+		int width = ResourceLoader.digitWidth;
 		if ((anchor & Graphics.RIGHT) != 0)
 			x -= glyphs.length() * width;
 		else if ((anchor & Graphics.HCENTER) != 0)
