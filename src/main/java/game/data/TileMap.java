@@ -81,7 +81,7 @@ public final class TileMap {
 				if (y < 0 || y >= rows || x < 0 || x >= cols)
 					continue;
 				int offset = layerIdx + ((y * cols + x) << 1);
-				int idx = GameUtil.toUnsigned((int) cells[offset]);
+				int idx = GameUtil.toUnsigned(cells[offset]);
 				// 只要存在tile就绘制
 				if (idx == 0xff || idx >= tilesets.length)
 					continue;
@@ -107,7 +107,7 @@ public final class TileMap {
 						int nextOff = layerIdx + ((y * cols + startX + tileCount) << 1);
 						if (nextOff >= cells.length)
 							break;
-						int nextIdx = GameUtil.toUnsigned((int) cells[nextOff]);
+						int nextIdx = GameUtil.toUnsigned(cells[nextOff]);
 						// 检查index合法性
 						if (nextIdx == 0xff || nextIdx >= tilesets.length)
 							break;
@@ -271,35 +271,35 @@ public final class TileMap {
 			Image tileImage = null;
 			TileMap map = ts.owner;
 			String path = ts.name;
-			String plpath = ts.plainName;
-			ResourcePack pkr = null;
+			String paletteName = ts.paletteName;
+			ResourcePack pack = null;
 			// 没有文件名的话, 加载失败
 			if (path == null || path.length() == 0) {
 			}
 			// 已经读过同名且调色板相同的图片就直接复用
-			else if (map.tilesets != null && path != null && path.trim().length() != 0 && null != (tileImage = _cachedMapImage(map, path, plpath))) {
+			else if (map.tilesets != null && path != null && path.trim().length() != 0 && null != (tileImage = cachedMapImage(map, path, paletteName))) {
 				// 可以直接用此tile图, 什么都不用做
 			}
 			// 首次读取TS的PNG文件, 需要我们加载
 			// 如果有给出pl文件就读取, 没有就不读取
-			else if (plpath != null && plpath.trim().length() != 0) {
-				if (pkr != null) {
+			else if (paletteName != null && paletteName.trim().length() != 0) {
+				if (pack != null) {
 					// 从资源包读取PNG byte数据, 读取PL文件
-					byte[] png = pkr.readFile(new StringBuffer(path).append(".png").toString());
+					byte[] png = pack.readFile(new StringBuffer(path).append(".png").toString());
 					if (png != null) {
 						byte[] nPng = new byte[png.length];
 						System.arraycopy(png, 0, nPng, 0, png.length);
-						tileImage = GameUtil.loadImage(nPng, GameUtil.readResource(new StringBuffer("/map/").append(plpath).append(".pl").toString()));
+						tileImage = GameUtil.loadImage(nPng, GameUtil.readResource(new StringBuffer("/map/").append(paletteName).append(".pl").toString()));
 					}
 				}
 				// 从本地文件读取PNG和PL文件
 				else
-					tileImage = GameUtil.loadImage(new StringBuffer("/map/").append(path).append(".png").toString(), new StringBuffer("/map/").append(plpath).append(".pl").toString());
+					tileImage = GameUtil.loadImage(new StringBuffer("/map/").append(path).append(".png").toString(), new StringBuffer("/map/").append(paletteName).append(".pl").toString());
 			}
 			// 没有PL文件, 直接读取PNG
 			else {
-				if (pkr != null) {
-					tileImage = pkr.loadImage(new StringBuffer(path).append(".png").toString());
+				if (pack != null) {
+					tileImage = pack.loadImage(new StringBuffer(path).append(".png").toString());
 				} else {
 					tileImage = GameUtil.loadImage(new StringBuffer("/map/").append(path).append(".png").toString());
 				}
@@ -327,34 +327,34 @@ public final class TileMap {
 		// 当前地图有多少图层
 		this.layerCount = dis.readByte();
 		// 当前地图:横向有多少个瓦片
-		this.cols = GameUtil.toUnsigned((int) dis.readByte());
+		this.cols = GameUtil.toUnsigned(dis.readByte());
 		// 当前地图:纵向有多少个瓦片
-		this.rows = GameUtil.toUnsigned((int) dis.readByte());
+		this.rows = GameUtil.toUnsigned(dis.readByte());
 		// 地图小于屏幕时居中的边距
 		marginX = Math.max(0, (GameCanvas.screenWidth - cols * 16) / 2);
 		marginY = Math.max(0, (GameCanvas.screenHeight - rows * 16) / 2);
 		int currentTotalTile = 0;
 		// 当前地图用到了多少个图集
-		this.tilesets = new Tileset[GameUtil.toUnsigned((int) dis.readByte())];
+		this.tilesets = new Tileset[GameUtil.toUnsigned(dis.readByte())];
 		for (int i = 0; i < this.tilesets.length; i++) {
 			this.tilesets[i] = new Tileset(this);
 			// Tilesets share one global id range in file order. With 10 tiles in set 0 and 20 in
 			// set 1, set 1 starts at 10, and gid 15 maps to set 1, local tile 5.
 			this.tilesets[i].firstId = currentTotalTile;
 			this.tilesets[i].name = dis.readUTF();
-			this.tilesets[i].tileCount = GameUtil.toUnsigned((int) dis.readByte());
+			this.tilesets[i].tileCount = GameUtil.toUnsigned(dis.readByte());
 			this.tilesets[i].tileWidth = dis.readShort();
 			this.tilesets[i].tileHeight = dis.readShort();
 			// [8bit]旋转方式/转换方式
 			this.tilesets[i].flags = dis.readByte();
 			// The low nibble picks the mirror mode and the high nibble picks the rotation. Both
 			// are folded into one Sprite transform.
-			int T = this.tilesets[i].flags & 0xf;
-			int P = (this.tilesets[i].flags >> 4) & 0xf;
+			int mirror = this.tilesets[i].flags & 0xf;
+			int rotation = (this.tilesets[i].flags >> 4) & 0xf;
 			// 换算成绘制用的变换
-			switch (T) {
+			switch (mirror) {
 			case 1:
-				switch (P) {
+				switch (rotation) {
 				case 1:
 					this.tilesets[i].transform = Sprite.TRANS_MIRROR_ROT270;
 					break;
@@ -370,7 +370,7 @@ public final class TileMap {
 				}
 				break;
 			case 2:
-				switch (P) {
+				switch (rotation) {
 				case 1:
 					this.tilesets[i].transform = Sprite.TRANS_MIRROR_ROT90;
 					break;
@@ -386,7 +386,7 @@ public final class TileMap {
 				}
 				break;
 			default:
-				switch (P) {
+				switch (rotation) {
 				case 1:
 					this.tilesets[i].transform = Sprite.TRANS_ROT90;
 					break;
@@ -402,9 +402,9 @@ public final class TileMap {
 				}
 			}
 			// 调色板文件名
-			this.tilesets[i].plainName = dis.readUTF();
+			this.tilesets[i].paletteName = dis.readUTF();
 			// 图集所有的图片调色板
-			len = GameUtil.toUnsigned((int) dis.readByte());
+			len = GameUtil.toUnsigned(dis.readByte());
 			if (len > 0) {
 				// Each palette entry is stored as three bytes, with only two read from the file.
 				this.tilesets[i].palette = new byte[len * 3];
@@ -428,7 +428,7 @@ public final class TileMap {
 					byte currentGId = dis.readByte();
 					byte[] trans = null;
 					{
-						int gid = GameUtil.toUnsigned((int) currentGId);
+						int gid = GameUtil.toUnsigned(currentGId);
 						// 空格子
 						if (gid == 0xff) {
 							// 0xff marks an empty cell. It is stored as -1, which paint reads back
@@ -439,8 +439,8 @@ public final class TileMap {
 						else {
 							for (int k = 0; k < this.tilesets.length; k++) {
 								if (gid >= tilesets[k].firstId && gid < (tilesets[k].firstId + tilesets[k].tileCount)) {
-									int bb = (gid - tilesets[k].firstId);
-									trans = new byte[] { (byte) k, (byte) GameUtil.toByte(bb) };
+									int localId = (gid - tilesets[k].firstId);
+									trans = new byte[] { (byte) k, GameUtil.toByte(localId) };
 									break;
 								}
 							}
@@ -450,8 +450,8 @@ public final class TileMap {
 							trans = new byte[] { -1, -1 };
 						}
 					}
-					cells[layerOffset + ((y * this.cols + x) << 1)] = (byte) trans[0];
-					cells[layerOffset + ((y * this.cols + x) << 1) + 1] = (byte) trans[1];
+					cells[layerOffset + ((y * this.cols + x) << 1)] = trans[0];
+					cells[layerOffset + ((y * this.cols + x) << 1) + 1] = trans[1];
 				}
 			}
 		}
@@ -561,7 +561,7 @@ public final class TileMap {
 		return MapScene.instance != null && MapScene.instance.party != null && MapScene.instance.party[0].spriteId == id ? MapScene.instance.party[0] : findEntity(id);
 	}
 
-	public final ScriptCommand loadChunk(int pageId, MapScene gs) {
+	public final ScriptCommand loadChunk(int pageId, MapScene scene) {
 		DataInputStream dis = null;
 		ByteArrayInputStream bais = null;
 		try {
@@ -582,7 +582,7 @@ public final class TileMap {
 
 			// The chunk index sits where load skips nodesOffset bytes. Each entry is an id byte
 			// and an int length, and the chunk bodies follow the index in the same order.
-			int chunksSize = GameUtil.toUnsigned((int) dis.readByte());
+			int chunksSize = GameUtil.toUnsigned(dis.readByte());
 			// 沿途的所有CHUNK的长度的和
 			int total = 0;
 			boolean bFound = false;
@@ -614,7 +614,7 @@ public final class TileMap {
 					// 取脚本实例
 					ScriptCommand sc = ScriptCommand.readCommand(dis, null);
 					// 注入游戏运行场景
-					ScriptCommand.gameState = gs;
+					ScriptCommand.gameState = scene;
 					return sc;
 				}
 			} else {
@@ -705,15 +705,15 @@ public final class TileMap {
 		}
 	}
 
-	private static Image _cachedMapImage(TileMap map, String name, String pl) {
+	private static Image cachedMapImage(TileMap map, String name, String palette) {
 		// 逐个寻找
 		for (int i = 0; i < map.tilesets.length; i++) {
 			// 找到一个,并载入完毕
 			if (map.tilesets[i] != null && map.tilesets[i].name != null && map.tilesets[i].image != null && map.tilesets[i].name.equals(name)) {
-				String plm = map.tilesets[i].plainName;
+				String cachedPalette = map.tilesets[i].paletteName;
 				// A cached image is reused only for the same PNG name with the same palette name,
 				// or when both palette names are blank.
-				if ((pl == null || pl.trim().length() == 0) && (plm == null || plm.trim().length() == 0) || ((pl != null) && (plm != null) && (plm.equals(pl)))) {
+				if ((palette == null || palette.trim().length() == 0) && (cachedPalette == null || cachedPalette.trim().length() == 0) || ((palette != null) && (cachedPalette != null) && (cachedPalette.equals(palette)))) {
 					// 直接用, PNG(图片)和PL(调色盘)都相同
 					return map.tilesets[i].image;
 				}

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class Tileset {
 
-	/** sprite属于的TileMap */
+	/** 图集属于的TileMap */
 	public TileMap owner = null;
 
-	/** 保存sprite的name */
+	/** 图集的PNG文件名 */
 	public String name = null;
 
 	// 以下构成一个image
@@ -21,11 +21,11 @@ public final class Tileset {
 	public int offsetY   = 0;
 	public int transform = 0;
 
-	/** 保存sprite的状态 */
+	/** 未使用 */
 	public int state = 0;
 
-	/** 保存sprite的名字 */
-	public String plainName = "";
+	/** 调色板文件名 */
+	public String paletteName = "";
 
 	/** 属性数据，每3个byte一组 */
 	public byte[] palette = null;
@@ -70,6 +70,6 @@ public final class Tileset {
 	public final String toString() {
 		// A null name prints as "null".
 		return (new StringBuffer()).append(name).append(", plname: ").append(
-				plainName).append(", trans: ").append(transform).toString();
+				paletteName).append(", trans: ").append(transform).toString();
 	}
 }
