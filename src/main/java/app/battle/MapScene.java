@@ -551,7 +551,7 @@ public final class MapScene extends Widget {
    private boolean runEvent(int eventId, boolean redraw) {
       ScriptCommand script;
       if ((script = this.map.loadChunk(eventId, this)) != null && !script.isDone()) {
-         ScriptCommand.pendingState = eventId;
+         ScriptCommand.currentEventId = eventId;
          boolean ran;
          if (script == null) {
             ran = false;

@@ -614,7 +614,7 @@ public final class TileMap {
 					// 取脚本实例
 					ScriptCommand sc = ScriptCommand.readCommand(dis, null);
 					// 注入游戏运行场景
-					ScriptCommand.gameState = scene;
+					ScriptCommand.scene = scene;
 					return sc;
 				}
 			} else {

@@ -60,10 +60,10 @@ public final class ScriptCommand {
 	private int done = 2;
 	private ScriptCommand parent = null;
 	/**
-	 * These are shared by every command, and execute reads gameState throughout.
+	 * These are shared by every command, and execute reads scene throughout.
 	 */
-	public static int pendingState = -1;
-	public static MapScene gameState = null;
+	public static int currentEventId = -1;
+	public static MapScene scene = null;
 
 	private static final String[] SHOP_OPTIONS = { "购买", "卖出", "离开" };
 
@@ -85,8 +85,7 @@ public final class ScriptCommand {
 			case 1: {
 				ScriptCommand cmd = new ScriptCommand(1);
 				cmd.text = in.readUTF();
-				int temp = in.readByte();
-				cmd.valueF = GameUtil.toUnsigned(temp);
+				cmd.valueF = GameUtil.toUnsigned(in.readByte());
 				// Parse time needs MapScene.instance.map to be loaded, because the default speaker
 				// name comes from that entity.
 				Role role = MapScene.instance.map.getEntity(cmd.valueF);
@@ -179,16 +178,14 @@ public final class ScriptCommand {
 					cmd.valueC = in.readShort();
 					cmd.valueD = in.readShort();
 				} else {
-					int entry = in.readByte();
-					cmd.valueE = GameUtil.toUnsigned(entry);
+					cmd.valueE = GameUtil.toUnsigned(in.readByte());
 				}
 				result = cmd;
 				break;
 			}
 			case 12: {
 				ScriptCommand cmd = new ScriptCommand(12);
-				int temp = in.readByte();
-				cmd.valueG = GameUtil.toUnsigned(temp);
+				cmd.valueG = GameUtil.toUnsigned(in.readByte());
 				cmd.valueH = in.readByte();
 				cmd.valueA = in.readByte();
 				result = cmd;
@@ -225,18 +222,15 @@ public final class ScriptCommand {
 			}
 			case 16: {
 				ScriptCommand cmd = new ScriptCommand(16);
-				int typix = in.readByte();
-				cmd.valueG = typix;
-				switch (typix) {
+				cmd.valueG = in.readByte();
+				switch (cmd.valueG) {
 					case 0: {
-						int temp = in.readByte();
-						cmd.valueH = GameUtil.toUnsigned(temp);
+						cmd.valueH = GameUtil.toUnsigned(in.readByte());
 						break;
 					}
 					case 1:
 						cmd.valueE = in.readShort();
-						int temp = in.readByte();
-						cmd.valueH = GameUtil.toUnsigned(temp);
+						cmd.valueH = GameUtil.toUnsigned(in.readByte());
 						break;
 				}
 				cmd.valueC = in.readByte();
@@ -371,7 +365,7 @@ public final class ScriptCommand {
 	}
 
 	/* ===== 批量指令读取 ===== */
-	private static ScriptCommand[] readCommands(DataInputStream dis, ScriptCommand p) throws IOException {
+	private static ScriptCommand[] readCommands(DataInputStream dis, ScriptCommand parent) throws IOException {
 		// A count of zero or less yields null instead of an empty array.
 		int count = dis.readShort();
 		if (count <= 0) {
@@ -379,7 +373,7 @@ public final class ScriptCommand {
 		}
 		ScriptCommand[] cmds = new ScriptCommand[count];
 		for (int i = 0; i < count; i++) {
-			cmds[i] = readCommand(dis, p);
+			cmds[i] = readCommand(dis, parent);
 		}
 		return cmds;
 	}
@@ -394,24 +388,24 @@ public final class ScriptCommand {
 	}
 
 	/* ===== 指令执行入口 ===== */
-	public final void execute(int dt) {
+	public final void execute(int key) {
 		if (this.isDone()) return;
 		switch (this.opcode) {
 			case 1: {
 				Image avatar = GameUtil.loadImage("/head_r" + this.valueG + ".png");
-				LabeledField dialog = new LabeledField(gameState, this.text2, this.text, avatar, this.valueH);
+				LabeledField dialog = new LabeledField(scene, this.text2, this.text, avatar, this.valueH);
 				dialog.run();
 				this.done = 1;
 				break;
 			}
 			case 2:
-				executeDialog(dt);
+				executeDialog(key);
 				break;
 			case 4:
 			case 18:
 			case 19:
 			case 20: {
-				if (this.runSequence(dt)) {
+				if (this.runSequence(key)) {
 					this.done = 1;
 				}
 				break;
@@ -508,14 +502,14 @@ public final class ScriptCommand {
 					this.getRoot().done = 1;
 				} else if (this.valueB == 0) {
 					// Tile coordinates are scaled by 16 to give pixels.
-					gameState.party[0].pixelX = this.valueC << 4;
-					gameState.party[0].pixelY = this.valueD << 4;
+					scene.party[0].pixelX = this.valueC << 4;
+					scene.party[0].pixelY = this.valueD << 4;
 				} else {
 					TileMap map = MapScene.instance.map;
 					Npc entity = map.findEntity(this.valueE);
 					if (entity != null) {
-						gameState.party[0].pixelX = entity.getTileX() << 4;
-						gameState.party[0].pixelY = entity.getTileY() << 4;
+						scene.party[0].pixelX = entity.getTileX() << 4;
+						scene.party[0].pixelY = entity.getTileY() << 4;
 					}
 				}
 				this.done = 1;
@@ -524,10 +518,10 @@ public final class ScriptCommand {
 			case 12:
 				switch (this.valueA) {
 					case 1:
-						gameState.setFlag(this.valueG, GameUtil.toByte(this.valueH));
+						scene.setFlag(this.valueG, GameUtil.toByte(this.valueH));
 						break;
 					case 2:
-						gameState.adjustFlag(this.valueG, GameUtil.toByte(this.valueH));
+						scene.adjustFlag(this.valueG, GameUtil.toByte(this.valueH));
 						break;
 				}
 				this.done = 1;
@@ -582,7 +576,7 @@ public final class ScriptCommand {
 			}
 			case 15: {
 				this.done = 1;
-				Role entity = gameState.findMemberById(this.valueE);
+				Role entity = scene.findMemberById(this.valueE);
 				if (entity == null) break;
 				break;
 			}
@@ -592,11 +586,11 @@ public final class ScriptCommand {
 						int value = -1;
 						switch (this.valueG) {
 							case 0: {
-								value = gameState.getFlag(this.valueH);
+								value = scene.getFlag(this.valueH);
 								break;
 							}
 							case 1: {
-								Role role = gameState.findMemberById(this.valueE);
+								Role role = scene.findMemberById(this.valueE);
 								if (role == null) {
 									this.done = 1;
 									return;
@@ -611,12 +605,17 @@ public final class ScriptCommand {
 						// valueC selects the comparison against valueA: 0 is greater than, 1 is
 						// equal, 2 is less than, and anything else is false. A false result skips
 						// the children entirely.
-						condition = switch (this.valueC) {
-							case 0 -> value > this.valueA;
-							case 1 -> value == this.valueA;
-							case 2 -> value < this.valueA;
-							default -> false;
-						};
+						switch (this.valueC) {
+							case 0:
+								condition = value > this.valueA;
+								break;
+							case 1:
+								condition = value == this.valueA;
+								break;
+							case 2:
+								condition = value < this.valueA;
+								break;
+						}
 						if (condition) {
 							this.stepState = 1;
 						} else {
@@ -626,7 +625,7 @@ public final class ScriptCommand {
 						return;
 					}
 					case 1: {
-						if (this.runSequence(dt)) {
+						if (this.runSequence(key)) {
 							this.done = 1;
 						}
 					}
@@ -641,17 +640,17 @@ public final class ScriptCommand {
 			case 26: {
 				switch (this.valueG) {
 					case 0:
-						new TimedMessage(gameState, this.text, -1L).run();
+						new TimedMessage(scene, this.text, -1L).run();
 						break;
 					case 1:
-						new TypingText(gameState, this.text).run();
+						new TypingText(scene, this.text).run();
 						break;
 				}
 				this.done = 1;
 				break;
 			}
 			case 27: {
-				if (this.runSequence(dt)) {
+				if (this.runSequence(key)) {
 					this.done = 1;
 				}
 				break;
@@ -668,9 +667,8 @@ public final class ScriptCommand {
 				if (this.stepState == 0) {
 					Role[] monsters = ResourceLoader.loadMonsters(new int[] { this.valueE, this.valueF, this.valueA });
 					if (monsters != null) {
-						boolean preemptive = (this.valueC & 1) != 0;
-						boolean escapable = (this.valueC & 2) != 0;
-						BattleScene battle = new BattleScene(monsters, this.valueG, this.valueD, preemptive, escapable);
+						boolean canEscape = (this.valueC & 1) != 0;
+						BattleScene battle = new BattleScene(monsters, this.valueG, this.valueD, canEscape, (this.valueC & 2) != 0);
 						battle.run();
 						// valueA is reused to hold the battle outcome. This overwrites the third
 						// monster id, which stepState keeps from being read again.
@@ -683,7 +681,7 @@ public final class ScriptCommand {
 				}
 				// Exactly two children are expected, opcode 19 for the true branch and opcode 20
 				// for the false one. See runChildren.
-				if (this.runChildren(this.valueA == 1, dt)) {
+				if (this.runChildren(this.valueA == 1, key)) {
 					this.done = 1;
 				}
 				break;
@@ -698,14 +696,14 @@ public final class ScriptCommand {
 				break;
 			}
 			case 36: {
-				gameState.applyItemChange(this.valueE, this.valueG, this.valueF);
+				scene.applyItemChange(this.valueE, this.valueG, this.valueF);
 				this.done = 1;
 				break;
 			}
 			case 37: {
 				if (this.stepState == 0) {
 					++this.stepState;
-					ScriptCommand script = MapScene.instance.map.loadChunk(this.valueG, gameState);
+					ScriptCommand script = MapScene.instance.map.loadChunk(this.valueG, scene);
 					if (script == null) {
 						this.done = 1;
 						break;
@@ -714,15 +712,15 @@ public final class ScriptCommand {
 					// first, so a missing script is not looked up again.
 					this.children = new ScriptCommand[] { script };
 				}
-				if (this.runSequence(dt)) {
+				if (this.runSequence(key)) {
 					this.done = 1;
 				}
 				break;
 			}
 			case 38: {
-				// The target entity is taken from the shared pendingState, not from this command.
-				Npc e = MapScene.instance.map.findEntity(pendingState);
-				if (e == null) {
+				// The target entity is taken from the shared currentEventId, not from this command.
+				Npc entity = MapScene.instance.map.findEntity(currentEventId);
+				if (entity == null) {
 					this.done = 1;
 				} else {
 					// The first call hides the pickup, and the reward is granted on the following
@@ -730,13 +728,13 @@ public final class ScriptCommand {
 					switch (this.stepState) {
 						case 0:
 						case 1:
-							e.visible = false;
-							e.image = null;
+							entity.visible = false;
+							entity.image = null;
 							this.stepState = 2;
 							return;
 						case 2:
 							SkillItem item = ResourceLoader.getItem(this.valueE);
-							gameState.addItemToBag(item, this.valueF);
+							scene.addItemToBag(item, this.valueF);
 							StringBuffer buf = new StringBuffer();
 							// An item id of -1 means money, with valueF as the amount.
 							if (this.valueE == -1) {
@@ -749,9 +747,9 @@ public final class ScriptCommand {
 								buf.append(this.valueF);
 								buf.append("个");
 							}
-							TimedMessage tip = new TimedMessage(gameState, buf.toString(), 3000L);
+							TimedMessage tip = new TimedMessage(scene, buf.toString(), 3000L);
 							tip.run();
-							e.blocking = false;
+							entity.blocking = false;
 							this.done = 1;
 					}
 				}
@@ -768,16 +766,16 @@ public final class ScriptCommand {
 				if (this.stepState == 0) {
 					// valueA is reused for the result of changeItemCount. A result of 0 selects
 					// the opcode 19 branch.
-					this.valueA = gameState.changeItemCount(this.valueE, this.valueF);
+					this.valueA = scene.changeItemCount(this.valueE, this.valueF);
 					++this.stepState;
 				}
-				if (this.runChildren(this.valueA == 0, dt)) {
+				if (this.runChildren(this.valueA == 0, key)) {
 					this.done = 1;
 				}
 				break;
 			}
 			case 46: {
-				gameState.exitRequested = true;
+				scene.exitRequested = true;
 				this.done = 1;
 				break;
 			}
@@ -790,17 +788,17 @@ public final class ScriptCommand {
 	}
 
 	/* ===== 条件子指令执行 ===== */
-	private boolean runChildren(boolean condition, int dt) {
+	private boolean runChildren(boolean condition, int key) {
 		if (this.children == null || this.children.length != 2) {
 			return true;
 		}
 		for (int i = 0; i < this.children.length; i++) {
 			if (this.children[i].opcode == 19 && condition) {
-				this.children[i].execute(dt);
+				this.children[i].execute(key);
 				return this.children[i].isDone();
 			}
 			if (this.children[i].opcode != 20 || condition) continue;
-			this.children[i].execute(dt);
+			this.children[i].execute(key);
 			return this.children[i].isDone();
 		}
 		return true;
@@ -841,29 +839,29 @@ public final class ScriptCommand {
 					break;
 				}
 				case 53: {
-					ChoiceList menu = new ChoiceList(gameState, new String[] { "购买", "返回" }, 4, 1, true);
+					ChoiceList menu = new ChoiceList(scene, new String[] { "购买", "返回" }, 4, 1, true);
 					menu.run();
 					// Gold is checked before the bag is touched, and gold is deducted only after
 					// the bag accepts the item.
 					if (menu.getResult() == 0 && menu.getSelectedText().equals("购买")) {
 						SkillItem item = (SkillItem) shopItems.elementAt(list.getSelectedIndex());
-						if (gameState.gold < item.price) {
-							new TimedMessage(gameState, "金钱不足!", 2000L).run();
+						if (scene.gold < item.price) {
+							new TimedMessage(scene, "金钱不足!", 2000L).run();
 							break;
 						}
-						int err = gameState.addItemToBag(item, 1);
+						int err = scene.addItemToBag(item, 1);
 						if (err < 0) {
-							new TimedMessage(gameState, MapScene.getErrorMessage(err), 2000L).run();
+							new TimedMessage(scene, MapScene.getErrorMessage(err), 2000L).run();
 							break;
 						}
-						new TimedMessage(gameState, "购买成功!", 2000L).run();
-						gameState.gold -= item.price;
+						new TimedMessage(scene, "购买成功!", 2000L).run();
+						scene.gold -= item.price;
 					}
 					break;
 				}
 			}
 			GameCanvas.graphics.setColor(0xFF0000);
-			GameCanvas.graphics.drawString("金钱:" + gameState.gold, 0, 0, 20);
+			GameCanvas.graphics.drawString("金钱:" + scene.gold, 0, 0, 20);
 			list.paint(GameCanvas.graphics, list.scrollX, list.originY);
 			GameCanvas.instance.repaintNow();
 			long elapsed = System.currentTimeMillis() - frameStart;
@@ -874,32 +872,32 @@ public final class ScriptCommand {
 	/* ===== 成员队伍变更 ===== */
 	private void moveFollowers() {
 		this.done = 1;
-		Role actor = gameState.findMemberById(this.valueG);
+		Role actor = scene.findMemberById(this.valueG);
 		if (actor == null) {
 			return;
 		}
 		switch (this.valueH) {
 			case 0:
-				gameState.joinParty(actor);
+				scene.joinParty(actor);
 				break;
 			case 1:
-				gameState.leaveParty(actor);
+				scene.leaveParty(actor);
 				break;
 			default:
 				return;
 		}
 		// Index 0 is the leader. After the party changes, every follower is snapped to the
 		// leader's tile and facing.
-		for (int i = 1; i < gameState.party.length; i++) {
-			Role member = gameState.party[i];
-			member.pixelX = gameState.party[0].getTileX() << 4;
-			member.pixelY = gameState.party[0].getTileY() << 4;
-			member.setDirection(gameState.party[0].getDirection());
+		for (int i = 1; i < scene.party.length; i++) {
+			Role member = scene.party[i];
+			member.pixelX = scene.party[0].getTileX() << 4;
+			member.pixelY = scene.party[0].getTileY() << 4;
+			member.setDirection(scene.party[0].getDirection());
 		}
 	}
 
 	/* ===== 对话分支执行 ===== */
-	private void executeDialog(int dt) {
+	private void executeDialog(int key) {
 		switch (this.stepState) {
 			case 0: {
 				if (this.children == null || this.children.length <= 0) {
@@ -910,7 +908,7 @@ public final class ScriptCommand {
 				for (int i = 0; i < this.children.length; i++) {
 					items[i] = this.children[i].text;
 				}
-				ChoiceList menu = new ChoiceList(gameState, this.text, items, 4, 0, false);
+				ChoiceList menu = new ChoiceList(scene, this.text, items, 4, 0, false);
 				menu.run();
 				int pick = menu.getSelectedIndex();
 				// The menu entries are the options' text. After a pick, children becomes that
@@ -925,7 +923,7 @@ public final class ScriptCommand {
 				break;
 			}
 			case 1: {
-				if (this.runSequence(dt)) {
+				if (this.runSequence(key)) {
 					this.done = 1;
 				}
 			}
@@ -933,7 +931,7 @@ public final class ScriptCommand {
 	}
 
 	/* ===== 子指令顺序执行 ===== */
-	private boolean runSequence(int dt) {
+	private boolean runSequence(int key) {
 		// Runs one child per call and advances only once that child is done. A null child, which
 		// an unknown opcode produces, is skipped at the cost of one call.
 		if (this.children == null || this.children.length == 0) {
@@ -947,7 +945,7 @@ public final class ScriptCommand {
 			++this.childIndex;
 			return false;
 		}
-		child.execute(dt);
+		child.execute(key);
 		if (child.isDone() && ++this.childIndex >= this.children.length) {
 			return true;
 		}
