@@ -503,7 +503,7 @@ public final class BattleScene extends Widget {
 								if (skillDone) {
 									break;
 								}
-								skillList.paint(GameCanvas.graphics, skillList.scrollX, skillList.originY);
+								skillList.paint(GameCanvas.graphics, skillList.originX, skillList.originY);
 								GameCanvas.instance.repaintNow();
 								GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - listFrameStart)));
 							}

@@ -335,7 +335,7 @@ public final class MapScene extends Widget {
                                  break;
                            }
 
-                           list.paint(GameCanvas.graphics, list.scrollX, list.originY);
+                           list.paint(GameCanvas.graphics, list.originX, list.originY);
                            GameCanvas.instance.repaintNow();
                            GameUtil.sleep(Math.max(5L, 33L - (System.currentTimeMillis() - frameStart)));
                         }

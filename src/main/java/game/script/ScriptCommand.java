@@ -862,7 +862,7 @@ public final class ScriptCommand {
 			}
 			GameCanvas.graphics.setColor(0xFF0000);
 			GameCanvas.graphics.drawString("金钱:" + scene.gold, 0, 0, 20);
-			list.paint(GameCanvas.graphics, list.scrollX, list.originY);
+			list.paint(GameCanvas.graphics, list.originX, list.originY);
 			GameCanvas.instance.repaintNow();
 			long elapsed = System.currentTimeMillis() - frameStart;
 			GameUtil.sleep(Math.max(5L, 33L - elapsed));

@@ -113,8 +113,8 @@ public final class ChoiceList extends Panel {
         this.visibleRows = Math.min(maxRows, totalItems);
     }
 
-    public final boolean onKey(int type, int arg1) {
-        switch (type) {
+    public final boolean onKey(int pressedKey, int heldKey) {
+        switch (pressedKey) {
             case 50:
                 selectPrevious();
                 break;
@@ -227,11 +227,11 @@ public final class ChoiceList extends Panel {
                 || this.selectedIndex >= this.items.length)
             return null;
 
-        StringBuffer temp = new StringBuffer();
+        StringBuffer text = new StringBuffer();
         for (int i = 0; i < this.items[this.selectedIndex].length; i++)
-            temp.append(this.items[this.selectedIndex][i]);
+            text.append(this.items[this.selectedIndex][i]);
 
-        return temp.toString();
+        return text.toString();
     }
 
     public final int getSelectedIndex() {

@@ -16,8 +16,8 @@ public final class LabeledField extends Panel {
     private String label = null;
     private Image icon = null;
     private int flags = 0;
-    private int textX = 0;
-    private int targetX = 0;
+    private int textTop = 0;
+    private int targetTop = 0;
     private int labelWidth = 0;
     private String value = null;
     private boolean valueFits = false;
@@ -34,29 +34,28 @@ public final class LabeledField extends Panel {
         this.flags = flags;
 
         y = GameCanvas.screenHeight - 6 - GameUtil.lineHeight * rowCount;
-        // The textX and targetX fields hold the scrolled top of the text, starting 3 px below the
-        // box top.
-        this.targetX = y + 3;
-        textX = this.targetX;
+        // The scrolled top of the text starts 3 px below the box top.
+        this.targetTop = y + 3;
+        textTop = this.targetTop;
         width = GameCanvas.screenWidth;
         height = GameUtil.lineHeight * rowCount + 6;
     }
 
-    public final boolean onKey(int type, int arg1) {
+    public final boolean onKey(int pressedKey, int heldKey) {
         // A pending scroll step is applied on the next tick before any key is read, so one press
         // moves the text by one line.
-        if (targetX != textX) {
-            textX = targetX;
+        if (targetTop != textTop) {
+            textTop = targetTop;
             return false;
         }
 
         // A key press, or holding '0', scrolls the text on or closes the field once it all fits
-        if (type != 0 || arg1 == 48) {
+        if (pressedKey != 0 || heldKey == 48) {
             // valueFits comes from the last paint, so the field closes only after drawText
             // reported that the remaining text fits.
             if (valueFits)
                 return true;
-            targetX = textX - GameUtil.lineHeight;
+            targetTop = textTop - GameUtil.lineHeight;
         }
         return false;
     }
@@ -66,11 +65,10 @@ public final class LabeledField extends Panel {
         graphics.clipRect(x, y, width, height);
 
         fillBackground(graphics);
-        // This local textX shadows the field and is the horizontal start of the text.
         int textX = x + 3;
         if ((flags & 8) == 0)
             textX = x + 3 + (this.icon == null ? 0 : this.icon.getWidth());
-        valueFits = GameUtil.drawText(graphics, value, 0xFFFFFF, this.textX, textX, y + 3,
+        valueFits = GameUtil.drawText(graphics, value, 0xFFFFFF, this.textTop, textX, y + 3,
                 width - 6 - (this.icon == null ? 0 : this.icon.getWidth()),
                 height - 6);
 

@@ -23,16 +23,11 @@ public abstract class Panel extends Widget {
     public static final int[] defaultBorderColors = {0x342017, 0x342017, 0xE9A937};
     public int[] borderColors = defaultBorderColors;
 
-    static {
-        // Unused color set
-        int[] yellowColors = {0xFFFF00, 0xFFFF00, 0xFFFF00};
-    }
-
     public Panel(Widget parent) {
         super(parent, 5);
     }
 
-    public abstract boolean onKey(int type, int arg1);
+    public abstract boolean onKey(int pressedKey, int heldKey);
 
     protected final void drawFrame(Graphics graphics) {
         drawBorder(graphics, borderColors, x, y, width, height);

@@ -61,13 +61,11 @@ public final class TextViewer {
 
             Graphics graphics = GameCanvas.graphics;
 
-            int x = originX, y = originY, width = this.width, height = this.height;
-
             if (lines != null) {
                 // The whole box is redrawn every frame. With null text nothing is drawn, but the
                 // loop keeps running until a closing key.
-                GameCanvas.fillRect(graphics, Panel.defaultFillColor, x, y, width, height);
-                Panel.drawBorder(graphics, Panel.defaultBorderColors, x, y, width, height);
+                GameCanvas.fillRect(graphics, Panel.defaultFillColor, originX, originY, width, height);
+                Panel.drawBorder(graphics, Panel.defaultBorderColors, originX, originY, width, height);
 
                 pageSize = height / GameUtil.lineHeight;
                 // pageSize is 0 when the height is less than one line, and then only the frame is
@@ -82,19 +80,19 @@ public final class TextViewer {
                         int index = i + scrollLine;
                         if (index >= lines.length)
                             break;
-                        int currentHeight = y + i * GameUtil.lineHeight + 3;
+                        int currentHeight = originY + i * GameUtil.lineHeight + 3;
                         graphics.setColor(textColor);
                         // 20 is TOP | LEFT.
-                        graphics.drawString(lines[index], x + 3, currentHeight, 20);
+                        graphics.drawString(lines[index], originX + 3, currentHeight, 20);
                     }
 
                     if (scrolling)
                         GameUtil.drawScrollBar(
-                                graphics, lines.length, scrollLine, pageSize, x + width - 6, y,
+                                graphics, lines.length, scrollLine, pageSize, originX + width - 6, originY,
                                 height);
 
-                    graphics.drawImage(backImage, x + width - backImage.getWidth(),
-                            y + height - backImage.getHeight(), 20);
+                    graphics.drawImage(backImage, originX + width - backImage.getWidth(),
+                            originY + height - backImage.getHeight(), 20);
                 }
             }
 

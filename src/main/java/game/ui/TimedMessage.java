@@ -68,9 +68,9 @@ public final class TimedMessage extends Panel {
         GameUtil.restoreClip(graphics, savedClip);
     }
 
-    public final boolean onKey(int type, int arg1) {
+    public final boolean onKey(int pressedKey, int heldKey) {
         // Any key press, or holding '0', closes the message; otherwise it closes after the timeout
-        if (type != 0 || arg1 == 48)
+        if (pressedKey != 0 || heldKey == 48)
             return true;
         return timeoutMillis != -1L && shownAt + timeoutMillis < System.currentTimeMillis();
     }

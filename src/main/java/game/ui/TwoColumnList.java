@@ -17,16 +17,16 @@ public final class TwoColumnList {
     private Vector rightItems = null;
     private int topIndex = 0;
     private int selectedIndex = 0;
-    public int scrollX = 0;
+    public int originX = 0;
     public int originY = 0;
-    private int columnWidth = 0;
+    private int width = 0;
     private int height = 0;
     private Image backImage = null;
 
-    public TwoColumnList(int scrollX, int originY, int columnWidth, int height) {
-        this.scrollX = 0;
+    public TwoColumnList(int originX, int originY, int width, int height) {
+        this.originX = 0;
         this.originY = originY;
-        this.columnWidth = columnWidth;
+        this.width = width;
         this.height = height;
         leftItems = new Vector();
         rightItems = new Vector();
@@ -80,8 +80,8 @@ public final class TwoColumnList {
             return;
         }
 
-        GameCanvas.fillRect(graphics, Panel.defaultFillColor, x, y, columnWidth, height);
-        Panel.drawBorder(graphics, Panel.defaultBorderColors, x, y, columnWidth, height);
+        GameCanvas.fillRect(graphics, Panel.defaultFillColor, x, y, width, height);
+        Panel.drawBorder(graphics, Panel.defaultBorderColors, x, y, width, height);
 
         // When a scroll bar is shown, the right-hand column moves 6 px left to clear it.
         boolean scrolling = rows < leftItems.size();
@@ -97,7 +97,7 @@ public final class TwoColumnList {
 
             if (index == selectedIndex) {
                 graphics.setColor(0xFFECCC);
-                graphics.fillRect(rowX, rowY, columnWidth - 6, GameUtil.lineHeight);
+                graphics.fillRect(rowX, rowY, width - 6, GameUtil.lineHeight);
                 graphics.setColor(0x000000);
             } else {
                 graphics.setColor(0xFFFFFF);
@@ -122,28 +122,28 @@ public final class TwoColumnList {
                 if (rightValue != null) {
                     graphics.drawString(leftValue, rowX, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(leftValue, rowX + columnWidth / 2, rowY,
+                    graphics.drawString(leftValue, rowX + width / 2, rowY,
                             Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
             if (rightValue != null) {
                 if (leftValue == null) {
-                    graphics.drawString(rightValue, rowX + columnWidth / 2, rowY,
+                    graphics.drawString(rightValue, rowX + width / 2, rowY,
                             Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(rightValue, x + columnWidth - (scrolling ? 6 : 0) - 3, rowY,
+                    graphics.drawString(rightValue, x + width - (scrolling ? 6 : 0) - 3, rowY,
                             Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
 
         if (scrolling) {
-            GameUtil.drawScrollBar(graphics, leftItems.size(), topIndex, rows, x + columnWidth - 6, y, height);
+            GameUtil.drawScrollBar(graphics, leftItems.size(), topIndex, rows, x + width - 6, y, height);
         }
 
         // 40 is BOTTOM | RIGHT, which anchors the image at the outer bottom-right corner.
-        graphics.drawImage(backImage, x + columnWidth, y + height, 40);
+        graphics.drawImage(backImage, x + width, y + height, 40);
     }
 
     public final void addItem(String left, String right) {

@@ -26,14 +26,14 @@ public final class TypingText extends Panel {
             lines = GameUtil.wrapText(text, GameUtil.font, width);
     }
 
-    public final boolean onKey(int type, int arg1) {
+    public final boolean onKey(int pressedKey, int heldKey) {
         if (lines == null) {
             return true;
         }
 
         if (lineIndex >= lines.length) {
-            // Once typing is done, any key press (type != 0) closes the text.
-            return type != 0;
+            // Once typing is done, any key press closes the text.
+            return pressedKey != 0;
         }
 
         charIndex++;
