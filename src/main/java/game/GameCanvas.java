@@ -210,12 +210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// 如果是暂停状态，显示暂停信息
 		if (paused) {
-			Graphics g2 = g;
 			// Blacks out the buffer area, so only the message shows while paused.
 			fillScreen(g, 0x00);
 
-			g2.setColor(0xffffff);
-			g2.drawString("按\"确定键\"取消暂停", centerX, centerY - GameUtil.lineHeight / 2,
+			g.setColor(0xffffff);
+			g.drawString("按\"确定键\"取消暂停", centerX, centerY - GameUtil.lineHeight / 2,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 	}

@@ -93,7 +93,7 @@ public final class BattleScene extends Widget {
 	 * a fourth index would throw.
 	 */
 	public final void start() {
-		GameUtil.drawLayer(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameUtil.clearArea(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		final TileMap map = MapScene.instance.map;
 		MapScene.instance.storeRecord();
 		map.releaseTileImages();
@@ -156,7 +156,7 @@ public final class BattleScene extends Widget {
 	 * afterwards the scene can no longer be painted or ticked.
 	 */
 	public final void detach() {
-		GameUtil.drawLayer(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		GameUtil.clearArea(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		background = null;
 
 		// The party array is MapScene.instance.party, so this loop restores the map party

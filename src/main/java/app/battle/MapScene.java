@@ -108,7 +108,7 @@ public final class MapScene extends Widget {
    }
 
    private void loadStage() {
-      GameUtil.drawLayer(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      GameUtil.clearArea(GameCanvas.graphics, GameCanvas.instance, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       ResourceLoader.musicPaused = false;
       this.tipText = null;
       // This must come before the map is replaced, so the state of the map being left is kept. On

@@ -333,7 +333,7 @@ public final class GameUtil {
 	}
 
 	/** 场景载入前清屏 */
-	public static void drawLayer(Graphics g, GameCanvas canvas, int x, int y, int width, int height) {
+	public static void clearArea(Graphics g, GameCanvas canvas, int x, int y, int width, int height) {
 		GameCanvas.fillRect(g, 0x000000, x, y, width, height);
 		canvas.repaintNow();
 	}
