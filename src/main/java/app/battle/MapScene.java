@@ -46,22 +46,22 @@ public final class MapScene extends Widget {
    private static String[] mainMenuLabels = new String[]{"人物", "物品", "存档", "返回主菜单"};
    private static String[] itemActionLabels = new String[]{"使用", "查看", "返回"};
 
-   public MapScene(int chapter, int x, int y) {
+   public MapScene(int mapId, int x, int y) {
       super(null, 1);
-      this.setEntryPoint(chapter, x, y);
+      this.setEntryPoint(mapId, x, y);
       instance = this;
    }
 
-   public final void setEntryPoint(int chapter, int x, int y) {
+   public final void setEntryPoint(int mapId, int x, int y) {
       this.entryMode = 0;
-      this.stageId = chapter;
+      this.stageId = mapId;
       this.startX = x;
       this.startY = y;
    }
 
-   public final void setEntryById(int chapter, int entryIndex) {
+   public final void setEntryById(int mapId, int entryIndex) {
       this.entryMode = 1;
-      this.stageId = chapter;
+      this.stageId = mapId;
       this.entryId = entryIndex;
    }
 
@@ -449,9 +449,9 @@ public final class MapScene extends Widget {
                                  if ((monsters = ResourceLoader.loadMonsters(npc.params)) != null) {
                                     // Bits 8–15 and 16–23 of flags go to the battle as parameters;
                                     // bit 24 is passed as a boolean.
-                                    int battleParamA = npc.flags >> 8 & 0xff;
+                                    int bgId = npc.flags >> 8 & 0xff;
                                     int battleParamB = npc.flags >> 16 & 0xff;
-                                    BattleScene battle = new BattleScene(monsters, battleParamA, battleParamB, (npc.flags >> 24 & 1) != 0, npc.isInteractive());
+                                    BattleScene battle = new BattleScene(monsters, bgId, battleParamB, (npc.flags >> 24 & 1) != 0, npc.isInteractive());
                                     battle.run();
                                     // Afterwards the entity is hidden and solid, so this check no
                                     // longer starts a battle with it.
