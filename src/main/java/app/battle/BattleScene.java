@@ -15,6 +15,7 @@ import game.util.GameUtil;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -425,16 +426,15 @@ public final class BattleScene extends Widget {
 			final int key = GameCanvas.takePressedKey();
 			boolean done = false;
 			switch (key) {
-			// 50, 56 and 53 are the MIDP key codes for keypad 2, 8 and 5.
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				commands.selectPrevious();
 				break;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				commands.selectNext();
 				break;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				if (commands == null) {
 					done = true;
 					break;
@@ -477,15 +477,15 @@ public final class BattleScene extends Widget {
 									skillDone = true;
 									break;
 								}
-								case 50: {
+								case Canvas.KEY_NUM2: {
 									skillList.selectPrevious();
 									break;
 								}
-								case 56: {
+								case Canvas.KEY_NUM8: {
 									skillList.selectNext();
 									break;
 								}
-								case 53: {
+								case Canvas.KEY_NUM5: {
 									final SkillItem chosenSkill;
 									// Indexes getSkills() again, so the list rows must follow the
 									// same order as that vector.
@@ -557,21 +557,21 @@ public final class BattleScene extends Widget {
 			final int key = GameCanvas.takePressedKey();
 			boolean done = false;
 			switch (key) {
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				done = true;
 				break;
 			}
 			case -22: {
 				return null;
 			}
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				currentIndex = findNextAlive(group, currentIndex, false);
 				targets = pickTargets(group, currentIndex, 1, false);
 				break;
 			}
 			// Moves to the previous living role, wrapping around. With 3 roles, index 0 goes to 2.
 			// If none is alive, the cursor stays put.
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				int previousAlive = -1;
 				if (group != null) {
 					for (int prevCandidate = (currentIndex - 1 + group.length) % group.length, loopCounter = 0; loopCounter < group.length; ++loopCounter, prevCandidate = (prevCandidate

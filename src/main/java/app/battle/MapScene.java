@@ -19,6 +19,7 @@ import game.util.GameUtil;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -178,19 +179,18 @@ public final class MapScene extends Widget {
          return true;
       } else {
          int pressed = GameCanvas.takePressedKey();
-         // Held keys are the MIDP keypad codes for 2, 4, 6 and 8 (50, 52, 54, 56). Holding one
-         // moves or turns every tick.
+         // Holding keypad 2, 4, 6 or 8 moves or turns every tick.
          switch (GameCanvas.getHeldKey()) {
-            case 50:
+            case Canvas.KEY_NUM2:
                this.movePlayer(3);
                break;
-            case 52:
+            case Canvas.KEY_NUM4:
                this.movePlayer(1);
                break;
-            case 54:
+            case Canvas.KEY_NUM6:
                this.movePlayer(0);
                break;
-            case 56:
+            case Canvas.KEY_NUM8:
                this.movePlayer(2);
          }
 
@@ -231,10 +231,10 @@ public final class MapScene extends Widget {
                                  this.paintAt(GameCanvas.graphics, 0, 0);
                                  GameCanvas.instance.repaintNow();
                                  return false;
-                              case 50:
+                              case Canvas.KEY_NUM2:
                                  list.selectPrevious();
                                  break;
-                              case 53: {
+                              case Canvas.KEY_NUM5: {
                                  ItemStack stack = (ItemStack)items.elementAt(list.getSelectedIndex());
                                  boolean useSuccessful = false;
                                  if (stack != null) {
@@ -328,7 +328,7 @@ public final class MapScene extends Widget {
                                  GameCanvas.instance.repaintNow();
                                  return false;
                               }
-                              case 56:
+                              case Canvas.KEY_NUM8:
                                  list.selectNext();
                                  break;
                               default:
@@ -349,7 +349,7 @@ public final class MapScene extends Widget {
                }
                break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                // Key 5 (53) acts on the tile ahead, and only on entities with trigger 1.
                int[] nextTile = this.party[0].getNextTile();
                Npc npc;

@@ -9,12 +9,13 @@ import game.ui.TextViewer;
 import game.ui.TimedMessage;
 import game.ui.Widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Title menu. Only the selected entry is drawn, and keys 52 and 54 cycle through the list.
+ * Title menu. Only the selected entry is drawn, and keypad 4 and 6 cycle through the list.
  */
 public final class TitleScreen extends Widget {
    private Image titleImage = null;
@@ -35,12 +36,12 @@ public final class TitleScreen extends Widget {
    public final boolean tick() {
       boolean quit = false;
       switch(GameCanvas.takePressedKey()) {
-      case 52:
+      case Canvas.KEY_NUM4:
          // Adding the length before the modulo keeps the index non-negative. Index 0 of 5 entries
          // gives (0 - 1 + 5) % 5 = 4.
          this.selectedIndex = (this.selectedIndex - 1 + menuItems.length) % menuItems.length;
          break;
-      case 53:
+      case Canvas.KEY_NUM5:
          String selected = menuItems[this.selectedIndex];
          if(selected.equals("开始游戏")) {
             // The title image reference is released while the new game runs and is reloaded once
@@ -69,7 +70,7 @@ public final class TitleScreen extends Widget {
             (new TextViewer(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, aboutText)).show();
          }
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          // Wraps forward, so index 4 of 5 entries goes to 0.
          this.selectedIndex = (this.selectedIndex + 1 + menuItems.length) % menuItems.length;
       }

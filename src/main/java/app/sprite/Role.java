@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -332,13 +333,13 @@ public class Role {
     */
    public static int keyToDirection(int keyCode) {
       switch(keyCode) {
-         case 50:
+         case Canvas.KEY_NUM2:
             return 3;
-         case 52:
+         case Canvas.KEY_NUM4:
             return 1;
-         case 54:
+         case Canvas.KEY_NUM6:
             return 0;
-         case 56:
+         case Canvas.KEY_NUM8:
             return 2;
          default:
             return 4;

@@ -20,6 +20,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -830,15 +831,15 @@ public final class ScriptCommand {
 				case -22: {
 					return;
 				}
-				case 50: {
+				case Canvas.KEY_NUM2: {
 					list.selectPrevious();
 					break;
 				}
-				case 56: {
+				case Canvas.KEY_NUM8: {
 					list.selectNext();
 					break;
 				}
-				case 53: {
+				case Canvas.KEY_NUM5: {
 					ChoiceList menu = new ChoiceList(scene, new String[] { "购买", "返回" }, 4, 1, true);
 					menu.run();
 					// Gold is checked before the bag is touched, and gold is deducted only after

@@ -1,5 +1,6 @@
 package game.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.data.ResourceLoader;
@@ -115,13 +116,13 @@ public final class ChoiceList extends Panel {
 
     public final boolean onKey(int pressedKey, int heldKey) {
         switch (pressedKey) {
-            case 50:
+            case Canvas.KEY_NUM2:
                 selectPrevious();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 selectNext();
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.captionLines > this.captionRows) {
                     // Pages the caption back with wraparound over captionLines / captionRows + 1
                     // pages, keeping captionScroll a multiple of captionRows. With 10 lines and 4
@@ -130,7 +131,7 @@ public final class ChoiceList extends Panel {
                             + 1) % (captionLines / captionRows + 1)) * captionRows;
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.captionLines > this.captionRows) {
                     // Same as above, paging the caption forward.
                     captionScroll = ((captionScroll / captionRows + 1 + captionLines / captionRows
@@ -143,7 +144,7 @@ public final class ChoiceList extends Panel {
                     return true;
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -21:
                 result = 0;
                 return true;

@@ -1,5 +1,6 @@
 package game.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,7 +51,7 @@ public final class LabeledField extends Panel {
         }
 
         // A key press, or holding '0', scrolls the text on or closes the field once it all fits
-        if (pressedKey != 0 || heldKey == 48) {
+        if (pressedKey != 0 || heldKey == Canvas.KEY_NUM0) {
             // valueFits comes from the last paint, so the field closes only after drawText
             // reported that the remaining text fits.
             if (valueFits)

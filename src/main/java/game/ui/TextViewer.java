@@ -1,5 +1,6 @@
 package game.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,14 +39,14 @@ public final class TextViewer {
 
             switch (keyCode) {
                 // -22 or '5' closes the viewer
-                case 53:
+                case Canvas.KEY_NUM5:
                 case -22:
                     return;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (scrollLine > 0)
                         scrollLine--;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (lines != null) {
                         // Scrolls down only while the page does not yet reach the last line, so
                         // the final page stays full. With 160 px height, 16 px lines and 25 lines,

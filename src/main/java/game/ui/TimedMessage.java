@@ -1,5 +1,6 @@
 package game.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import game.GameCanvas;
@@ -70,7 +71,7 @@ public final class TimedMessage extends Panel {
 
     public final boolean onKey(int pressedKey, int heldKey) {
         // Any key press, or holding '0', closes the message; otherwise it closes after the timeout
-        if (pressedKey != 0 || heldKey == 48)
+        if (pressedKey != 0 || heldKey == Canvas.KEY_NUM0)
             return true;
         return timeoutMillis != -1L && shownAt + timeoutMillis < System.currentTimeMillis();
     }
