@@ -18,6 +18,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Turn-based battle drawn as one widget. The party array is MapScene.instance.party, placed in
@@ -192,12 +193,11 @@ public final class BattleScene extends Widget {
 	public final void paintAt(final Graphics g, final int x, final int y) {
 		GameCanvas.clearScreen(g);
 		if (this.background != null) {
-			// Anchor 20 is TOP|LEFT. The height is clipped so the background never runs under the
-			// bottom panel.
+			// The height is clipped so the background never runs under the bottom panel.
 			GameUtil.drawRegion(g, this.background, 0, 0,
 					Math.min(this.background.getWidth(), GameCanvas.screenWidth),
 					Math.min(this.background.getHeight(), GameCanvas.screenHeight - BattleScene.panelHeight), 0, 0,
-					0, 20);
+					0, Graphics.TOP | Graphics.LEFT);
 		}
 		final int panelTop = GameCanvas.screenHeight - BattleScene.panelHeight;
 		g.setColor(12741683);
@@ -217,7 +217,7 @@ public final class BattleScene extends Widget {
 			if (slot < this.party.length) {
 				final Role role = this.party[slot];
 				final int centerX = offsetX + BattleScene.cellWidth / 2;
-				GameUtil.drawText(g, 0, 16777215, role.name, centerX, rowY, 17);
+				GameUtil.drawText(g, 0, 16777215, role.name, centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 				rowY += GameUtil.lineHeight + BattleScene.rowPadding;
 				GameUtil.drawBar(g, BattleScene.cellWidth - 3, offsetX + 1, rowY, role.getHpPercent(),
 						BattleScene.hpColors);
@@ -835,13 +835,13 @@ public final class BattleScene extends Widget {
 		case 2: {
 			final int px = target.pixelX - target.hitWidth / 2;
 			final int py = target.pixelY - target.hitHeight / 2;
-			GameUtil.drawTransformed(g, this.pointerImage, 2, px, py, 40);
+			GameUtil.drawTransformed(g, this.pointerImage, Sprite.TRANS_MIRROR, px, py, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 		}
 		case 3: {
 			final int px = target.pixelX + target.hitWidth / 2;
 			final int py = target.pixelY - target.hitHeight / 2;
-			g.drawImage(this.pointerImage, px, py, 36);
+			g.drawImage(this.pointerImage, px, py, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		}
 		default:

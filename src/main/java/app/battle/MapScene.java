@@ -517,8 +517,7 @@ public final class MapScene extends Widget {
       }
 
       if (this.tipText != null && this.tipText.trim().length() != 0) {
-         // The box has 3 pixels of padding on each side, and the text is drawn at that offset. 20
-         // is TOP|LEFT.
+         // The box has 3 pixels of padding on each side, and the text is drawn at that offset.
          int boxWidth = this.tipWidth + 6;
          int boxHeight = GameUtil.fontHeight + 6;
          int boxX = GameCanvas.centerX - boxWidth / 2;
@@ -527,7 +526,7 @@ public final class MapScene extends Widget {
          g.fillRect(boxX, boxY, boxWidth, boxHeight);
          Panel.drawBorder(g, Panel.defaultBorderColors, boxX, boxY, boxWidth, boxHeight);
          g.setColor(16776960);
-         g.drawString(this.tipText, boxX + 3, boxY + 3, 20);
+         g.drawString(this.tipText, boxX + 3, boxY + 3, Graphics.TOP | Graphics.LEFT);
       }
 
       for (int i = this.sprites.size() - 1; i >= 0; i--) {

@@ -32,8 +32,7 @@ public final class SplashScreen extends Widget {
             // A logo that fails to load is skipped without any pause.
             if((img = GameUtil.loadImage(new StringBuffer().append("/logo").append(logoIndices[i]).append(".png").toString())) != null) {
 				GameCanvas.fillScreen(GameCanvas.graphics, 0xffffff);
-				// Anchor 3 centres the logo on the screen midpoint.
-				GameCanvas.graphics.drawImage(img, GameCanvas.centerX, GameCanvas.centerY, 3);
+				GameCanvas.graphics.drawImage(img, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
 				GameCanvas.instance.repaintNow();
                 GameUtil.sleep(2000L);
             }

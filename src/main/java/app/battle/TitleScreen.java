@@ -12,6 +12,7 @@ import game.ui.Widget;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -84,24 +85,24 @@ public final class TitleScreen extends Widget {
    public final void paintAt(Graphics g, int clipX, int clipY) {
       GameCanvas.fillScreen(g, 530496);
       if(this.titleImage != null) {
-         g.drawImage(this.titleImage, GameCanvas.centerX, 0, 17);
+         g.drawImage(this.titleImage, GameCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
       }
 
       // The selected entry is centred half a line above the arrow row.
-      GameUtil.drawText(g, 0, 16776960, menuItems[this.selectedIndex], GameCanvas.centerX, this.menuY - this.itemSpacing / 2, 17);
+      GameUtil.drawText(g, 0, 16776960, menuItems[this.selectedIndex], GameCanvas.centerX, this.menuY - this.itemSpacing / 2, Graphics.TOP | Graphics.HCENTER);
       // arrows on both sides of the selected item blink outward every 10 frames
       this.frameCounter = (this.frameCounter + 1) % 20;
       // For frames 0-9 of each 20-frame cycle the arrows sit 45 pixels from centre, and for frames
       // 10-19 they sit 50 pixels out.
       if(this.frameCounter < 10) {
-         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, 0, GameCanvas.centerX - 45, this.menuY, 3);
-         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, 2, GameCanvas.centerX + 45, this.menuY, 3);
+         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, Sprite.TRANS_NONE, GameCanvas.centerX - 45, this.menuY, Graphics.HCENTER | Graphics.VCENTER);
+         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, Sprite.TRANS_MIRROR, GameCanvas.centerX + 45, this.menuY, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, 0, GameCanvas.centerX - 50, this.menuY, 3);
-         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, 2, GameCanvas.centerX + 50, this.menuY, 3);
+         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, Sprite.TRANS_NONE, GameCanvas.centerX - 50, this.menuY, Graphics.HCENTER | Graphics.VCENTER);
+         GameUtil.drawTransformed(g, ResourceLoader.arrowImage, Sprite.TRANS_MIRROR, GameCanvas.centerX + 50, this.menuY, Graphics.HCENTER | Graphics.VCENTER);
       }
 
-      GameUtil.drawText(g, 0, 16777215, "", GameCanvas.centerX, GameCanvas.screenHeight, 33);
+      GameUtil.drawText(g, 0, 16777215, "", GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    public final void detach() {

@@ -34,7 +34,7 @@ public final class NumberLabel extends Role {
          case 4:
             return;
          case 5:
-            GameUtil.drawText(graphics, 0, this.color, this.value + "", x, y, 33);
+            GameUtil.drawText(graphics, 0, this.color, this.value + "", x, y, Graphics.BOTTOM | Graphics.HCENTER);
             return;
          case 7:
             break;

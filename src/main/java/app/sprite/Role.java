@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.battle.MapScene;
 import app.data.ResourceLoader;
@@ -81,9 +82,9 @@ public class Role {
       if(direction >= 0 && direction <= 3) {
          this.direction = direction;
          if(this.direction == 0) {
-            this.transform = 2;
+            this.transform = Sprite.TRANS_MIRROR;
          } else {
-            this.transform = 0;
+            this.transform = Sprite.TRANS_NONE;
          }
 
       }
@@ -145,11 +146,11 @@ public class Role {
    public void draw(Graphics graphics, int x, int y) {
       if(this.image != null) {
          if(this.simpleDraw) {
-            GameUtil.drawTransformed(graphics, this.image, this.transform, x, y, 33);
+            GameUtil.drawTransformed(graphics, this.image, this.transform, x, y, Graphics.BOTTOM | Graphics.HCENTER);
          } else {
             // 两帧交替：图片左右各半
             this.drawOffset = this.tickCounter < 10?0:this.image.getWidth() / 2;
-            GameUtil.drawRegion(graphics, this.image, this.drawOffset, 0, this.image.getWidth() / 2, this.image.getHeight(), this.transform, x, y, 33);
+            GameUtil.drawRegion(graphics, this.image, this.drawOffset, 0, this.image.getWidth() / 2, this.image.getHeight(), this.transform, x, y, Graphics.BOTTOM | Graphics.HCENTER);
          }
       }
 

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -862,7 +863,7 @@ public final class ScriptCommand {
 				}
 			}
 			GameCanvas.graphics.setColor(0xFF0000);
-			GameCanvas.graphics.drawString("金钱:" + scene.gold, 0, 0, 20);
+			GameCanvas.graphics.drawString("金钱:" + scene.gold, 0, 0, Graphics.TOP | Graphics.LEFT);
 			list.paint(GameCanvas.graphics, list.originX, list.originY);
 			GameCanvas.instance.repaintNow();
 			long elapsed = System.currentTimeMillis() - frameStart;

@@ -2,6 +2,7 @@ package game.ui;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import app.data.ResourceLoader;
 import game.GameCanvas;
@@ -294,7 +295,7 @@ public final class ChoiceList extends Panel {
                                 - 4 - this.animFrame / 5,
                         itemsY - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 GameUtil.drawTransformed(
-                        graphics, ResourceLoader.arrowImage, 2, offsetX + this.width / 2
+                        graphics, ResourceLoader.arrowImage, Sprite.TRANS_MIRROR, offsetX + this.width / 2
                                 + ResourceLoader.digitWidth / 2
                                 + (captionLines / captionRows + 1 + "").length()
                                         * ResourceLoader.digitWidth

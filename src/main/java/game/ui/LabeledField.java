@@ -3,6 +3,7 @@ package game.ui;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import game.GameCanvas;
 import game.util.GameUtil;
@@ -80,7 +81,7 @@ public final class LabeledField extends Panel {
         // box. The label sits just above the box.
         if (icon != null) {
             if ((flags & 4) != 0) {
-                GameUtil.drawTransformed(graphics, this.icon, 2, x, y + height - 3,
+                GameUtil.drawTransformed(graphics, this.icon, Sprite.TRANS_MIRROR, x, y + height - 3,
                         Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 graphics.drawImage(

@@ -83,8 +83,7 @@ public final class TextViewer {
                             break;
                         int currentHeight = originY + i * GameUtil.lineHeight + 3;
                         graphics.setColor(textColor);
-                        // 20 is TOP | LEFT.
-                        graphics.drawString(lines[index], originX + 3, currentHeight, 20);
+                        graphics.drawString(lines[index], originX + 3, currentHeight, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (scrolling)
@@ -93,7 +92,7 @@ public final class TextViewer {
                                 height);
 
                     graphics.drawImage(backImage, originX + width - backImage.getWidth(),
-                            originY + height - backImage.getHeight(), 20);
+                            originY + height - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
 

@@ -142,8 +142,8 @@ public final class TwoColumnList {
             GameUtil.drawScrollBar(graphics, leftItems.size(), topIndex, rows, x + width - 6, y, height);
         }
 
-        // 40 is BOTTOM | RIGHT, which anchors the image at the outer bottom-right corner.
-        graphics.drawImage(backImage, x + width, y + height, 40);
+        // The image is anchored at the outer bottom-right corner.
+        graphics.drawImage(backImage, x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void addItem(String left, String right) {
