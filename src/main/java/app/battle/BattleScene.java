@@ -27,7 +27,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class BattleScene extends Widget {
 	private int[] savedPos;
-	private int savedTurn;
+	private int savedDirection;
 
 	private Role[] monsters;
 	private Role[] party;
@@ -67,7 +67,7 @@ public final class BattleScene extends Widget {
 	public BattleScene(Role[] roles, int bgId, int eid, boolean canEscape, boolean flag) {
 		super(null, 3);
 		this.savedPos = new int[2];
-		this.savedTurn = 2;
+		this.savedDirection = 2;
 		this.monsters = null;
 		this.party = null;
 		this.pointerImage = null;
@@ -108,7 +108,7 @@ public final class BattleScene extends Widget {
 		// member back on this one point.
 		this.savedPos[0] = MapScene.instance.party[0].pixelX;
 		this.savedPos[1] = MapScene.instance.party[0].pixelY;
-		this.savedTurn = MapScene.instance.party[0].getDirection();
+		this.savedDirection = MapScene.instance.party[0].getDirection();
 		this.party = MapScene.instance.party;
 		for (int j = 0; j < this.party.length; ++j) {
 			final Role member = this.party[j];
@@ -167,7 +167,7 @@ public final class BattleScene extends Widget {
 			final Role member = MapScene.instance.party[i];
 			member.pixelX = savedPos[0];
 			member.pixelY = savedPos[1];
-			member.setDirection(savedTurn);
+			member.setDirection(savedDirection);
 			// A fallen member, at 0 HP or below, is raised to 1.
 			if (member.currentHp <= 0) {
 				member.currentHp = 1;

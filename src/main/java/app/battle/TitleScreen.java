@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Title menu. Only the selected entry is drawn, and keypad 4 and 6 cycle through the list.
@@ -55,7 +54,7 @@ public final class TitleScreen extends Widget {
          } else if(selected.equals("继续游戏")) {
             SaveData saveData;
             if((saveData = ResourceLoader.loadGame()) == null) {
-               new TimedMessage((Widget)null, "无存档", 2000L).run();
+               new TimedMessage(null, "无存档", 2000L).run();
             } else {
                MapScene scene;
                (scene = new MapScene(1, 1, 1)).loadSaveData(saveData);
@@ -117,7 +116,7 @@ public final class TitleScreen extends Widget {
    static {
       // Built once, when the class loads. If the descriptor has no MIDlet-Version, the
       // concatenation appends "null".
-      String version = ((MIDlet)GameMIDlet.instance).getAppProperty("MIDlet-Version");
+      String version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
       aboutText = "糊涂三国-口袋传奇\n示例游戏工作室开发\n样例发行商发行\n客服座机：010-55550100\n客服手机：13800000000\n客服QQ：10000\n客服邮箱：support@studio.example\n版本号：" + version;
    }
 }

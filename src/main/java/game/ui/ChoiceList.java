@@ -10,14 +10,14 @@ import game.util.GameUtil;
 
 /**
  * A list of word-wrapped items with an optional caption area above it. The result is 0 when chosen
- * with '5' or -21. -22 ends the list with result 1 only when wrap is set.
+ * with '5' or -21. -22 ends the list with result 1 only when cancellable is set.
  */
 public final class ChoiceList extends Panel {
     private int visibleRows = (GameCanvas.screenHeight - 30 - 6) / GameUtil.lineHeight;
     private static int headerColor = 0x59483E;
     private static int highlightColor = 0x2E1C10;
     private int selectedColor = defaultTextColor;
-    private boolean wrap = true;
+    private boolean cancellable = true;
     private String[][] items = null;
     private int itemCount = 0;
     private boolean scrolling = false;
@@ -31,14 +31,14 @@ public final class ChoiceList extends Panel {
     private int captionRows = 0;
     private int animFrame = 0;
 
-    public ChoiceList(Widget parent, String[] items, int type, int spacing, boolean wrap) {
-        this(parent, null, items, 4, spacing, wrap);
+    public ChoiceList(Widget parent, String[] items, int type, int spacing, boolean cancellable) {
+        this(parent, null, items, 4, spacing, cancellable);
     }
 
     public ChoiceList(Widget parent, String caption, String[] items, int type, int spacing,
-            boolean wrap) {
+            boolean cancellable) {
         super(parent);
-        this.wrap = wrap;
+        this.cancellable = cancellable;
         this.caption = caption;
         this.fillColor = 12741683;
 
@@ -140,7 +140,7 @@ public final class ChoiceList extends Panel {
                 }
                 break;
             case -22:
-                if (wrap) {
+                if (cancellable) {
                     result = 1;
                     return true;
                 }
