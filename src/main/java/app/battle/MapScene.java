@@ -252,8 +252,8 @@ public final class MapScene extends Widget {
                                                 if (target != null) {
                                                    switch (item.type) {
                                                       case 1:
-                                                         target.currentHp += item.amountA;
-                                                         target.currentMp += item.amountB;
+                                                         target.currentHp += item.hpOrAttack;
+                                                         target.currentMp += item.mpOrDefense;
                                                          if (target.currentHp > target.maxHp) {
                                                             target.currentHp = target.maxHp;
                                                          }
@@ -267,13 +267,13 @@ public final class MapScene extends Widget {
                                                          if (target.weapon != null) {
                                                             // The old equipment's bonuses are taken off before
                                                             // the new ones are added, so stats never hold both.
-                                                            target.attack -= target.weapon.amountA;
-                                                            target.defense -= target.weapon.amountB;
+                                                            target.attack -= target.weapon.hpOrAttack;
+                                                            target.defense -= target.weapon.mpOrDefense;
                                                             instance.addItemToBag(target.weapon, 1);
                                                          }
 
-                                                         target.attack += item.amountA;
-                                                         target.defense += item.amountB;
+                                                         target.attack += item.hpOrAttack;
+                                                         target.defense += item.mpOrDefense;
                                                          target.weapon = item;
                                                          break;
                                                       default:
@@ -295,20 +295,20 @@ public final class MapScene extends Widget {
                                           StringBuffer text = new StringBuffer();
                                           text.append(item.name);
                                           if (item.type == 1) {
-                                             if (item.amountA > 0) {
-                                                text.append(", 回复生命" + item.amountA);
+                                             if (item.hpOrAttack > 0) {
+                                                text.append(", 回复生命" + item.hpOrAttack);
                                              }
 
-                                             if (item.amountB > 0) {
-                                                text.append(", 回复法力" + item.amountB);
+                                             if (item.mpOrDefense > 0) {
+                                                text.append(", 回复法力" + item.mpOrDefense);
                                              }
                                           } else if (item.type == 6) {
-                                             if (item.amountA > 0) {
-                                                text.append(", 攻击力" + item.amountA);
+                                             if (item.hpOrAttack > 0) {
+                                                text.append(", 攻击力" + item.hpOrAttack);
                                              }
 
-                                             if (item.amountB > 0) {
-                                                text.append(", 防御力" + item.amountB);
+                                             if (item.mpOrDefense > 0) {
+                                                text.append(", 防御力" + item.mpOrDefense);
                                              }
                                           }
 

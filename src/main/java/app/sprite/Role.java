@@ -273,8 +273,8 @@ public class Role {
             this.weapon = ResourceLoader.getItem(stream.readShort());
             // The weapon bonus is added before levelling, so growth stacks on top of it.
             if(this.weapon != null) {
-               this.attack += this.weapon.amountA;
-               this.defense += this.weapon.amountB;
+               this.attack += this.weapon.hpOrAttack;
+               this.defense += this.weapon.mpOrDefense;
             }
 
             this.inParty = stream.readBoolean();

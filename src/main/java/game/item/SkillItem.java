@@ -16,9 +16,9 @@ public final class SkillItem {
 	/** 装备所属角色的spriteId */
 	public int roleSpriteId = -1;
 	/** 药品: 回复生命; 装备: 攻击力加成 */
-	public int amountA = 0;
+	public int hpOrAttack = 0;
 	/** 药品: 回复法力; 装备: 防御力加成 */
-	public int amountB = 0;
+	public int mpOrDefense = 0;
 	/** 仙术: 消耗法力 */
 	public int mpCost = 0;
 	/** 仙术: 附加伤害 */
@@ -29,7 +29,7 @@ public final class SkillItem {
 	}
 
 	/**
-	 * 物品数据: short id, UTF名字, short价格, short所属角色, short amountA, short amountB,
+	 * 物品数据: short id, UTF名字, short价格, short所属角色, short hpOrAttack, short mpOrDefense,
 	 * short法力消耗, short威力
 	 */
 	public final void load(DataInputStream stream) throws IOException {
@@ -37,8 +37,8 @@ public final class SkillItem {
 		this.name = stream.readUTF();
 		this.price = stream.readShort();
 		this.roleSpriteId = stream.readShort();
-		this.amountA = stream.readShort();
-		this.amountB = stream.readShort();
+		this.hpOrAttack = stream.readShort();
+		this.mpOrDefense = stream.readShort();
 		this.mpCost = stream.readShort();
 		this.power = stream.readShort();
 	}
